@@ -1,0 +1,5 @@
+package com.allanix.allanix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

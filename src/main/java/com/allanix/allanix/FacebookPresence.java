@@ -1,0 +1,10 @@
+package com.allanix.allanix;
+
+/**
+ * Facebook presence states, in ordinal order 0 to 2.
+ */
+public enum FacebookPresence {
+
+	ONLINE, AWAY, OFFLINE
+	
+}
