@@ -38,10 +38,6 @@ public class Request {
 		void onCompleted(Response response);
 	}
 
-	public interface GraphUserCallback {
-		void onCompleted(GraphUser user, Response response);
-	}
-
 	public interface GraphUserListCallback {
 		void onCompleted(List<GraphUser> users, Response response);
 	}
@@ -56,18 +52,6 @@ public class Request {
 
 	public static Request newGraphPathRequest(Session session, String graphPath, Callback callback) {
 		return new Request(session, graphPath, null, HttpMethod.GET, callback);
-	}
-
-	/** GET me; the callback gets the user, or null on error. */
-	public static Request newMeRequest(Session session, final GraphUserCallback callback) {
-		return new Request(session, "me", null, HttpMethod.GET, new Callback() {
-			@Override
-			public void onCompleted(Response response) {
-				if (callback != null) {
-					callback.onCompleted((GraphUser) response.getGraphObject(), response);
-				}
-			}
-		});
 	}
 
 	/** GET me/friends; the callback gets the "data" list, or null on error. */

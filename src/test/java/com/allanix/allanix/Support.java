@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -20,6 +21,8 @@ final class Support {
 	static final String ANA = "5000000000000000000186a1";
 	static final String BEN = "5000000000000000000186a2";
 	static final String DAN = "5000000000000000000186a4";
+
+	private static Context application;
 
 	private Support() {
 	}
@@ -43,8 +46,16 @@ final class Support {
 		}
 	}
 
-	/** The stub server is started by Maven beside the tests; this waits until it answers. */
+	/**
+	 * The stub server is started by Maven beside the tests; this waits until it answers. It also creates the
+	 * content provider on the main thread, as Android does at the process start (Robolectric would create it
+	 * lazily on whichever thread first asks, and the provider makes Handlers).
+	 */
 	static void server() {
+		if (RuntimeEnvironment.getApplication() != application) {
+			application = RuntimeEnvironment.getApplication();
+			Robolectric.setupContentProvider(AllanixContentProvider.class, "com.allanix.allanix.proxtomecontentprovider");
+		}
 		long end = System.currentTimeMillis() + 90000;
 		while (true) {
 			try (Socket socket = new Socket("127.0.0.1", 5222)) {
