@@ -58,6 +58,7 @@ public class HomeActivity extends SherlockFragmentActivity implements
 	private static final int DRAWER_SETTINGS = 2;
 
 	private static final int MENU_GROUP_CHAT = 1;
+	static final int MENU_INVITE_FRIENDS = 2;
 
 	ActionBar mActionBar;
 	private ViewPager mPager;
@@ -86,6 +87,7 @@ public class HomeActivity extends SherlockFragmentActivity implements
 		menu.add(Menu.NONE, MENU_GROUP_CHAT, Menu.NONE, R.string.group_chat)
 				.setIcon(R.drawable.ic_group_chat)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(Menu.NONE, MENU_INVITE_FRIENDS, Menu.NONE, R.string.invite_friends);
 		return true;
 	}
 
@@ -102,6 +104,13 @@ public class HomeActivity extends SherlockFragmentActivity implements
 				return true;
 			case MENU_GROUP_CHAT:
 				startActivity(new Intent(this, GroupChatCreationActivity.class));
+				return true;
+			case MENU_INVITE_FRIENDS:
+				// FragmentPagerAdapter tags its pages "android:switcher:<pager id>:<position>".
+				Bundle params = new Bundle();
+				params.putString("message", getString(R.string.invite_message));
+				((ContactsFragment) getSupportFragmentManager().findFragmentByTag(
+						"android:switcher:" + R.id.pager + ":" + CONTACTS_PAGE)).sendRequestDialog(params);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);
