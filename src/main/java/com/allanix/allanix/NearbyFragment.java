@@ -524,7 +524,7 @@ public class NearbyFragment extends Fragment implements LoaderManager.LoaderCall
 			
 			Log.d(TAG, "args.getString(constraint): " + args.getString("constraint"));
 			
-			SELECTION = "fb_name LIKE ?";
+			SELECTION = "active = 1 AND fb_name LIKE ?";
 			// Wraps the lower-cased text for a substring match; for example, "ann" becomes
 			// "%ann%". An unknown loader id returns null.
 			SELECTION_ARGS[0] =  "%" + args.getString("constraint") + "%";
