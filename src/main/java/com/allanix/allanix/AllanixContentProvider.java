@@ -474,7 +474,7 @@ public class AllanixContentProvider extends ContentProvider {
     			getContext().getContentResolver().notifyChange(MESSAGES_CONTENT_URI, null);
     			
     			// Refresh the conversation preview with its latest remaining message
-    			String rawQuery = "SELECT body, date FROM messages WHERE conversation_id = ? ORDER BY date DESC LIMIT 1";
+    			String rawQuery = "SELECT body, date FROM messages WHERE conversation_id = ? ORDER BY date DESC, _id DESC LIMIT 1";
     			Cursor cursor = sqLiteDatabase.rawQuery(rawQuery, new String[]{conversationId});
     			if (cursor.getCount() > 0) {
 	  				cursor.moveToFirst();

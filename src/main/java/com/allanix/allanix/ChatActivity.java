@@ -576,6 +576,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 		ArrayList<String> emoticons = new ArrayList<String>();
 		
 		Object[] spans = spanned.getSpans(0, spanned.length(), Object.class);
+		Arrays.sort(spans, (a, b) -> spanned.getSpanStart(a) - spanned.getSpanStart(b));
 		for (Object span : spans) {
 			if (span instanceof ImageSpan) {
 				ImageSpan imageSpan = (ImageSpan) span;
@@ -600,7 +601,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			{
 				String emoticon = emoticonsIndicesSet[j];
 				if (convertedString.contains(emoticon)) {
-					convertedString = convertedString.replaceAll(emoticon, "<img src ='" + emoticon.substring(1, emoticon.length() - 1) + ".png'/>");
+					convertedString = convertedString.replace(emoticon, "<img src ='" + emoticon.substring(1, emoticon.length() - 1) + ".png'/>");
 				}
 			}
 		}

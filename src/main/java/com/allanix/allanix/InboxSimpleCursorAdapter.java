@@ -187,7 +187,7 @@ public class InboxSimpleCursorAdapter extends SimpleCursorAdapter {
 				emoticon = emoticonsSet[j];
 				if (text.contains(emoticon)) {
 					source = emoticon.substring(1, emoticon.length() - 1) + ".png";
-					text = text.replaceAll(emoticon, "<img src ='" + source + "'/>");
+					text = text.replace(emoticon, "<img src ='" + source + "'/>");
 				}
 			}
 		}
