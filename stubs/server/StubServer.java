@@ -472,8 +472,9 @@ public class StubServer {
 
 	static Object sendMessage(User me, Map<String, String> q) {
 		String to = p(q, "to_user_id");
-		if (to == null) {
-			// A Facebook-only person: relayed over Facebook chat (the XMPP stand-in) as from the sender.
+		if (to == null || USERS.containsKey(to) && !USERS.get(to).registered && USERS.get(to).members == null) {
+			// A Facebook-only person (no id yet, or a shadow id from xmpp_message): relayed over Facebook chat
+			// (the XMPP stand-in) as from the sender.
 			Object alt = parseJson(String.valueOf(p(q, "alternative_accounts")));
 			Object fbId = alt instanceof Map ? ((Map<?, ?>) alt).get("fb_id") : null;
 			if (fbId == null || me.fbId.isEmpty()) return error(400, "Missing to_user_id");

@@ -1669,7 +1669,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	    	Bundle extras = intent.getExtras();
-	    	if (extras != null) {
+	    	// Only the chat of the re-keyed user follows it.
+	    	if (extras != null && TO_USER_ID.equals(extras.getString("oldId"))) {
 		        String oldId = extras.getString("oldId");
 		        String newId = extras.getString("newId");
 		        

@@ -86,7 +86,8 @@ public class PushNotification extends AsyncTask<Void, Long, Boolean> {
 			String userId = mValues.getAsString("from_user_id");
 			String userName = mValues.getAsString("fb_name");
 			String lastMessageBody = mValues.getAsString("body");
-			int chatOn = mValues.getAsInteger("chat_on");
+			// Absent when the provider found no user with the sender's fb_id.
+			Integer chatOn = mValues.getAsInteger("chat_on");
 	
 			// The shared counter goes up before the notification is built, so the first pending
 			// message shows the number 1.

@@ -1,0 +1,253 @@
+package com.allanix.allanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Adapter;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookChatTest {
+
+	private static final String APP_ID = "555000111222333";
+	private static final String CLEO = "5000000000000000000186a3";
+	private static final String PLACEHOLDER = "FACEBOOK_100003";
+
+	// job 57
+	@Test
+	public void bootStartsChatService() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Support.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		assertEquals(XMPPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	// jobs 58, 60, 62d, 63: Cleo answers over Facebook chat while Ana's chat with her placeholder is open
+	@Test
+	public void facebookMessageReachesOpenChat() throws Exception {
+		Support.signIn();
+		Context context = RuntimeEnvironment.getApplication();
+		ContentValues user = new ContentValues();
+		user.put("_id", PLACEHOLDER);
+		user.put("fb_id", "100003");
+		user.put("fb_name", "Cleo Park");
+		user.put("chat_on", 1);
+		context.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, user);
+		ContentValues mine = new ContentValues();
+		mine.put("from_user_id", Support.ANA);
+		mine.put("author", Support.ANA);
+		mine.put("to_user_id", PLACEHOLDER);
+		mine.put("conversation_id", PLACEHOLDER);
+		mine.put("body", "hi Cleo");
+		mine.put("status", 1);
+		context.getContentResolver().insert(AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon()
+				.appendQueryParameter("sender", "me").build(), mine);
+		Intent intent = new Intent(context, ChatActivity.class).putExtra("conversation_id", PLACEHOLDER)
+				.putExtra("_id", PLACEHOLDER).putExtra("fb_id", "100003").putExtra("fb_name", "Cleo Park").putExtra("chat_on", 1);
+		ServiceController<XMPPService> service = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1);
+		bind(service.get());
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		top(new ComponentName(context, ChatActivity.class));
+		Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
+		assertNotNull(ongoing);
+		assertEquals(MainActivity.class.getName(), tap(ongoing).getComponent().getClassName());
+		XMPPConnection cleo = null;
+		try {
+			connection(service.get());
+			cleo = new XMPPHandler().connect(APP_ID, "EAA-cleo");
+			List<String> got = received(cleo);
+			// a typing notice (no body) is not forwarded
+			org.jivesoftware.smack.packet.Message typing = new org.jivesoftware.smack.packet.Message("-100001@chat.facebook.com",
+					org.jivesoftware.smack.packet.Message.Type.chat);
+			cleo.sendPacket(typing);
+			String body = "from Cleo " + System.nanoTime();
+			cleo.getChatManager().createChat("-100001@chat.facebook.com", null).sendMessage(body);
+			Support.waitFor(() -> count(AllanixContentProvider.USERS_CONTENT_URI, "_id = ?", PLACEHOLDER) == 0);
+
+			ServiceController<GetInboxService> inbox = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
+			Support.waitFor(() -> bodies(chat).contains(body));
+			inbox.destroy();
+			assertTrue(bodies(chat).contains("hi Cleo"));
+			assertFalse(bodies(chat).contains(""));
+			// the conversation stays in the inbox under Cleo's AllaNix id
+			assertEquals(1, count(AllanixContentProvider.CONVERSATIONS_CONTENT_URI, "conversations._id = ?", CLEO));
+			// the app is in front: no message notification
+			assertNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+			// the chat now follows Cleo's AllaNix id, and a reply still reaches her Facebook chat
+			((android.widget.EditText) chat.findViewById(R.id.message_text)).setText("reply " + body);
+			chat.findViewById(R.id.sendButton).performClick();
+			Support.waitFor(() -> got.contains("reply " + body));
+		} finally {
+			disconnect(cleo);
+			disconnect(connection(service.get()));
+			service.destroy();
+		}
+	}
+
+	// jobs 60, 59: a message fetched while the app is in the background is notified; the tap opens its chat
+	@Test
+	public void notificationOpensChat() {
+		Support.signIn();
+		Context context = RuntimeEnvironment.getApplication();
+		top(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+		String body = "from Ben " + System.nanoTime();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("access_token", "ALX-100002"));
+		params.add(new BasicNameValuePair("from_user_id", Support.BEN));
+		params.add(new BasicNameValuePair("to_user_id", Support.ANA));
+		params.add(new BasicNameValuePair("body", body));
+		List<String> replies = Collections.synchronizedList(new ArrayList<String>());
+		new JSONfunctions().execute("https://api.chatservice.example/send_message", params, null, new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				replies.add(msg.obj.toString());
+			}
+		});
+		Support.waitFor(() -> !replies.isEmpty());
+
+		ServiceController<GetInboxService> inbox = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Support.waitFor(() -> shadowOf(manager).getNotification(1) != null
+				&& body.equals(shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString()));
+		inbox.destroy();
+		Notification notification = shadowOf(manager).getNotification(1);
+		assertEquals("Ben Costa", shadowOf(notification).getContentTitle().toString());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(notification)).setup().get();
+		Support.waitFor(() -> main.isFinishing());
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(0, Allanix.getPendingNotificationsCount());
+		bind(Robolectric.buildService(XMPPService.class).create().get());
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		Support.waitFor(() -> bodies(chat).contains(body));
+		assertEquals(Support.BEN, open.getStringExtra("_id"));
+		assertEquals("100002", open.getStringExtra("fb_id"));
+	}
+
+	// public calls no screen makes: XMPPHandler.connect, messageProcessor, XMPPService.sendFacebookMessage
+	@Test
+	public void publicChatCalls() throws Exception {
+		Support.signIn();
+		XMPPHandler handler = new XMPPHandler();
+		assertNull(handler.connect(APP_ID, "EAA-nobody"));
+		XMPPConnection cleo = handler.connect(APP_ID, "EAA-cleo");
+		XMPPConnection ana = handler.connect(APP_ID, "EAA-ana");
+		ServiceController<XMPPService> service = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1);
+		try {
+			List<String> got = received(cleo);
+			String body = "processor " + System.nanoTime();
+			new messageProcessor("-100003@chat.facebook.com", ana).sendMessage(body);
+			Support.waitFor(() -> got.contains(body));
+
+			connection(service.get());
+			service.get().sendFacebookMessage(CLEO, Support.ANA, CLEO, "100003", body + " service", null, null, null);
+			Support.waitFor(() -> got.contains(body + " service"));
+			Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(AllanixContentProvider.MESSAGES_CONTENT_URI
+					.buildUpon().appendQueryParameter("chatType", "user").build(), null, "conversation_id = ?", new String[] { CLEO }, null);
+			assertTrue(cursor.moveToFirst());
+			assertEquals(body + " service", cursor.getString(cursor.getColumnIndex("body")));
+			// ChatCursorAdapter reads the status as a number: 0 shows "pending"
+			assertEquals(0, cursor.getInt(cursor.getColumnIndex("status")));
+		} finally {
+			disconnect(cleo);
+			disconnect(ana);
+			disconnect(connection(service.get()));
+			service.destroy();
+		}
+	}
+
+	// The service's chat login, once it is done
+	private static XMPPConnection connection(XMPPService service) throws Exception {
+		Field field = XMPPService.class.getDeclaredField("mXMPPConnection");
+		field.setAccessible(true);
+		Support.waitFor(() -> {
+			try {
+				XMPPConnection c = (XMPPConnection) field.get(service);
+				return c != null && c.isAuthenticated();
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return (XMPPConnection) field.get(service);
+	}
+
+	private static List<String> received(XMPPConnection connection) {
+		List<String> got = Collections.synchronizedList(new ArrayList<String>());
+		connection.addPacketListener(p -> got.add(((org.jivesoftware.smack.packet.Message) p).getBody()),
+				new PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+		return got;
+	}
+
+	// The intent a tap on the notification starts (the last of its task stack)
+	private static Intent tap(Notification notification) {
+		Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+		return intents[intents.length - 1];
+	}
+
+	// Robolectric binds with a null binder unless told which one onBind returns
+	private static void bind(XMPPService service) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(null));
+	}
+
+	private static void disconnect(XMPPConnection connection) {
+		if (connection != null) {
+			connection.disconnect();
+		}
+	}
+
+	private static void top(ComponentName component) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = component;
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(List.of(task));
+	}
+
+	private static int count(android.net.Uri uri, String selection, String arg) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, new String[] { arg }, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	private static List<String> bodies(ChatActivity chat) {
+		List<String> bodies = new ArrayList<String>();
+		Adapter adapter = ((ListView) chat.findViewById(R.id.messagesList)).getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			Cursor row = (Cursor) adapter.getItem(i);
+			bodies.add(row.getString(row.getColumnIndex("body")));
+		}
+		return bodies;
+	}
+}
