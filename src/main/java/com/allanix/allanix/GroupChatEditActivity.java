@@ -111,8 +111,8 @@ public class GroupChatEditActivity extends SherlockFragmentActivity {
     };
     
     /**
-     * Handles the group info response. It fills the subject field and appends every member to the
-     * shared list without clearing it first, so the list must be empty when this response arrives.
+     * Handles the group info response. It fills the subject field and refills the shared list with
+     * the members (cleared first, so a re-created screen does not list them twice).
      */
     final Handler getGroupChatInfoHandler = new Handler() {
         public void handleMessage(Message message) {
@@ -138,6 +138,7 @@ public class GroupChatEditActivity extends SherlockFragmentActivity {
 	    	
                 String users = mGroupChat.getString("users");
                 JSONArray mUsersArray = new JSONArray(users);
+                Allanix.PARTICIPANTS_LIST.clear();
                 
                 for (int i = 0; i < mUsersArray.length(); i++) {
                     HashMap<String, String> userMap = new HashMap<String, String>();

@@ -555,6 +555,7 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
         mFacebookContactsListReady = false;
 
         getContacts();
+        getFriends();
 
         mDialog = new ProgressDialog(mActivity);
         mDialog.setCanceledOnTouchOutside(false);

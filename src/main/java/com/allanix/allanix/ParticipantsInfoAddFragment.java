@@ -418,11 +418,11 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 	}
 	
 	private void refreshContactsList() {
-    	// Clearing both flags holds the merge back until fresh data arrives. Only the server
-    	// contacts are requested again here.
+    	// Clearing both flags holds the merge back until fresh data arrives from both sources.
     	mAllanixContactsListReady = false;
     	mFacebookContactsListReady = false;
 		getContacts();
+		getFriends();
 		mDialog = new ProgressDialog(mActivity);
 		mDialog.setCanceledOnTouchOutside(false);
 		mDialog.setIndeterminate(true);

@@ -1,0 +1,225 @@
+package com.allanix.allanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+	// Jobs 34, 35: Home menu "Group chat" -> pick Ben -> create_group -> the group's chat opens
+	@Test
+	public void createGroupFromHome() {
+		Support.signIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Session.openActiveSession(home, true, null);
+		assertTrue(shadowOf(home).clickMenuItem(1));
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(GroupChatCreationActivity.class.getName(), intent.getComponent().getClassName());
+		GroupChatCreationActivity creation = Robolectric.buildActivity(GroupChatCreationActivity.class, intent).setup().get();
+		View footer = creation.findViewById(R.id.footer);
+		EditText subject = (EditText) creation.findViewById(R.id.subjectEditText);
+		String name = "Trip " + System.nanoTime();
+		subject.setText(name);
+		assertFalse(footer.isShown()); // only me: too few participants
+		creation.findViewById(R.id.addParticipantsButton).performClick();
+		pick(creation, "100002");
+		assertTrue(footer.isShown());
+		subject.setText("");
+		assertFalse(footer.isShown()); // empty group name
+		subject.setText(name);
+		creation.findViewById(R.id.doneButton).performClick();
+		Support.waitFor(creation::isFinishing);
+		Intent chat = shadowOf(creation).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("", chat.getStringExtra("fb_id"));
+		assertEquals(name, chat.getStringExtra("fb_name"));
+		try (Cursor c = creation.getContentResolver().query(AllanixContentProvider.USERS_CONTENT_URI, null, "_id = ?",
+				new String[] { chat.getStringExtra("_id") }, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(name, c.getString(c.getColumnIndex("fb_name")));
+		}
+	}
+
+	// Jobs 29, 30, 33: send in a group chat, open its panel, leave the group
+	@Test
+	public void sendInGroupThenLeave() throws Exception {
+		String name = "Band " + System.nanoTime();
+		ChatActivity chat = openGroup(name);
+		String id = chat.getIntent().getStringExtra("_id");
+		((EditText) chat.findViewById(R.id.message_text)).setText("hello " + name);
+		chat.findViewById(R.id.sendButton).performClick();
+		Support.waitFor(() -> "1".equals(status(chat, id)));
+		ContentValues ben = new ContentValues();
+		ben.put("_id", Support.BEN);
+		ben.put("fb_id", "100002");
+		ben.put("fb_name", "Ben Costa");
+		chat.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, ben);
+		ContentValues in = new ContentValues(); // a group message as GetInboxService stores it
+		in.put("from_user_id", id);
+		in.put("conversation_id", id);
+		in.put("author", Support.BEN);
+		in.put("to_user_id", Support.ANA);
+		in.put("body", "hi from Ben");
+		chat.getContentResolver().insert(AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon().appendQueryParameter("sender", "other")
+				.appendQueryParameter("topActivityName", ChatActivity.class.getName()).build(), in);
+		ListView messages = (ListView) chat.findViewById(R.id.messagesList);
+		Support.waitFor(() -> messages.getAdapter().getCount() == 2);
+		Cursor row = (Cursor) messages.getAdapter().getItem(1);
+		assertEquals("100002", row.getString(row.getColumnIndex("fb_id"))); // Ben's avatar
+		chat.getSupportActionBar().getCustomView().findViewById(R.id.userPicture).performClick();
+		Support.waitFor(() -> chat.findViewById(R.id.leaveTheGroupButton) != null);
+		View panel = (View) chat.findViewById(R.id.leaveTheGroupButton).getParent();
+		assertEquals(name, ((TextView) panel.findViewById(R.id.userName)).getText().toString());
+		panel.findViewById(R.id.leaveTheGroupButton).performClick();
+		Support.waitFor(chat::isFinishing);
+		try (Cursor c = chat.getContentResolver().query(AllanixContentProvider.CONVERSATIONS_CONTENT_URI, null,
+				"conversations._id = ?", new String[] { id }, null)) {
+			assertEquals(0, c.getCount());
+		}
+		assertFalse(api("get_group", "access_token", "ALX-100002", "group_id", id).toString().contains(Support.ANA));
+	}
+
+	// Jobs 31, 32: the admin renames the group and adds Dan from the panel's edit screen
+	@Test
+	public void editGroupAsAdmin() throws Exception {
+		String name = "Club " + System.nanoTime();
+		ChatActivity chat = openGroup(name);
+		ContentValues dan = new ContentValues();
+		dan.put("_id", Support.DAN);
+		dan.put("fb_id", "100004");
+		dan.put("fb_name", "Dan Ruiz");
+		dan.put("contact", 1);
+		dan.put("chat_on", 0);
+		chat.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, dan);
+		Session.openActiveSession(chat, true, null);
+		chat.getSupportActionBar().getCustomView().findViewById(R.id.userPicture).performClick();
+		Support.waitFor(() -> chat.findViewById(R.id.groupInfoButton) != null);
+		View panel = (View) chat.findViewById(R.id.groupInfoButton).getParent();
+		panel.findViewById(R.id.groupInfoButton).performClick();
+		IntentForResult sent = shadowOf(chat).getNextStartedActivityForResult();
+		ActivityController<GroupChatEditActivity> controller = Robolectric.buildActivity(GroupChatEditActivity.class, sent.intent).setup();
+		loaded(controller);
+		controller.recreate();
+		GroupChatEditActivity edit = loaded(controller);
+		assertEquals(2, ((ListView) edit.findViewById(R.id.participantsList)).getAdapter().getCount()); // not listed twice
+		EditText subject = (EditText) edit.findViewById(R.id.subjectEditText);
+		View footer = edit.findViewById(R.id.footer);
+		assertEquals(name, subject.getText().toString());
+		assertTrue(footer.isShown());
+		subject.setText("");
+		assertFalse(footer.isShown()); // empty subject
+		edit.findViewById(R.id.addParticipantsButton).performClick();
+		pick(edit, "100004");
+		subject.setText(name + " 2");
+		assertTrue(footer.isShown());
+		edit.findViewById(R.id.doneButton).performClick();
+		Support.waitFor(edit::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		JSONObject group = api("get_group", "access_token", "ALX-100002", "group_id", chat.getIntent().getStringExtra("_id"));
+		assertEquals(name + " 2", group.getString("name"));
+		assertEquals(3, group.getJSONArray("users").length());
+		shadowOf(chat).receiveResult(sent.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+		assertEquals(name + " 2", ((TextView) panel.findViewById(R.id.userName)).getText().toString());
+	}
+
+	// Waits for get_group: the admin's Add button shows once it is read.
+	private static GroupChatEditActivity loaded(ActivityController<GroupChatEditActivity> controller) {
+		GroupChatEditActivity edit = controller.get();
+		Support.waitFor(() -> edit.findViewById(R.id.addParticipantsButton).isShown());
+		return edit;
+	}
+
+	// Ana makes a group with Ben on the server, stores it as GroupChatCreationActivity does and opens its chat.
+	private static ChatActivity openGroup(String name) throws Exception {
+		Support.signIn();
+		JSONObject group = api("create_group", "access_token", "ALX-100001", "name", name, "users", "[\"" + Support.BEN + "\"]");
+		ContentValues values = new ContentValues();
+		values.put("_id", group.getString("id"));
+		values.put("fb_id", "");
+		values.put("fb_name", name);
+		values.put("chat_on", 0);
+		Application app = RuntimeEnvironment.getApplication();
+		app.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, values);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+				Robolectric.buildService(XMPPService.class).get().onBind(null));
+		Intent intent = new Intent(app, ChatActivity.class);
+		intent.putExtra("conversation_id", group.getString("id")).putExtra("_id", group.getString("id"))
+				.putExtra("fb_id", "").putExtra("fb_name", name).putExtra("chat_on", 0);
+		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+	}
+
+	private static String status(Activity activity, String conversationId) {
+		Uri uri = AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon().appendQueryParameter("chatType", "group").build();
+		try (Cursor c = activity.getContentResolver().query(uri, null, "conversation_id = ?", new String[] { conversationId }, null)) {
+			return c.moveToFirst() ? c.getString(c.getColumnIndex("status")) : null;
+		}
+	}
+
+	private static JSONObject api(String endpoint, String... kv) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("https://api.app.example/" + endpoint).openConnection();
+		connection.setDoOutput(true);
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "ISO-8859-1"));
+	}
+
+	// Refreshes the open picker, taps the row of this fb id, then closes its action bar (the confirm).
+	private static void pick(Activity activity, String fbId) {
+		Support.waitFor(() -> activity.findViewById(R.id.contactsMainList) != null
+				&& ((PullToRefreshListView) activity.findViewById(R.id.contactsMainList)).getRefreshableView().getAdapter() != null);
+		PullToRefreshListView pulled = (PullToRefreshListView) activity.findViewById(R.id.contactsMainList);
+		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener<ListView>>getField(pulled, "mOnRefreshListener").onRefresh(pulled);
+		Dialog refreshing = ShadowDialog.getLatestDialog();
+		Support.waitFor(() -> !refreshing.isShowing()); // the pull to refresh reloads the list
+		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.contactsMainList)).getRefreshableView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Map && fbId.equals(((Map<?, ?>) item).get("fb_id"))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,232 @@
+package com.allanix.allanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.facebook.Session;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private static final String FEEDBACK_TO = "5152002a6eb15500022f7923";
+
+	@After
+	public void leaveBenUnblocked() throws Exception {
+		api("unblock_user", "access_token", "ALX-100001", "blocker_user_id", Support.ANA, "blocked_user_id", Support.BEN);
+	}
+
+	// Job 50: block Ben from his chat's profile panel (the server then refuses his messages), unblock him there
+	@Test
+	public void blockAndUnblockFromChat() throws Exception {
+		Support.signIn();
+		Application app = RuntimeEnvironment.getApplication();
+		app.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, ben(0));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
+				Robolectric.buildService(XMPPService.class).get().onBind(null));
+		Intent intent = new Intent(app, ChatActivity.class).putExtra("conversation_id", Support.BEN)
+				.putExtra("_id", Support.BEN).putExtra("fb_id", "100002").putExtra("fb_name", "BEN COSTA").putExtra("chat_on", 0);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		chat.getSupportActionBar().getCustomView().findViewById(R.id.userPicture).performClick();
+		Support.waitFor(() -> chat.findViewById(R.id.blockButton) != null);
+		ToggleButton block = (ToggleButton) chat.findViewById(R.id.blockButton);
+		assertFalse(block.isChecked());
+		block.performClick();
+		Support.waitFor(() -> blocked(app) == 1);
+		JSONObject refused = api("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN,
+				"to_user_id", Support.ANA, "body", "refused");
+		assertEquals(200, refused.getJSONObject("error").getInt("code"));
+		block.performClick();
+		Support.waitFor(() -> blocked(app) == 0);
+	}
+
+	// Jobs 51, 52: Settings -> Blocked contacts lists Ben; unblocking him in his panel there empties the list
+	@Test
+	public void unblockFromBlockedList() throws Exception {
+		Support.signIn();
+		api("block_user", "access_token", "ALX-100001", "blocker_user_id", Support.ANA, "blocked_user_id", Support.BEN);
+		Application app = RuntimeEnvironment.getApplication();
+		app.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, ben(1));
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		click(settings, "blocked_contacts");
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		BlockedContactsActivity activity = Robolectric.buildActivity(BlockedContactsActivity.class, intent).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.blockedContactsList);
+		Support.waitFor(() -> list.getChildCount() == 1);
+		assertEquals("BEN COSTA", ((TextView) list.getChildAt(0).findViewById(R.id.userName)).getText().toString());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Support.waitFor(() -> activity.findViewById(R.id.blockButton) != null);
+		ToggleButton block = (ToggleButton) activity.findViewById(R.id.blockButton);
+		assertTrue(block.isChecked());
+		block.performClick();
+		Support.waitFor(() -> blocked(app) == 0 && list.getAdapter().getCount() == 0);
+	}
+
+	// Jobs 53, 54: Settings from Home's drawer shows the account and version; feedback is sent, an empty one is not
+	@Test
+	public void openSettingsAndSendFeedback() {
+		Support.signIn();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView drawer = (ListView) home.findViewById(R.id.leftDrawer);
+		drawer.performItemClick(null, 2, 2);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		assertEquals("Ana Lima", settings.findPreference("user_name").getSummary());
+		assertEquals("1.0", settings.findPreference("app_version").getSummary());
+		assertEquals(0, feedback(settings, ""));
+		String body = "nice app " + System.nanoTime();
+		assertEquals(1, feedback(settings, body));
+		Support.waitFor(() -> settings.getString(R.string.comment_sent).equals(ShadowToast.getTextOfLatestToast()));
+		try (Cursor c = messages(settings, FEEDBACK_TO)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(body, c.getString(c.getColumnIndex("body")));
+			assertEquals(1, c.getInt(c.getColumnIndex("status")));
+		}
+	}
+
+	// Job 55: switch to the Facebook page (chooser of me/accounts), the app relaunches as the page, then back
+	@Test
+	public void switchToPageAndBack() {
+		Support.signIn();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Session.openActiveSession(settings, true, null);
+		feedback(settings, "before the switch");
+		click(settings, "switch_user"); // asks for manage_pages
+		click(settings, "switch_user");
+		Support.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		relaunch(settings);
+		assertEquals("EAA-page", Session.getActiveSession().getAccessToken());
+		SharedPreferences prefs = settings.getSharedPreferences(CommonUtilities.ALLANIX_PREFS_NAME, Context.MODE_PRIVATE);
+		assertEquals("500000000000000000030d41", prefs.getString(CommonUtilities.UID, null));
+		assertEquals("AllaNix Fans", prefs.getString(CommonUtilities.FB_NAME, null));
+		assertEquals("EAA-ana", prefs.getString(CommonUtilities.FB_ACCESS_TOKEN, null));
+		try (Cursor c = messages(settings, FEEDBACK_TO)) {
+			assertEquals(0, c.getCount());
+		}
+		SettingsActivity page = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(page.getString(R.string.switch_to_user_account), page.findPreference("switch_user").getTitle());
+		click(page, "switch_user");
+		relaunch(page);
+		assertEquals("EAA-ana", Session.getActiveSession().getAccessToken());
+		assertEquals(Support.ANA, prefs.getString(CommonUtilities.UID, null));
+	}
+
+	// Job 56: the Facebook notifications checkbox is stored
+	@Test
+	public void facebookNotificationsCheckbox() {
+		Support.signIn();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		CheckBoxPreference box = (CheckBoxPreference) settings.findPreference("fb_notifications");
+		assertTrue(box.isChecked());
+		click(settings, "fb_notifications");
+		assertFalse(box.isChecked());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("fb_notifications", true));
+	}
+
+	// Confirms the switch dialog; Settings relaunches the app, whose MainActivity logs in again.
+	private static void relaunch(SettingsActivity settings) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(settings.isFinishing());
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		Support.waitFor(main::isFinishing);
+		assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// Sends feedback through the send_comments dialog; returns how many rows it stored.
+	private static int feedback(SettingsActivity settings, String body) {
+		click(settings, "send_comments");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(body);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		try (Cursor c = messages(settings, FEEDBACK_TO)) {
+			return c.getCount();
+		}
+	}
+
+	private static void click(SettingsActivity settings, String key) {
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Cursor messages(Context context, String conversationId) {
+		Uri uri = AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon().appendQueryParameter("chatType", "user").build();
+		return context.getContentResolver().query(uri, null, "conversation_id = ?", new String[] { conversationId }, null);
+	}
+
+	private static ContentValues ben(int blocked) {
+		ContentValues values = new ContentValues();
+		values.put("_id", Support.BEN);
+		values.put("fb_id", "100002");
+		values.put("fb_name", "Ben Costa");
+		values.put("contact", 1);
+		values.put("chat_on", 0);
+		values.put("blocked", blocked);
+		return values;
+	}
+
+	private static int blocked(Context context) {
+		try (Cursor c = context.getContentResolver().query(AllanixContentProvider.USERS_CONTENT_URI, null, "_id = ?",
+				new String[] { Support.BEN }, null)) {
+			c.moveToFirst();
+			return c.getInt(c.getColumnIndex("blocked"));
+		}
+	}
+
+	private static JSONObject api(String endpoint, String... kv) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("https://api.app.example/" + endpoint).openConnection();
+		connection.setDoOutput(true);
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "ISO-8859-1"));
+	}
+}
