@@ -461,14 +461,12 @@ public class DropboxAPI<SESS_T extends Session> {
 		return file;
 	}
 
-	/** "/" followed by the segments, no trailing "/" except for the root. */
+	/** "/" followed by the segments, no trailing "/" except for the root; "//" counts as "/", as the v1 server reads it. */
 	private static String normalize(String path) {
 		if (path == null || path.isEmpty()) {
 			return "/";
 		}
-		if (!path.startsWith("/")) {
-			path = "/" + path;
-		}
+		path = ("/" + path).replaceAll("/{2,}", "/");
 		while (path.length() > 1 && path.endsWith("/")) {
 			path = path.substring(0, path.length() - 1);
 		}

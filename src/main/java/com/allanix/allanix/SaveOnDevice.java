@@ -128,6 +128,7 @@ public class SaveOnDevice extends AsyncTask<Void, Long, Boolean> {
   			    outStream.flush();
   			    outStream.close();
   			    inStream.close();
+  			    return true;
 
   			    
 
@@ -155,7 +156,7 @@ public class SaveOnDevice extends AsyncTask<Void, Long, Boolean> {
         }
 
         if (result) {
-        	showToast("Content saved on Dropbox");
+        	showToast("Content saved in Downloads");
 
         } else {
             // mErrorMsg is assigned only by the cancel button.

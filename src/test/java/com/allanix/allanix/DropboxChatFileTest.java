@@ -1,0 +1,190 @@
+package com.allanix.allanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.facebook.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class DropboxChatFileTest {
+
+	@org.junit.After
+	public void unlink() {
+		new AndroidAuthSession(null, null).unlink();
+	}
+
+	// 44: open a shared document from its balloon: the share link's Location, with ?dl=1
+	@Test
+	public void openSharedFile() throws Exception {
+		File dir = DropboxBrowseTest.folder();
+		Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes());
+		String path = "/" + dir.getName() + "/a.txt";
+		store(Support.ANA, path, "5 bytes", "me:" + path, "page_white_text");
+		ChatActivity chat = DropboxShareTest.linkedChat();
+		choose(chat, "a.txt", R.string.open_preview);
+		Support.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+		Intent doc = shadowOf(chat).getNextStartedActivity();
+		assertEquals(DropboxPreviewDocActivity.class.getName(), doc.getComponent().getClassName());
+		assertEquals("https://www.dropbox.com/s/me" + path + "?dl=1", doc.getStringExtra("fileUrl"));
+	}
+
+	// 44: open a shared folder from its balloon (rootPath "//folder"); a folder gone from Dropbox opens the browser
+	@Test
+	public void openSharedFolder() throws Exception {
+		File dir = DropboxBrowseTest.folder();
+		Files.write(new File(dir, "in.txt").toPath(), "x".getBytes());
+		store(Support.ANA, "/" + dir.getName(), "0 bytes", "me:/" + dir.getName(), "folder");
+		ChatActivity chat = DropboxShareTest.linkedChat();
+		choose(chat, dir.getName(), R.string.open_preview);
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(3, open.getIntExtra("dropboxAccessMode", 0));
+		DropboxFileManagerActivity fm = Robolectric.buildActivity(DropboxFileManagerActivity.class, open).setup().get();
+		Support.waitFor(() -> list(fm) != null && list(fm).getAdapter() != null);
+		assertEquals(1, list(fm).getCount());
+		assertEquals("in.txt", ((java.util.Map<?, ?>) list(fm).getItemAtPosition(0)).get("file_name"));
+		dir.listFiles()[0].delete();
+		dir.delete();
+		DropboxFileManagerActivity gone = Robolectric.buildActivity(DropboxFileManagerActivity.class, open).setup().get();
+		Support.waitFor(gone::isFinishing);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(gone).getNextStartedActivity().getAction());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	// 36, 45: save Ben's file while unlinked: link first, then the copy lands in /AllaNix; saving again is refused
+	@Test
+	public void saveReceivedFile() throws Exception {
+		String name = "t5-" + System.nanoTime() + ".txt";
+		File ben = new File(System.getProperty("dropbox.root", "target/dropbox"), "t5ben/" + name);
+		ben.getParentFile().mkdirs();
+		Files.write(ben.toPath(), "from ben".getBytes());
+		Support.signIn();
+		new AndroidAuthSession(null, null).unlink();
+		store(Support.BEN, "/" + name, "8 bytes", "t5ben:/" + name, "page_white_text");
+		ActivityController<ChatActivity> controller = DropboxShareTest.chat();
+		ChatActivity chat = controller.get();
+		row(chat, name).findViewById(R.id.downloadButton).performClick();
+		IntentForResult login = shadowOf(chat).getNextStartedActivityForResult();
+		controller.pause();
+		ActivityController<DropboxLoginActivity> loginController = Robolectric.buildActivity(DropboxLoginActivity.class, login.intent).setup();
+		loginController.get().findViewById(R.id.connectButton).performClick();
+		loginController.pause().resume();
+		shadowOf(chat).receiveResult(login.intent, shadowOf(loginController.get()).getResultCode(), null);
+		controller.resume();
+		Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(chat.getString(R.string.content_saved_on_dropbox), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(System.getProperty("dropbox.root", "target/dropbox"), "me/AllaNix/" + name).isFile());
+		Cursor c = DropboxShareTest.message(chat, "t5ben:/" + name);
+		assertEquals(1, c.getInt(c.getColumnIndex("file_downloaded")));
+		assertEquals("/AllaNix/" + name, c.getString(c.getColumnIndex("file_path")));
+		ShadowToast.reset();
+		choose(chat, name, R.string.save_on_dropbox);
+		Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(chat.getString(R.string.this_file_already_exists), ShadowToast.getTextOfLatestToast());
+	}
+
+	// 47: share a chat file on Facebook: the first tap asks for publish_actions, the second posts
+	@Test
+	public void shareOnFacebook() throws Exception {
+		File dir = DropboxBrowseTest.folder();
+		Files.write(new File(dir, "f.txt").toPath(), "f".getBytes());
+		store(Support.ANA, "/" + dir.getName() + "/f.txt", "1 bytes", "me:/" + dir.getName() + "/f.txt", "page_white_text");
+		ChatActivity chat = DropboxShareTest.linkedChat();
+		Session.openActiveSession(chat, true, null);
+		choose(chat, "f.txt", R.string.share_on_facebook);
+		Support.waitFor(() -> Session.getActiveSession().getPermissions().contains("publish_actions"));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		choose(chat, "f.txt", R.string.share_on_facebook);
+		Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(chat.getString(R.string.posted_on_facebook), ShadowToast.getTextOfLatestToast());
+	}
+
+	// SaveOnDevice: a successful download reports success
+	@Test
+	public void saveOnDevice() throws Exception {
+		File dir = DropboxBrowseTest.folder();
+		Files.write(new File(dir, "d.txt").toPath(), "device".getBytes());
+		ChatActivity chat = DropboxShareTest.linkedChat();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String name = "t5-" + System.nanoTime() + ".txt";
+		new SaveOnDevice(chat, "https://db.tt/me/" + dir.getName() + "/d.txt", name).execute();
+		Support.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+		assertEquals("device", new String(Files.readAllBytes(saved.toPath())));
+		assertEquals("Content saved in Downloads", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A file message in the chat with Ben, sent by from (Ana or Ben), with a link made like DropboxGetCopyRef's. */
+	private static void store(String from, String path, String size, String copyRef, String icon) {
+		ContentValues v = new ContentValues();
+		v.put("author", from);
+		v.put("from_user_id", from);
+		v.put("to_user_id", from.equals(Support.ANA) ? Support.BEN : Support.ANA);
+		v.put("conversation_id", Support.BEN);
+		v.put("body", path.substring(path.lastIndexOf('/') + 1));
+		v.put("file_icon", icon);
+		v.put("file_path", path);
+		v.put("file_size", size);
+		v.put("file_copy_ref", copyRef);
+		v.put("file_link", "https://db.tt/" + copyRef.replace(":", ""));
+		v.put("status", 2);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(AllanixContentProvider.MESSAGES_CONTENT_URI
+				.buildUpon().appendQueryParameter("sender", "other").appendQueryParameter("topActivityName", "none").build(), v);
+	}
+
+	private static View row(ChatActivity chat, String body) {
+		ListView list = (ListView) chat.findViewById(R.id.messagesList);
+		int[] at = { -1 };
+		Support.waitFor(() -> {
+			for (int i = 0; i < list.getCount(); i++) {
+				Cursor c = (Cursor) list.getItemAtPosition(i);
+				if (body.equals(c.getString(c.getColumnIndex("body")))) {
+					at[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return DropboxShareTest.child(list, at[0]);
+	}
+
+	private static void choose(ChatActivity chat, String body, int item) {
+		row(chat, body).findViewById(R.id.balloon).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < dialog.getListView().getCount(); i++) {
+			if (dialog.getListView().getItemAtPosition(i).toString().equals(chat.getString(item))) {
+				shadowOf(dialog).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no item");
+	}
+
+	private static ListView list(DropboxFileManagerActivity fm) {
+		return (ListView) fm.findViewById(R.id.dropboxMainList);
+	}
+}

@@ -1,0 +1,251 @@
+package com.allanix.allanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dropbox.client2.android.AndroidAuthSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class DropboxShareTest {
+
+	@org.junit.After
+	public void unlink() {
+		new AndroidAuthSession(null, null).unlink();
+	}
+
+	// 36, 37: the attachment button links Dropbox first, then the share menu opens and the link stays
+	@Test
+	public void linkFromChatOpensShareMenu() {
+		Support.signIn();
+		new AndroidAuthSession(null, null).unlink();
+		ActivityController<ChatActivity> controller = chat();
+		ChatActivity chat = controller.get();
+		chat.findViewById(R.id.attachmentButton).performClick();
+		IntentForResult login = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(10, login.requestCode);
+		controller.pause();
+		ActivityController<DropboxLoginActivity> loginController = Robolectric.buildActivity(DropboxLoginActivity.class, login.intent).setup();
+		loginController.get().findViewById(R.id.connectButton).performClick();
+		loginController.pause().resume();
+		shadowOf(chat).receiveResult(login.intent, shadowOf(loginController.get()).getResultCode(), null);
+		controller.resume();
+		Support.waitFor(() -> chat.findViewById(R.id.dropboxButton) != null);
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("DROPBOX_PREFS", 0).getBoolean("DB_LOGGED_IN", false));
+		chat.findViewById(R.id.attachmentButton).performClick();
+		assertNull(shadowOf(chat).getNextStartedActivityForResult());
+	}
+
+	// 38: share a Dropbox picture: attach button, confirmation, Send, a file message with link and thumbnail
+	@Test
+	public void shareDropboxFile() throws Exception {
+		File dir = DropboxBrowseTest.folder();
+		DropboxBrowseTest.png(new File(dir, "p.png"));
+		ChatActivity chat = linkedChat();
+		menu(chat, R.id.dropboxButton);
+		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(1, pick.requestCode);
+		DropboxFileManagerActivity fm = Robolectric.buildActivity(DropboxFileManagerActivity.class, pick.intent).setup().get();
+		Support.waitFor(() -> row(fm, dir.getName()) >= 0);
+		lv(fm).performItemClick(null, row(fm, dir.getName()), 0);
+		Support.waitFor(() -> row(fm, "p.png") >= 0);
+		child(lv(fm), row(fm, "p.png")).findViewById(R.id.attachImageButton).performClick();
+		View panel = confirm(fm);
+		Support.waitFor(() -> ((android.widget.ImageView) panel.findViewById(R.id.fileThumb)).getDrawable() instanceof com.allanix.widget.CircleDrawable);
+		panel.findViewById(R.id.sendButton).performClick();
+		Support.waitFor(fm::isFinishing);
+		shadowOf(chat).receiveResult(pick.intent, shadowOf(fm).getResultCode(), shadowOf(fm).getResultIntent());
+		String path = "/" + dir.getName() + "/p.png";
+		Cursor c = message(chat, "me:" + path);
+		assertEquals("https://db.tt/me" + path, c.getString(c.getColumnIndex("file_link")));
+		assertEquals("https://photos.dropbox.com/t/me" + path + "?size=640x640", c.getString(c.getColumnIndex("file_thumbnail_url")));
+		assertEquals("p.png", c.getString(c.getColumnIndex("body")));
+	}
+
+	// 38: a file gone from Dropbox before Send gives Dropbox's error, and the browser stays open
+	@Test
+	public void shareMissingFile() throws Exception {
+		File dir = DropboxBrowseTest.folder();
+		File file = new File(dir, "x.txt");
+		java.nio.file.Files.write(file.toPath(), "x".getBytes());
+		linkedChat();
+		Intent intent = new Intent().putExtra("dropboxAccessMode", 1).putExtra("rootPath", "/" + dir.getName())
+				.putExtra("_id", Support.BEN).putExtra("fb_id", "100002").putExtra("fb_name", "Ben Costa");
+		DropboxFileManagerActivity fm = Robolectric.buildActivity(DropboxFileManagerActivity.class, intent).setup().get();
+		Support.waitFor(() -> row(fm, "x.txt") >= 0);
+		child(lv(fm), row(fm, "x.txt")).findViewById(R.id.attachImageButton).performClick();
+		View panel = confirm(fm);
+		file.delete();
+		panel.findViewById(R.id.sendButton).performClick();
+		Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Path '/" + dir.getName() + "/x.txt' not found", ShadowToast.getTextOfLatestToast());
+		assertFalse(fm.isFinishing());
+	}
+
+	// 39: share a gallery picture: uploaded to /AllaNix, then sent; a cancelled pick does nothing
+	@Test
+	public void shareGalleryPicture() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "g" + System.nanoTime() + ".png");
+		DropboxBrowseTest.png(picture);
+		ChatActivity chat = linkedChat();
+		menu(chat, R.id.galleryButton);
+		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+		assertNull(chat.findViewById(R.id.fileName));
+		android.net.Uri uri = android.net.Uri.parse("content://media/internal/images/media/7");
+		Media.path = picture.getPath();
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		send(chat, picture);
+	}
+
+	// 40: take a photo and share it; without a camera app a toast says so
+	@Test
+	public void shareCameraPhoto() throws Exception {
+		ChatActivity chat = linkedChat();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		menu(chat, R.id.cameraButton);
+		assertEquals("There doesn't seem to be a camera", ShadowToast.getTextOfLatestToast());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		menu(chat, R.id.cameraButton);
+		IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		File photo = new File(((android.net.Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		DropboxBrowseTest.png(photo);
+		shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		send(chat, photo);
+	}
+
+	private static void send(ChatActivity chat, File picture) {
+		confirm(chat).findViewById(R.id.sendButton).performClick();
+		Cursor c = message(chat, "me:/AllaNix/" + picture.getName());
+		assertEquals(chat.getString(R.string.content_successfully_uploaded), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(System.getProperty("dropbox.root", "target/dropbox"), "me/AllaNix/" + picture.getName()).isFile());
+		assertEquals(picture.getName(), c.getString(c.getColumnIndex("body")));
+	}
+
+	/** The view of the share confirmation panel once it is shown. */
+	static View confirm(android.support.v4.app.FragmentActivity activity) {
+		Support.waitFor(() -> activity.findViewById(R.id.fileName) != null);
+		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ShareConfirmationFragment && f.getView() != null) {
+				return f.getView();
+			}
+		}
+		throw new AssertionError("no confirmation");
+	}
+
+	static ActivityController<ChatActivity> chat() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, XMPPService.class),
+				Robolectric.buildService(XMPPService.class).get().onBind(null));
+		Intent intent = new Intent().putExtra("_id", Support.BEN).putExtra("fb_id", "100002")
+				.putExtra("fb_name", "Ben Costa").putExtra("conversation_id", Support.BEN).putExtra("chat_on", 0);
+		return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+	}
+
+	static ChatActivity linkedChat() {
+		Support.signIn();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		DropboxBrowseTest.link(RuntimeEnvironment.getApplication());
+		return chat().get();
+	}
+
+	private static void menu(ChatActivity chat, int button) {
+		chat.findViewById(R.id.attachmentButton).performClick();
+		Support.waitFor(() -> chat.findViewById(button) != null);
+		chat.findViewById(button).performClick();
+	}
+
+	static Cursor message(Activity activity, String copyRef) {
+		Cursor[] found = new Cursor[1];
+		Support.waitFor(() -> {
+			found[0] = activity.getContentResolver().query(AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon()
+					.appendQueryParameter("chatType", "user").build(), null, "conversation_id = ? AND file_copy_ref = '"
+					+ copyRef.replace("'", "''") + "'", new String[] { Support.BEN }, null);
+			return found[0].moveToFirst();
+		});
+		return found[0];
+	}
+
+	static View child(ListView list, int position) {
+		list.measure(480, 4000);
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static ListView lv(DropboxFileManagerActivity fm) {
+		return (ListView) fm.findViewById(R.id.dropboxMainList);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static int row(DropboxFileManagerActivity fm, String name) {
+		ListView list = lv(fm);
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) {
+			if (name.equals(((HashMap<String, String>) list.getItemAtPosition(i)).get("file_name"))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The system's media store: the gallery's row for a picture, and the camera's file scan (its file kept). */
+	public static final class Media extends android.content.ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
