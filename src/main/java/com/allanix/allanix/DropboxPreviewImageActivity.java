@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.ProgressListener;
 import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.exception.DropboxIOException;
 import com.dropbox.client2.exception.DropboxServerException;
@@ -30,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Shows a picture. Two callers, with different extras:
  * - a picture shared in a chat: "fileIcon", "fileName", "fileThumbUrl" (a web URL, may be null);
- * - an image in the user's own Dropbox: "path", "fileName", "fileBytes" (long), fetched through
+ * - an image in the user's own Dropbox: "path", "fileName" (and "fileBytes"), fetched through
  *   DropboxFileManagerActivity's client.
  */
 public class DropboxPreviewImageActivity extends SherlockActivity {
@@ -56,7 +55,7 @@ public class DropboxPreviewImageActivity extends SherlockActivity {
 
 		String path = extras.getString("path");
 		if (path != null) {
-			new GetImageTask(path, extras.getLong("fileBytes")).execute();
+			new GetImageTask(path).execute();
 		} else {
 			String fileThumbUrl = extras.getString("fileThumbUrl");
 			if (fileThumbUrl == null) {
@@ -112,20 +111,14 @@ public class DropboxPreviewImageActivity extends SherlockActivity {
 	}
 
 	/**
-	 * Downloads the file into memory, with its progress set against the expected size, and decodes
-	 * it scaled down to at most about twice the screen's longer side.
+	 * Downloads the file into memory and decodes it.
 	 */
-	private class GetImageTask extends AsyncTask<Void, Long, Bitmap> {
+	private class GetImageTask extends AsyncTask<Void, Void, Bitmap> {
 		private String mPath;
-		private long mFileBytes;
 		private String mErrorMsg;
 
-		GetImageTask(String path, long fileBytes) {
+		GetImageTask(String path) {
 			mPath = path;
-			mFileBytes = fileBytes;
-			mProgressBar.setMax(100);
-			mProgressBar.setProgress(0);
-			mProgressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -137,31 +130,9 @@ public class DropboxPreviewImageActivity extends SherlockActivity {
 			}
 			try {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				api.getFile(mPath, null, out, new ProgressListener() {
-					@Override
-					public long progressInterval() {
-						return 200;
-					}
-
-					@Override
-					public void onProgress(long bytes, long total) {
-						publishProgress(bytes);
-					}
-				});
+				api.getFile(mPath, null, out, null);
 				byte[] data = out.toByteArray();
-
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeByteArray(data, 0, data.length, options);
-				int maxSide = 2 * Math.max(getResources().getDisplayMetrics().widthPixels,
-						getResources().getDisplayMetrics().heightPixels);
-				int sampleSize = 1;
-				while (Math.max(options.outWidth, options.outHeight) / sampleSize > maxSide) {
-					sampleSize *= 2;
-				}
-				options = new BitmapFactory.Options();
-				options.inSampleSize = sampleSize;
-				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				if (bitmap == null) {
 					mErrorMsg = "Dropbox error.  Try again.";
 				}
@@ -179,13 +150,6 @@ public class DropboxPreviewImageActivity extends SherlockActivity {
 				mErrorMsg = "Unknown error.  Try again.";
 			}
 			return null;
-		}
-
-		@Override
-		protected void onProgressUpdate(Long... progress) {
-			if (mFileBytes > 0) {
-				mProgressBar.setProgress((int) (100.0 * progress[0] / mFileBytes + 0.5));
-			}
 		}
 
 		@Override
