@@ -142,15 +142,6 @@ public class Session {
 		return false;
 	}
 
-	public void closeAndClearTokenInformation() {
-		synchronized (this) {
-			accessToken = null;
-			expirationDate = null;
-			permissions.clear();
-		}
-		changeState(SessionState.CLOSED, null);
-	}
-
 	private void changeState(final SessionState newState, final Exception exception) {
 		synchronized (this) {
 			state = newState;

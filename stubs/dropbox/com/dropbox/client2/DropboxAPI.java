@@ -89,31 +89,6 @@ public class DropboxAPI<SESS_T extends Session> {
 		public long quotaShared;
 	}
 
-	/** What getFile and getThumbnail wrote. */
-	public static class DropboxFileInfo {
-		private final Entry mMetadata;
-		private final String mMimeType;
-		private final long mFileSize;
-
-		DropboxFileInfo(Entry metadata, String mimeType, long fileSize) {
-			mMetadata = metadata;
-			mMimeType = mimeType;
-			mFileSize = fileSize;
-		}
-
-		public Entry getMetadata() {
-			return mMetadata;
-		}
-
-		public String getMimeType() {
-			return mMimeType;
-		}
-
-		public long getFileSize() {
-			return mFileSize;
-		}
-	}
-
 	public interface UploadRequest {
 		/** Sends the file; throws DropboxPartialFileException when abort() came first. */
 		Entry upload() throws DropboxException;
@@ -191,7 +166,7 @@ public class DropboxAPI<SESS_T extends Session> {
 	}
 
 	/** Writes the file into os, then flushes and closes os. rev is ignored. */
-	public DropboxFileInfo getFile(String path, String rev, OutputStream os, ProgressListener listener) throws DropboxException {
+	public void getFile(String path, String rev, OutputStream os, ProgressListener listener) throws DropboxException {
 		path = normalize(path);
 		File file = existing(path);
 		Entry entry = entry(file, path);
@@ -205,17 +180,15 @@ public class DropboxAPI<SESS_T extends Session> {
 		} finally {
 			close(os);
 		}
-		return new DropboxFileInfo(entry, entry.mimeType, entry.bytes);
 	}
 
 	/** Writes an image thumbnail fitting the size into os, then flushes and closes os. */
-	public DropboxFileInfo getThumbnail(String path, OutputStream os, ThumbSize size, ThumbFormat format,
+	public void getThumbnail(String path, OutputStream os, ThumbSize size, ThumbFormat format,
 			ProgressListener listener) throws DropboxException {
 		try {
 			path = normalize(path);
 			File file = existing(path);
-			Entry entry = entry(file, path);
-			Bitmap bitmap = entry.thumbExists ? BitmapFactory.decodeFile(file.getPath()) : null;
+			Bitmap bitmap = entry(file, path).thumbExists ? BitmapFactory.decodeFile(file.getPath()) : null;
 			if (bitmap == null) {
 				throw new DropboxServerException(DropboxServerException._415_UNSUPPORTED_MEDIA,
 						"Image is invalid and cannot be thumbnailed");
@@ -227,14 +200,12 @@ public class DropboxAPI<SESS_T extends Session> {
 						Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
 			}
 			ByteArrayOutputStream thumb = new ByteArrayOutputStream();
-			boolean png = format == ThumbFormat.PNG;
-			bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, thumb);
+			bitmap.compress(format == ThumbFormat.PNG ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, thumb);
 			os.write(thumb.toByteArray());
 			os.flush();
 			if (listener != null) {
 				listener.onProgress(thumb.size(), thumb.size());
 			}
-			return new DropboxFileInfo(entry, png ? "image/png" : "image/jpeg", thumb.size());
 		} catch (IOException e) {
 			throw new DropboxIOException(e);
 		} finally {
@@ -247,25 +218,6 @@ public class DropboxAPI<SESS_T extends Session> {
 			throws DropboxException {
 		path = normalize(path);
 		return new Upload(file(path), path, is, length, listener);
-	}
-
-	/** Uploads to path. When a file is there whose rev is not parentRev, the new file is named "name (1).ext" etc. */
-	public Entry putFile(String path, InputStream is, long length, String parentRev, ProgressListener listener)
-			throws DropboxException {
-		path = normalize(path);
-		File file = file(path);
-		if (file.exists() && !entry(file, path).rev.equals(parentRev)) {
-			String parent = path.substring(0, path.lastIndexOf('/'));
-			String name = file.getName();
-			int dot = name.lastIndexOf('.');
-			String base = dot > 0 ? name.substring(0, dot) : name;
-			String ext = dot > 0 ? name.substring(dot) : "";
-			for (int n = 1; file.exists(); n++) {
-				path = parent + "/" + base + " (" + n + ")" + ext;
-				file = file(path);
-			}
-		}
-		return new Upload(file, path, is, length, listener).upload();
 	}
 
 	public Entry createFolder(String path) throws DropboxException {

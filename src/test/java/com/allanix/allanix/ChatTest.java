@@ -107,9 +107,9 @@ public class ChatTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		ListView list = (ListView) chat.findViewById(R.id.messagesList);
-		View alert = list.getAdapter().getView(0, null, list).findViewById(R.id.alertButton);
-		assertEquals(View.VISIBLE, alert.getVisibility());
-		alert.performClick();
+		// The list's loader reloads after the provider has the status.
+		Support.waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.alertButton).getVisibility() == View.VISIBLE);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.alertButton).performClick();
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(chat.getString(R.string.alert_message), shadowOf(retry).getMessage().toString());
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
