@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.view.KeyEvent;
@@ -27,11 +25,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,19 +48,17 @@ public class ChatTest {
 	public void setUp() {
 		Support.signIn();
 		app = RuntimeEnvironment.getApplication();
-		// Robolectric binds services with a null binder unless told which one onBind returns.
-		shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-				Robolectric.buildService(XMPPService.class).create().get().onBind(null));
+		Support.bind(Robolectric.buildService(XMPPService.class).create().get());
 	}
 
 	// Job 21: opened from a notification, the chat fetches Ben's new message and shows it with my history, read.
 	@Test
 	public void opensChatAndReadsHistory() throws Exception {
-		store(Support.BEN, "earlier " + nonce, 1);
-		post("send_message", "ALX-100002", "from_user_id", Support.BEN, "to_user_id", Support.ANA, "body", "from Ben " + nonce);
+		Support.store(Support.BEN, "earlier " + nonce, 1);
+		ok("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN, "to_user_id", Support.ANA, "body", "from Ben " + nonce);
 		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 1);
 		assertEquals(GetInboxService.class.getName(), shadowOf(chat.getApplication()).getNextStartedService().getComponent().getClassName());
-		top(ChatActivity.class);
+		Support.top(new ComponentName(app, ChatActivity.class));
 		ServiceController<GetInboxService> service = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
 		ListView list = (ListView) chat.findViewById(R.id.messagesList);
 		Support.waitFor(() -> texts(list).contains("from Ben " + nonce));
@@ -95,12 +86,12 @@ public class ChatTest {
 	@Test
 	public void blockedRecipientThenRetry() throws Exception {
 		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 0);
-		post("block_user", "ALX-100002", "blocker_user_id", Support.BEN, "blocked_user_id", Support.ANA);
+		ok("block_user", "access_token", "ALX-100002", "blocker_user_id", Support.BEN, "blocked_user_id", Support.ANA);
 		try {
 			send(chat, "blocked " + nonce);
 			Support.waitFor(() -> rows(Support.BEN).equals(Arrays.asList("blocked " + nonce + "=3")));
 		} finally {
-			post("unblock_user", "ALX-100002", "blocker_user_id", Support.BEN, "blocked_user_id", Support.ANA);
+			ok("unblock_user", "access_token", "ALX-100002", "blocker_user_id", Support.BEN, "blocked_user_id", Support.ANA);
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(chat.getString(R.string.user_does_not_accept_incoming_messages), shadowOf(dialog).getMessage().toString());
@@ -153,9 +144,9 @@ public class ChatTest {
 	// Job 26: tapping a balloon -> Delete removes that message; the preview falls back to the one before, even within one second.
 	@Test
 	public void deletesOneMessage() {
-		store(Support.BEN, "first " + nonce, 0);
-		store(Support.BEN, "second " + nonce, 0);
-		store(Support.BEN, "third " + nonce, 0);
+		Support.store(Support.BEN, "first " + nonce, 0);
+		Support.store(Support.BEN, "second " + nonce, 0);
+		Support.store(Support.BEN, "third " + nonce, 0);
 		// The three server replies arrive together: one status update stamps them all with the same second.
 		ContentValues sent = new ContentValues();
 		sent.put("status", 1);
@@ -230,28 +221,9 @@ public class ChatTest {
 		chat.findViewById(R.id.sendButton).performClick();
 	}
 
-	private void top(Class<?> activity) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, activity);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-	}
-
-	// A message I sent earlier, stored as the chat stores it.
-	private void store(String to, String body, int status) {
-		ContentValues values = new ContentValues();
-		values.put("author", Support.ANA);
-		values.put("from_user_id", Support.ANA);
-		values.put("to_user_id", to);
-		values.put("body", body);
-		values.put("status", status);
-		values.put("conversation_id", to);
-		app.getContentResolver().insert(Uri.parse(AllanixContentProvider.MESSAGES_CONTENT_URI + "?sender=me"), values);
-	}
-
 	// "body=status" of each message of the conversation, in list order.
 	private List<String> rows(String conversation) {
-		Cursor c = app.getContentResolver().query(Uri.parse(AllanixContentProvider.MESSAGES_CONTENT_URI + "?chatType=user"),
-				null, "conversation_id = ?", new String[] { conversation }, null);
+		Cursor c = app.getContentResolver().query(Support.messages(), null, "conversation_id = ?", new String[] { conversation }, null);
 		List<String> rows = new ArrayList<String>();
 		while (c.moveToNext()) {
 			rows.add(c.getString(c.getColumnIndex("body")) + "=" + c.getString(c.getColumnIndex("status")));
@@ -294,19 +266,9 @@ public class ChatTest {
 		grid.getAdapter().getView(index, null, grid).performClick();
 	}
 
-	// A direct HTTPS POST to the AllaNix server as another user.
-	private static String post(String endpoint, String token, String... pairs) throws Exception {
-		StringBuilder form = new StringBuilder("access_token=" + token);
-		for (int i = 0; i < pairs.length; i += 2) {
-			form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("https://api.chatservice.example/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+	// A direct call to the AllaNix server (as another user) that must not fail.
+	private static void ok(String endpoint, String... kv) {
+		String reply = Support.post(endpoint, kv);
 		assertFalse(reply, reply.contains("\"error\""));
-		return reply;
 	}
 }

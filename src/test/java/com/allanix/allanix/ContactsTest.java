@@ -21,7 +21,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,8 +44,8 @@ public class ContactsTest {
 		assertEquals("BEN COSTA", ((TextView) ben.findViewById(R.id.userName)).getText().toString());
 		assertEquals(home.getResources().getColor(R.color.blueLight),
 				((TextView) ben.findViewById(R.id.userName)).getCurrentTextColor());
-		assertEquals(Support.BEN, item(list, 1).get("_id"));
-		assertFalse(item(list, 2).containsKey("_id"));
+		assertEquals(Support.BEN, Support.item(list, 1).get("_id"));
+		assertFalse(Support.item(list, 2).containsKey("_id"));
 	}
 
 	// Job 6: a pull stores the server's contacts (contact=1) behind a progress dialog.
@@ -58,10 +57,7 @@ public class ContactsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		Support.waitFor(() -> !dialog.isShowing());
-		Cursor c = home.getContentResolver().query(AllanixContentProvider.USERS_CONTENT_URI, null,
-				"_id = ? AND contact = 1", new String[] { Support.BEN }, null);
-		assertEquals(1, c.getCount());
-		c.close();
+		assertEquals(1, Support.count(AllanixContentProvider.USERS_CONTENT_URI, "_id = ? AND contact = 1", Support.BEN));
 		assertTrue(names(contacts(home)).contains("CLEO PARK"));
 	}
 
@@ -133,15 +129,10 @@ public class ContactsTest {
 		return list;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static HashMap<String, String> item(ListView list, int position) {
-		return (HashMap<String, String>) list.getItemAtPosition(position);
-	}
-
 	private static List<String> names(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			names.add(item(list, i).get("fb_name").toUpperCase());
+			names.add(Support.item(list, i).get("fb_name").toUpperCase());
 		}
 		return names;
 	}

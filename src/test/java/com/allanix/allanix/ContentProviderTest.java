@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,10 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.widget.Adapter;
-import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,8 +48,8 @@ public class ContentProviderTest {
 		db.close();
 		Support.signIn();
 		assertEquals("0", value(AllanixContentProvider.USERS_CONTENT_URI, "active", "_id = ?", Support.DAN));
-		assertEquals(Support.DAN, value(messages(), "author", "conversation_id = ?", Support.DAN));
-		receive(Support.DAN, "later", LAUNCHER);
+		assertEquals(Support.DAN, value(Support.messages(), "author", "conversation_id = ?", Support.DAN));
+		Support.receive(Support.DAN, "later", LAUNCHER);
 		assertEquals(null, value(AllanixContentProvider.CONVERSATIONS_UNREAD_CONTENT_URI, "last_message_direction", "_id = ?", Support.DAN));
 	}
 
@@ -61,15 +57,15 @@ public class ContentProviderTest {
 	@Test
 	public void unreadFollowsScreenOnTop() {
 		Support.signIn();
-		receive(Support.BEN, "1", LAUNCHER);
-		receive(Support.BEN, "2", InboxActivity.class.getName());
+		Support.receive(Support.BEN, "1", LAUNCHER);
+		Support.receive(Support.BEN, "2", InboxActivity.class.getName());
 		assertEquals("2", unread(Support.BEN));
-		receive(Support.BEN, "3", ChatActivity.class.getName());
+		Support.receive(Support.BEN, "3", ChatActivity.class.getName());
 		assertEquals("2", unread(Support.BEN));
-		assertEquals("3", value(messages(), "body", "conversation_id = ?", Support.BEN, "_id DESC"));
+		assertEquals("3", value(Support.messages(), "body", "conversation_id = ?", Support.BEN, "_id DESC"));
 		assertEquals("0", unread(Support.BEN));
-		receive(Support.DAN, "4", HomeActivity.class.getName());
-		send(Support.DAN, "mine");
+		Support.receive(Support.DAN, "4", HomeActivity.class.getName());
+		Support.store(Support.DAN, "mine", 1);
 		assertEquals("0", unread(Support.DAN));
 		assertEquals("mine", value(AllanixContentProvider.CONVERSATIONS_UNREAD_CONTENT_URI, "last_message", "_id = ?", Support.DAN));
 	}
@@ -78,7 +74,7 @@ public class ContentProviderTest {
 	@Test
 	public void unknownUserIsLookedUp() {
 		Support.signIn();
-		top(LAUNCHER);
+		Support.top(new ComponentName("com.android.launcher", LAUNCHER));
 		insertUser("5000000000000000000fffff", null);
 		insertUser(Support.DAN, null);
 		Support.waitFor(() -> value(AllanixContentProvider.USERS_CONTENT_URI, "fb_name", "_id = ?", Support.DAN) != null);
@@ -93,44 +89,39 @@ public class ContentProviderTest {
 		Support.signIn();
 		Application app = RuntimeEnvironment.getApplication();
 		insertUser("FACEBOOK_100003", "100003");
-		send("FACEBOOK_100003", "to Cleo");
-		send(Support.BEN, "to Ben");
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-				Robolectric.buildService(XMPPService.class).create().get().onBind(null));
+		Support.store("FACEBOOK_100003", "to Cleo", 1);
+		Support.store(Support.BEN, "to Ben", 1);
+		Support.bind(Robolectric.buildService(XMPPService.class).create().get());
 		Intent intent = new Intent(app, ChatActivity.class).putExtra("conversation_id", Support.BEN).putExtra("_id", Support.BEN)
 				.putExtra("fb_id", "100002").putExtra("fb_name", "BEN COSTA");
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		Support.waitFor(() -> bodies(chat).contains("to Ben"));
+		Support.waitFor(() -> Support.bodies(chat).contains("to Ben"));
 
 		ContentValues values = new ContentValues();
 		values.put("_id", CLEO);
 		app.getContentResolver().update(Uri.parse(AllanixContentProvider.USERS_CONTENT_URI + "/FACEBOOK_100003").buildUpon()
 				.appendQueryParameter("topActivityName", ChatActivity.class.getName()).build(), values, "_id = ?",
 				new String[] { "FACEBOOK_100003" });
-		assertEquals("to Cleo", value(messages(), "body", "conversation_id = ?", CLEO));
-		assertEquals(CLEO, value(messages(), "to_user_id", "conversation_id = ?", CLEO));
+		assertEquals("to Cleo", value(Support.messages(), "body", "conversation_id = ?", CLEO));
+		assertEquals(CLEO, value(Support.messages(), "to_user_id", "conversation_id = ?", CLEO));
 		long end = System.currentTimeMillis() + 2000;
 		Support.waitFor(() -> System.currentTimeMillis() > end);
-		assertEquals(List.of("to Ben"), bodies(chat));
+		assertEquals(List.of("to Ben"), Support.bodies(chat));
 	}
 
 	// 62b Facebook branch, 59: a message from a stored Facebook sender is notified; an unknown sender does not crash it
 	@Test
 	public void facebookMessageNotified() {
 		Support.signIn();
-		top(LAUNCHER);
-		ContentValues cleo = new ContentValues();
-		cleo.put("_id", CLEO);
-		cleo.put("fb_id", "100003");
-		cleo.put("fb_name", "Cleo Park");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, cleo);
+		Support.top(new ComponentName("com.android.launcher", LAUNCHER));
+		Support.user(CLEO, "100003", "Cleo Park");
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		facebook("100003", "hi from Cleo");
 		Support.waitFor(() -> shadowOf(manager).getNotification(1) != null);
 		Notification notification = shadowOf(manager).getNotification(1);
 		assertEquals("Cleo Park", shadowOf(notification).getContentTitle().toString());
 		assertEquals("hi from Cleo", shadowOf(notification).getContentText().toString());
-		assertEquals(CLEO, value(messages(), "from_user_id", "conversation_id = ?", CLEO));
+		assertEquals(CLEO, value(Support.messages(), "from_user_id", "conversation_id = ?", CLEO));
 		facebook("100004", "hi from Dan");
 		Support.waitFor(() -> shadowOf(manager).getNotification(1) != notification);
 		assertFalse(shadowOf(manager).getNotification(1).contentIntent == null);
@@ -155,33 +146,6 @@ public class ContentProviderTest {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, values);
 	}
 
-	private static void receive(String from, String body, String topActivityName) {
-		ContentValues values = new ContentValues();
-		values.put("from_user_id", from);
-		values.put("conversation_id", from);
-		values.put("author", from);
-		values.put("to_user_id", Support.ANA);
-		values.put("body", body);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon()
-				.appendQueryParameter("sender", "other").appendQueryParameter("topActivityName", topActivityName).build(), values);
-	}
-
-	private static Uri send(String to, String body) {
-		ContentValues values = new ContentValues();
-		values.put("from_user_id", Support.ANA);
-		values.put("author", Support.ANA);
-		values.put("to_user_id", to);
-		values.put("conversation_id", to);
-		values.put("body", body);
-		values.put("status", 1);
-		return RuntimeEnvironment.getApplication().getContentResolver().insert(AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon()
-				.appendQueryParameter("sender", "me").build(), values);
-	}
-
-	private static Uri messages() {
-		return AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon().appendQueryParameter("chatType", "user").build();
-	}
-
 	private static String unread(String id) {
 		return value(AllanixContentProvider.CONVERSATIONS_UNREAD_CONTENT_URI, "unread", "_id = ?", id);
 	}
@@ -199,22 +163,5 @@ public class ContentProviderTest {
 		} finally {
 			cursor.close();
 		}
-	}
-
-	private static void top(String className) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName("com.android.launcher", className);
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(List.of(task));
-	}
-
-	private static List<String> bodies(ChatActivity chat) {
-		List<String> bodies = new ArrayList<String>();
-		Adapter adapter = ((ListView) chat.findViewById(R.id.messagesList)).getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Cursor row = (Cursor) adapter.getItem(i);
-			bodies.add(row.getString(row.getColumnIndex("body")));
-		}
-		return bodies;
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +35,18 @@ public class DropboxBrowseTest {
 		Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes());
 		png(new File(dir, "b.png"));
 		DropboxFileManagerActivity fm = manager(1, "/");
-		ListView list = list(fm);
-		int folder = row(list, dir.getName());
+		ListView list = Support.loadedFiles(fm);
+		int folder = Support.row(list, dir.getName());
 		list.performItemClick(null, folder, 0);
-		Support.waitFor(() -> row(lv(fm), "a.txt") >= 0);
-		ListView inner = lv(fm);
-		assertEquals("Up to Dropbox", item(inner, 0).get("file_name"));
-		inner.performItemClick(null, row(inner, "b.png"), 0);
+		Support.waitFor(() -> Support.row(Support.files(fm), "a.txt") >= 0);
+		ListView inner = Support.files(fm);
+		assertEquals("Up to Dropbox", Support.item(inner, 0).get("file_name"));
+		inner.performItemClick(null, Support.row(inner, "b.png"), 0);
 		Intent image = shadowOf(fm).getNextStartedActivity();
 		assertEquals("/" + dir.getName() + "/b.png", image.getStringExtra("path"));
 		DropboxPreviewImageActivity preview = Robolectric.buildActivity(DropboxPreviewImageActivity.class, image).setup().get();
 		Support.waitFor(() -> ((android.widget.ImageView) preview.findViewById(R.id.previewImage)).getDrawable() != null);
-		inner.performItemClick(null, row(inner, "a.txt"), 0);
+		inner.performItemClick(null, Support.row(inner, "a.txt"), 0);
 		Support.waitFor(() -> shadowOf(fm).peekNextStartedActivity() != null);
 		Intent doc = shadowOf(fm).getNextStartedActivity();
 		assertEquals(DropboxPreviewDocActivity.class.getName(), doc.getComponent().getClassName());
@@ -71,9 +70,9 @@ public class DropboxBrowseTest {
 		Files.write(new File(dir, "s.txt").toPath(), "s".getBytes());
 		DropboxFileManagerActivity fm = manager(2, "/" + dir.getName());
 		com.facebook.Session.openActiveSession(fm, true, null);
-		menu(fm, list(fm), row(list(fm), "s.txt"), R.string.share_on_facebook);
+		menu(fm, Support.loadedFiles(fm), Support.row(Support.loadedFiles(fm), "s.txt"), R.string.share_on_facebook);
 		Support.waitFor(() -> com.facebook.Session.getActiveSession().getPermissions().contains("publish_actions"));
-		menu(fm, lv(fm), row(lv(fm), "s.txt"), R.string.share_on_facebook);
+		menu(fm, Support.files(fm), Support.row(Support.files(fm), "s.txt"), R.string.share_on_facebook);
 		Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(fm.getString(R.string.posted_on_facebook), ShadowToast.getTextOfLatestToast());
 	}
@@ -86,17 +85,17 @@ public class DropboxBrowseTest {
 		Files.write(new File(dir, "b.txt").toPath(), "b".getBytes());
 		Files.write(new File(dir, "c.txt").toPath(), "c".getBytes());
 		DropboxFileManagerActivity fm = manager(2, "/" + dir.getName());
-		ListView list = list(fm);
-		menu(fm, list, row(list, "a.txt"), R.string.delete);
-		Support.waitFor(() -> row(lv(fm), "a.txt") < 0);
+		ListView list = Support.loadedFiles(fm);
+		menu(fm, list, Support.row(list, "a.txt"), R.string.delete);
+		Support.waitFor(() -> Support.row(Support.files(fm), "a.txt") < 0);
 		assertFalse(new File(dir, "a.txt").exists());
-		menu(fm, lv(fm), row(lv(fm), "b.txt"), R.string.rename);
+		menu(fm, Support.files(fm), Support.row(Support.files(fm), "b.txt"), R.string.rename);
 		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		((android.widget.EditText) shadowOf(dialog).getView()).setText("d.txt");
 		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		Support.waitFor(() -> row(lv(fm), "d.txt") >= 0);
+		Support.waitFor(() -> Support.row(Support.files(fm), "d.txt") >= 0);
 		assertTrue(new File(dir, "d.txt").exists());
-		menu(fm, lv(fm), row(lv(fm), "c.txt"), R.string.rename);
+		menu(fm, Support.files(fm), Support.row(Support.files(fm), "c.txt"), R.string.rename);
 		dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		((android.widget.EditText) shadowOf(dialog).getView()).setText("d.txt");
 		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -105,9 +104,7 @@ public class DropboxBrowseTest {
 	}
 
 	private static void menu(DropboxFileManagerActivity fm, ListView list, int position, int title) {
-		list.measure(480, 4000);
-		list.layout(0, 0, 480, 4000);
-		android.view.View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		android.view.View child = Support.child(list, position);
 		assertTrue(list.showContextMenuForChild(child));
 		android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		ListView items = ((android.app.AlertDialog) menu).getListView();
@@ -127,7 +124,7 @@ public class DropboxBrowseTest {
 	}
 
 	static File folder() {
-		File dir = new File(System.getProperty("dropbox.root", "target/dropbox"), "me/t5-" + System.nanoTime());
+		File dir = Support.dropbox("me/t5-" + System.nanoTime());
 		dir.mkdirs();
 		return dir;
 	}
@@ -139,34 +136,6 @@ public class DropboxBrowseTest {
 	private static DropboxFileManagerActivity manager(int mode, String root) {
 		Support.signIn();
 		link(org.robolectric.RuntimeEnvironment.getApplication());
-		Intent intent = new Intent().putExtra("dropboxAccessMode", mode).putExtra("rootPath", root)
-				.putExtra("_id", Support.BEN).putExtra("fb_id", "100002").putExtra("fb_name", "Ben Costa");
-		return Robolectric.buildActivity(DropboxFileManagerActivity.class, intent).setup().get();
-	}
-
-	private static ListView list(DropboxFileManagerActivity fm) {
-		Support.waitFor(() -> lv(fm) != null && lv(fm).getAdapter() != null);
-		return lv(fm);
-	}
-
-	private static ListView lv(DropboxFileManagerActivity fm) {
-		return (ListView) fm.findViewById(R.id.dropboxMainList);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static HashMap<String, String> item(ListView list, int i) {
-		return (HashMap<String, String>) list.getItemAtPosition(i);
-	}
-
-	private static int row(ListView list, String name) {
-		if (list.getAdapter() == null) {
-			return -1;
-		}
-		for (int i = 0; i < list.getCount(); i++) {
-			if (name.equals(item(list, i).get("file_name"))) {
-				return i;
-			}
-		}
-		return -1;
+		return Support.fileManager(mode, root);
 	}
 }

@@ -64,9 +64,9 @@ public class DropboxChatFileTest {
 		Intent open = shadowOf(chat).getNextStartedActivity();
 		assertEquals(3, open.getIntExtra("dropboxAccessMode", 0));
 		DropboxFileManagerActivity fm = Robolectric.buildActivity(DropboxFileManagerActivity.class, open).setup().get();
-		Support.waitFor(() -> list(fm) != null && list(fm).getAdapter() != null);
-		assertEquals(1, list(fm).getCount());
-		assertEquals("in.txt", ((java.util.Map<?, ?>) list(fm).getItemAtPosition(0)).get("file_name"));
+		ListView list = Support.loadedFiles(fm);
+		assertEquals(1, list.getCount());
+		assertEquals("in.txt", Support.item(list, 0).get("file_name"));
 		dir.listFiles()[0].delete();
 		dir.delete();
 		DropboxFileManagerActivity gone = Robolectric.buildActivity(DropboxFileManagerActivity.class, open).setup().get();
@@ -79,7 +79,7 @@ public class DropboxChatFileTest {
 	@Test
 	public void saveReceivedFile() throws Exception {
 		String name = "t5-" + System.nanoTime() + ".txt";
-		File ben = new File(System.getProperty("dropbox.root", "target/dropbox"), "t5ben/" + name);
+		File ben = Support.dropbox("t5ben/" + name);
 		ben.getParentFile().mkdirs();
 		Files.write(ben.toPath(), "from ben".getBytes());
 		Support.signIn();
@@ -89,15 +89,10 @@ public class DropboxChatFileTest {
 		ChatActivity chat = controller.get();
 		row(chat, name).findViewById(R.id.downloadButton).performClick();
 		IntentForResult login = shadowOf(chat).getNextStartedActivityForResult();
-		controller.pause();
-		ActivityController<DropboxLoginActivity> loginController = Robolectric.buildActivity(DropboxLoginActivity.class, login.intent).setup();
-		loginController.get().findViewById(R.id.connectButton).performClick();
-		loginController.pause().resume();
-		shadowOf(chat).receiveResult(login.intent, shadowOf(loginController.get()).getResultCode(), null);
-		controller.resume();
+		Support.dropboxLogin(controller, login.intent);
 		Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(chat.getString(R.string.content_saved_on_dropbox), ShadowToast.getTextOfLatestToast());
-		assertTrue(new File(System.getProperty("dropbox.root", "target/dropbox"), "me/AllaNix/" + name).isFile());
+		assertTrue(Support.dropbox("me/AllaNix/" + name).isFile());
 		Cursor c = DropboxShareTest.message(chat, "t5ben:/" + name);
 		assertEquals(1, c.getInt(c.getColumnIndex("file_downloaded")));
 		assertEquals("/AllaNix/" + name, c.getString(c.getColumnIndex("file_path")));
@@ -169,7 +164,7 @@ public class DropboxChatFileTest {
 			}
 			return false;
 		});
-		return DropboxShareTest.child(list, at[0]);
+		return Support.child(list, at[0]);
 	}
 
 	private static void choose(ChatActivity chat, String body, int item) {
@@ -182,9 +177,5 @@ public class DropboxChatFileTest {
 			}
 		}
 		throw new AssertionError("no item");
-	}
-
-	private static ListView list(DropboxFileManagerActivity fm) {
-		return (ListView) fm.findViewById(R.id.dropboxMainList);
 	}
 }

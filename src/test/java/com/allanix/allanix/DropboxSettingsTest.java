@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.Preference;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,18 +34,12 @@ public class DropboxSettingsTest {
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity settings = controller.get();
 		assertEquals(settings.getString(R.string.dropbox_not_connected), pref(settings, "db_user_name").getSummary());
-		click(settings, "connect_dropbox");
+		Support.clickPreference(settings, "connect_dropbox");
 		Intent login = shadowOf(settings).getNextStartedActivityForResult().intent;
-		controller.pause();
-		ActivityController<DropboxLoginActivity> loginController = Robolectric.buildActivity(DropboxLoginActivity.class, login).setup();
-		loginController.get().findViewById(R.id.connectButton).performClick();
-		loginController.pause().resume();
-		assertTrue(loginController.get().isFinishing());
-		shadowOf(settings).receiveResult(login, shadowOf(loginController.get()).getResultCode(), null);
-		controller.resume();
+		assertTrue(Support.dropboxLogin(controller, login).isFinishing());
 		Support.waitFor(() -> "me".equals(pref(settings, "db_user_name").getSummary()));
-		assertTrue(prefs().getBoolean("DB_LOGGED_IN", false));
-		assertEquals("me", prefs().getString("DB_ACCESS_KEY", null));
+		assertTrue(Support.dropboxPrefs().getBoolean("DB_LOGGED_IN", false));
+		assertEquals("me", Support.dropboxPrefs().getString("DB_ACCESS_KEY", null));
 		assertEquals(settings.getString(R.string.disconnect_dropbox), pref(settings, "connect_dropbox").getTitle());
 		assertTrue(pref(settings, "space_used").getSummary().toString().endsWith(" GB of 2.00 GB"));
 	}
@@ -61,7 +52,7 @@ public class DropboxSettingsTest {
 		ActivityController<DropboxLoginActivity> login = Robolectric.buildActivity(DropboxLoginActivity.class).setup();
 		login.get().findViewById(R.id.cancelButton).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(login.get()).getResultCode());
-		assertFalse(prefs().contains("DB_ACCESS_KEY"));
+		assertFalse(Support.dropboxPrefs().contains("DB_ACCESS_KEY"));
 	}
 
 	// 46: open the AllaNix folder (made when missing)
@@ -70,12 +61,12 @@ public class DropboxSettingsTest {
 		Support.signIn();
 		DropboxBrowseTest.link(RuntimeEnvironment.getApplication());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		click(settings, "open_allanix_folder");
+		Support.clickPreference(settings, "open_allanix_folder");
 		Support.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(settings).getNextStartedActivity();
 		assertEquals("/AllaNix", intent.getStringExtra("rootPath"));
 		assertEquals(2, intent.getIntExtra("dropboxAccessMode", 0));
-		assertTrue(new File(System.getProperty("dropbox.root", "target/dropbox"), "me/AllaNix").isDirectory());
+		assertTrue(Support.dropbox("me/AllaNix").isDirectory());
 	}
 
 	// 49: disconnect
@@ -85,25 +76,16 @@ public class DropboxSettingsTest {
 		DropboxBrowseTest.link(RuntimeEnvironment.getApplication());
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		SettingsActivity settings = controller.get();
-		click(settings, "connect_dropbox");
-		assertFalse(prefs().getBoolean("DB_LOGGED_IN", true));
-		assertFalse(prefs().contains("DB_ACCESS_KEY"));
+		Support.clickPreference(settings, "connect_dropbox");
+		assertFalse(Support.dropboxPrefs().getBoolean("DB_LOGGED_IN", true));
+		assertFalse(Support.dropboxPrefs().contains("DB_ACCESS_KEY"));
 		controller.pause().resume();
 		assertEquals(settings.getString(R.string.connect_dropbox), pref(settings, "connect_dropbox").getTitle());
 		assertFalse(pref(settings, "open_allanix_folder").isEnabled());
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("DROPBOX_PREFS", 0);
-	}
-
 	@SuppressWarnings("deprecation")
 	private static Preference pref(SettingsActivity settings, String key) {
 		return settings.findPreference(key);
-	}
-
-	private static void click(SettingsActivity settings, String key) {
-		Preference p = pref(settings, key);
-		p.getOnPreferenceClickListener().onPreferenceClick(p);
 	}
 }

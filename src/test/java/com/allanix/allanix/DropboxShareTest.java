@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ListView;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +43,9 @@ public class DropboxShareTest {
 		chat.findViewById(R.id.attachmentButton).performClick();
 		IntentForResult login = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(10, login.requestCode);
-		controller.pause();
-		ActivityController<DropboxLoginActivity> loginController = Robolectric.buildActivity(DropboxLoginActivity.class, login.intent).setup();
-		loginController.get().findViewById(R.id.connectButton).performClick();
-		loginController.pause().resume();
-		shadowOf(chat).receiveResult(login.intent, shadowOf(loginController.get()).getResultCode(), null);
-		controller.resume();
+		Support.dropboxLogin(controller, login.intent);
 		Support.waitFor(() -> chat.findViewById(R.id.dropboxButton) != null);
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("DROPBOX_PREFS", 0).getBoolean("DB_LOGGED_IN", false));
+		assertTrue(Support.dropboxPrefs().getBoolean("DB_LOGGED_IN", false));
 		chat.findViewById(R.id.attachmentButton).performClick();
 		assertNull(shadowOf(chat).getNextStartedActivityForResult());
 	}
@@ -67,10 +60,10 @@ public class DropboxShareTest {
 		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(1, pick.requestCode);
 		DropboxFileManagerActivity fm = Robolectric.buildActivity(DropboxFileManagerActivity.class, pick.intent).setup().get();
-		Support.waitFor(() -> row(fm, dir.getName()) >= 0);
-		lv(fm).performItemClick(null, row(fm, dir.getName()), 0);
-		Support.waitFor(() -> row(fm, "p.png") >= 0);
-		child(lv(fm), row(fm, "p.png")).findViewById(R.id.attachImageButton).performClick();
+		Support.waitFor(() -> Support.row(Support.files(fm), dir.getName()) >= 0);
+		Support.files(fm).performItemClick(null, Support.row(Support.files(fm), dir.getName()), 0);
+		Support.waitFor(() -> Support.row(Support.files(fm), "p.png") >= 0);
+		Support.child(Support.files(fm), Support.row(Support.files(fm), "p.png")).findViewById(R.id.attachImageButton).performClick();
 		View panel = confirm(fm);
 		Support.waitFor(() -> ((android.widget.ImageView) panel.findViewById(R.id.fileThumb)).getDrawable() instanceof com.allanix.widget.CircleDrawable);
 		panel.findViewById(R.id.sendButton).performClick();
@@ -90,11 +83,9 @@ public class DropboxShareTest {
 		File file = new File(dir, "x.txt");
 		java.nio.file.Files.write(file.toPath(), "x".getBytes());
 		linkedChat();
-		Intent intent = new Intent().putExtra("dropboxAccessMode", 1).putExtra("rootPath", "/" + dir.getName())
-				.putExtra("_id", Support.BEN).putExtra("fb_id", "100002").putExtra("fb_name", "Ben Costa");
-		DropboxFileManagerActivity fm = Robolectric.buildActivity(DropboxFileManagerActivity.class, intent).setup().get();
-		Support.waitFor(() -> row(fm, "x.txt") >= 0);
-		child(lv(fm), row(fm, "x.txt")).findViewById(R.id.attachImageButton).performClick();
+		DropboxFileManagerActivity fm = Support.fileManager(1, "/" + dir.getName());
+		Support.waitFor(() -> Support.row(Support.files(fm), "x.txt") >= 0);
+		Support.child(Support.files(fm), Support.row(Support.files(fm), "x.txt")).findViewById(R.id.attachImageButton).performClick();
 		View panel = confirm(fm);
 		file.delete();
 		panel.findViewById(R.id.sendButton).performClick();
@@ -141,7 +132,7 @@ public class DropboxShareTest {
 		confirm(chat).findViewById(R.id.sendButton).performClick();
 		Cursor c = message(chat, "me:/AllaNix/" + picture.getName());
 		assertEquals(chat.getString(R.string.content_successfully_uploaded), ShadowToast.getTextOfLatestToast());
-		assertTrue(new File(System.getProperty("dropbox.root", "target/dropbox"), "me/AllaNix/" + picture.getName()).isFile());
+		assertTrue(Support.dropbox("me/AllaNix/" + picture.getName()).isFile());
 		assertEquals(picture.getName(), c.getString(c.getColumnIndex("body")));
 	}
 
@@ -157,9 +148,7 @@ public class DropboxShareTest {
 	}
 
 	static ActivityController<ChatActivity> chat() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, XMPPService.class),
-				Robolectric.buildService(XMPPService.class).get().onBind(null));
+		Support.bind(Robolectric.buildService(XMPPService.class).get());
 		Intent intent = new Intent().putExtra("_id", Support.BEN).putExtra("fb_id", "100002")
 				.putExtra("fb_name", "Ben Costa").putExtra("conversation_id", Support.BEN).putExtra("chat_on", 0);
 		return Robolectric.buildActivity(ChatActivity.class, intent).setup();
@@ -181,33 +170,11 @@ public class DropboxShareTest {
 	static Cursor message(Activity activity, String copyRef) {
 		Cursor[] found = new Cursor[1];
 		Support.waitFor(() -> {
-			found[0] = activity.getContentResolver().query(AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon()
-					.appendQueryParameter("chatType", "user").build(), null, "conversation_id = ? AND file_copy_ref = '"
+			found[0] = activity.getContentResolver().query(Support.messages(), null, "conversation_id = ? AND file_copy_ref = '"
 					+ copyRef.replace("'", "''") + "'", new String[] { Support.BEN }, null);
 			return found[0].moveToFirst();
 		});
 		return found[0];
-	}
-
-	static View child(ListView list, int position) {
-		list.measure(480, 4000);
-		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static ListView lv(DropboxFileManagerActivity fm) {
-		return (ListView) fm.findViewById(R.id.dropboxMainList);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static int row(DropboxFileManagerActivity fm, String name) {
-		ListView list = lv(fm);
-		for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) {
-			if (name.equals(((HashMap<String, String>) list.getItemAtPosition(i)).get("file_name"))) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** The system's media store: the gallery's row for a picture, and the camera's file scan (its file kept). */

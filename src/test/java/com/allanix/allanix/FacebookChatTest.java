@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,18 +15,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Message;
-import android.widget.Adapter;
-import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.junit.Test;
@@ -64,21 +57,13 @@ public class FacebookChatTest {
 		user.put("fb_name", "Cleo Park");
 		user.put("chat_on", 1);
 		context.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, user);
-		ContentValues mine = new ContentValues();
-		mine.put("from_user_id", Support.ANA);
-		mine.put("author", Support.ANA);
-		mine.put("to_user_id", PLACEHOLDER);
-		mine.put("conversation_id", PLACEHOLDER);
-		mine.put("body", "hi Cleo");
-		mine.put("status", 1);
-		context.getContentResolver().insert(AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon()
-				.appendQueryParameter("sender", "me").build(), mine);
+		Support.store(PLACEHOLDER, "hi Cleo", 1);
 		Intent intent = new Intent(context, ChatActivity.class).putExtra("conversation_id", PLACEHOLDER)
 				.putExtra("_id", PLACEHOLDER).putExtra("fb_id", "100003").putExtra("fb_name", "Cleo Park").putExtra("chat_on", 1);
 		ServiceController<XMPPService> service = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1);
-		bind(service.get());
+		Support.bind(service.get());
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		top(new ComponentName(context, ChatActivity.class));
+		Support.top(new ComponentName(context, ChatActivity.class));
 		Notification ongoing = shadowOf(service.get()).getLastForegroundNotification();
 		assertNotNull(ongoing);
 		assertEquals(MainActivity.class.getName(), tap(ongoing).getComponent().getClassName());
@@ -93,15 +78,15 @@ public class FacebookChatTest {
 			cleo.sendPacket(typing);
 			String body = "from Cleo " + System.nanoTime();
 			cleo.getChatManager().createChat("-100001@chat.facebook.com", null).sendMessage(body);
-			Support.waitFor(() -> count(AllanixContentProvider.USERS_CONTENT_URI, "_id = ?", PLACEHOLDER) == 0);
+			Support.waitFor(() -> Support.count(AllanixContentProvider.USERS_CONTENT_URI, "_id = ?", PLACEHOLDER) == 0);
 
 			ServiceController<GetInboxService> inbox = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
-			Support.waitFor(() -> bodies(chat).contains(body));
+			Support.waitFor(() -> Support.bodies(chat).contains(body));
 			inbox.destroy();
-			assertTrue(bodies(chat).contains("hi Cleo"));
-			assertFalse(bodies(chat).contains(""));
+			assertTrue(Support.bodies(chat).contains("hi Cleo"));
+			assertFalse(Support.bodies(chat).contains(""));
 			// the conversation stays in the inbox under Cleo's AllaNix id
-			assertEquals(1, count(AllanixContentProvider.CONVERSATIONS_CONTENT_URI, "conversations._id = ?", CLEO));
+			assertEquals(1, Support.count(AllanixContentProvider.CONVERSATIONS_CONTENT_URI, "conversations._id = ?", CLEO));
 			// the app is in front: no message notification
 			assertNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
 			// the chat now follows Cleo's AllaNix id, and a reply still reaches her Facebook chat
@@ -120,21 +105,9 @@ public class FacebookChatTest {
 	public void notificationOpensChat() {
 		Support.signIn();
 		Context context = RuntimeEnvironment.getApplication();
-		top(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+		Support.top(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
 		String body = "from Ben " + System.nanoTime();
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("access_token", "ALX-100002"));
-		params.add(new BasicNameValuePair("from_user_id", Support.BEN));
-		params.add(new BasicNameValuePair("to_user_id", Support.ANA));
-		params.add(new BasicNameValuePair("body", body));
-		List<String> replies = Collections.synchronizedList(new ArrayList<String>());
-		new JSONfunctions().execute("https://api.chatservice.example/send_message", params, null, new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				replies.add(msg.obj.toString());
-			}
-		});
-		Support.waitFor(() -> !replies.isEmpty());
+		Support.post("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN, "to_user_id", Support.ANA, "body", body);
 
 		ServiceController<GetInboxService> inbox = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -148,9 +121,9 @@ public class FacebookChatTest {
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(0, Allanix.getPendingNotificationsCount());
-		bind(Robolectric.buildService(XMPPService.class).create().get());
+		Support.bind(Robolectric.buildService(XMPPService.class).create().get());
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-		Support.waitFor(() -> bodies(chat).contains(body));
+		Support.waitFor(() -> Support.bodies(chat).contains(body));
 		assertEquals(Support.BEN, open.getStringExtra("_id"));
 		assertEquals("100002", open.getStringExtra("fb_id"));
 	}
@@ -173,8 +146,8 @@ public class FacebookChatTest {
 			connection(service.get());
 			service.get().sendFacebookMessage(CLEO, Support.ANA, CLEO, "100003", body + " service", null, null, null);
 			Support.waitFor(() -> got.contains(body + " service"));
-			Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(AllanixContentProvider.MESSAGES_CONTENT_URI
-					.buildUpon().appendQueryParameter("chatType", "user").build(), null, "conversation_id = ?", new String[] { CLEO }, null);
+			Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Support.messages(), null,
+					"conversation_id = ?", new String[] { CLEO }, null);
 			assertTrue(cursor.moveToFirst());
 			assertEquals(body + " service", cursor.getString(cursor.getColumnIndex("body")));
 			// ChatCursorAdapter reads the status as a number: 0 shows "pending"
@@ -215,39 +188,10 @@ public class FacebookChatTest {
 		return intents[intents.length - 1];
 	}
 
-	// Robolectric binds with a null binder unless told which one onBind returns
-	private static void bind(XMPPService service) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(null));
-	}
-
 	private static void disconnect(XMPPConnection connection) {
 		if (connection != null) {
 			connection.disconnect();
 		}
 	}
 
-	private static void top(ComponentName component) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = component;
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(List.of(task));
-	}
-
-	private static int count(android.net.Uri uri, String selection, String arg) {
-		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, new String[] { arg }, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
-
-	private static List<String> bodies(ChatActivity chat) {
-		List<String> bodies = new ArrayList<String>();
-		Adapter adapter = ((ListView) chat.findViewById(R.id.messagesList)).getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Cursor row = (Cursor) adapter.getItem(i);
-			bodies.add(row.getString(row.getColumnIndex("body")));
-		}
-		return bodies;
-	}
 }

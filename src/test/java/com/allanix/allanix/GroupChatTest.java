@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,9 +23,6 @@ import com.facebook.Session;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -86,11 +82,7 @@ public class GroupChatTest {
 		((EditText) chat.findViewById(R.id.message_text)).setText("hello " + name);
 		chat.findViewById(R.id.sendButton).performClick();
 		Support.waitFor(() -> "1".equals(status(chat, id)));
-		ContentValues ben = new ContentValues();
-		ben.put("_id", Support.BEN);
-		ben.put("fb_id", "100002");
-		ben.put("fb_name", "Ben Costa");
-		chat.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, ben);
+		Support.user(Support.BEN, "100002", "Ben Costa");
 		ContentValues in = new ContentValues(); // a group message as GetInboxService stores it
 		in.put("from_user_id", id);
 		in.put("conversation_id", id);
@@ -109,11 +101,8 @@ public class GroupChatTest {
 		assertEquals(name, ((TextView) panel.findViewById(R.id.userName)).getText().toString());
 		panel.findViewById(R.id.leaveTheGroupButton).performClick();
 		Support.waitFor(chat::isFinishing);
-		try (Cursor c = chat.getContentResolver().query(AllanixContentProvider.CONVERSATIONS_CONTENT_URI, null,
-				"conversations._id = ?", new String[] { id }, null)) {
-			assertEquals(0, c.getCount());
-		}
-		assertFalse(api("get_group", "access_token", "ALX-100002", "group_id", id).toString().contains(Support.ANA));
+		assertEquals(0, Support.count(AllanixContentProvider.CONVERSATIONS_CONTENT_URI, "conversations._id = ?", id));
+		assertFalse(Support.api("get_group", "access_token", "ALX-100002", "group_id", id).toString().contains(Support.ANA));
 	}
 
 	// Jobs 31, 32: the admin renames the group and adds Dan from the panel's edit screen
@@ -152,7 +141,7 @@ public class GroupChatTest {
 		edit.findViewById(R.id.doneButton).performClick();
 		Support.waitFor(edit::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-		JSONObject group = api("get_group", "access_token", "ALX-100002", "group_id", chat.getIntent().getStringExtra("_id"));
+		JSONObject group = Support.api("get_group", "access_token", "ALX-100002", "group_id", chat.getIntent().getStringExtra("_id"));
 		assertEquals(name + " 2", group.getString("name"));
 		assertEquals(3, group.getJSONArray("users").length());
 		shadowOf(chat).receiveResult(sent.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
@@ -169,7 +158,7 @@ public class GroupChatTest {
 	// Ana makes a group with Ben on the server, stores it as GroupChatCreationActivity does and opens its chat.
 	private static ChatActivity openGroup(String name) throws Exception {
 		Support.signIn();
-		JSONObject group = api("create_group", "access_token", "ALX-100001", "name", name, "users", "[\"" + Support.BEN + "\"]");
+		JSONObject group = Support.api("create_group", "access_token", "ALX-100001", "name", name, "users", "[\"" + Support.BEN + "\"]");
 		ContentValues values = new ContentValues();
 		values.put("_id", group.getString("id"));
 		values.put("fb_id", "");
@@ -177,8 +166,7 @@ public class GroupChatTest {
 		values.put("chat_on", 0);
 		Application app = RuntimeEnvironment.getApplication();
 		app.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, values);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-				Robolectric.buildService(XMPPService.class).get().onBind(null));
+		Support.bind(Robolectric.buildService(XMPPService.class).get());
 		Intent intent = new Intent(app, ChatActivity.class);
 		intent.putExtra("conversation_id", group.getString("id")).putExtra("_id", group.getString("id"))
 				.putExtra("fb_id", "").putExtra("fb_name", name).putExtra("chat_on", 0);
@@ -190,17 +178,6 @@ public class GroupChatTest {
 		try (Cursor c = activity.getContentResolver().query(uri, null, "conversation_id = ?", new String[] { conversationId }, null)) {
 			return c.moveToFirst() ? c.getString(c.getColumnIndex("status")) : null;
 		}
-	}
-
-	private static JSONObject api(String endpoint, String... kv) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("https://api.app.example/" + endpoint).openConnection();
-		connection.setDoOutput(true);
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "ISO-8859-1"));
 	}
 
 	// Refreshes the open picker, taps the row of this fb id, then closes its action bar (the confirm).

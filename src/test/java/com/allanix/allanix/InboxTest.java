@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.text.Spanned;
 import android.view.View;
@@ -75,8 +74,8 @@ public class InboxTest {
 		shadowOf(menu).clickOnItem(0);
 		Support.waitFor(() -> list.getCount() == 1);
 		assertEquals("Ben Costa", ((TextView) list.getChildAt(0).findViewById(R.id.username)).getText().toString());
-		assertEquals(0, count(Support.DAN));
-		assertEquals(1, count(Support.BEN));
+		assertEquals(0, Support.count(Support.messages(), "conversation_id = ?", Support.DAN));
+		assertEquals(1, Support.count(Support.messages(), "conversation_id = ?", Support.BEN));
 	}
 
 	// Jobs 17, 20: with no conversation the empty view shows; its people button closes the inbox.
@@ -91,18 +90,10 @@ public class InboxTest {
 
 	// A message I sent to Ben (emoticons as codes) and one Dan sent me while Home was on top.
 	private void seed() {
-		user(Support.BEN, "100002", "Ben Costa");
-		user(Support.DAN, "100004", "Dan Ruiz");
+		Support.user(Support.BEN, "100002", "Ben Costa");
+		Support.user(Support.DAN, "100004", "Dan Ruiz");
 		message("me", Support.ANA, Support.BEN, ":+1: hi :smile:", null);
 		message("other", Support.DAN, Support.ANA, "hello", HomeActivity.class.getName());
-	}
-
-	private void user(String id, String fbId, String name) {
-		ContentValues values = new ContentValues();
-		values.put("_id", id);
-		values.put("fb_id", fbId);
-		values.put("fb_name", name);
-		app.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, values);
 	}
 
 	private void message(String sender, String from, String to, String body, String top) {
@@ -118,14 +109,6 @@ public class InboxTest {
 			uri.appendQueryParameter("topActivityName", top);
 		}
 		app.getContentResolver().insert(uri.build(), values);
-	}
-
-	private int count(String conversation) {
-		Cursor cursor = app.getContentResolver().query(Uri.parse(AllanixContentProvider.MESSAGES_CONTENT_URI + "?chatType=user"),
-				null, "conversation_id = ?", new String[] { conversation }, null);
-		int n = cursor.getCount();
-		cursor.close();
-		return n;
 	}
 
 	private static View row(ListView list, String name) {

@@ -21,11 +21,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +50,7 @@ public class NearbyTest {
 	// service fills the list from get_nearby_users; a device with no name is skipped.
 	@Test
 	public void discoveredDevicesFillNearbyList() {
-		post("clean_nearby_list");
+		Support.post("clean_nearby_list", "access_token", "ALX-100001", "user_id", Support.ANA);
 		HomeActivity home = home();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		assertTrue(adapter.isDiscovering());
@@ -103,9 +98,11 @@ public class NearbyTest {
 		ListView list = showNearby(home);
 		nearbyUser(home, Support.DAN, "100004", "Dan Ruiz");
 		Support.waitFor(() -> names(list).size() == 1);
-		post("set_nearby_users", "nearby_users_mac", "[{\"device_address\":\"00:11:22:33:44:04\"}]");
+		Support.post("set_nearby_users", "access_token", "ALX-100001", "user_id", Support.ANA,
+				"nearby_users_mac", "[{\"device_address\":\"00:11:22:33:44:04\"}]");
 		ContactsTest.pull((PullToRefreshListView) list.getParent().getParent());
-		Support.waitFor(() -> names(list).isEmpty() && post("get_nearby_users").equals("[]"));
+		Support.waitFor(() -> names(list).isEmpty()
+				&& Support.post("get_nearby_users", "access_token", "ALX-100001", "user_id", Support.ANA).equals("[]"));
 	}
 
 	// Job 14: the search box filters the nearby page by name, and only nearby users.
@@ -223,27 +220,5 @@ public class NearbyTest {
 			names.add(((TextView) row(list, i).findViewById(R.id.username)).getText().toString());
 		}
 		return names;
-	}
-
-	/** Calls the nearby API as Ana, directly (for state the app does not show). */
-	private static String post(String endpoint, String... pairs) {
-		try {
-			StringBuilder form = new StringBuilder("access_token=ALX-100001&user_id=" + Support.ANA);
-			for (int i = 0; i < pairs.length; i += 2) {
-				form.append('&').append(pairs[i]).append('=')
-						.append(java.net.URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL("https://api.nearby-chat.example/" + endpoint)
-					.openConnection();
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

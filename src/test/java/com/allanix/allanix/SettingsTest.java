@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -26,10 +24,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.facebook.Session;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,7 +42,7 @@ public class SettingsTest {
 
 	@After
 	public void leaveBenUnblocked() throws Exception {
-		api("unblock_user", "access_token", "ALX-100001", "blocker_user_id", Support.ANA, "blocked_user_id", Support.BEN);
+		Support.api("unblock_user", "access_token", "ALX-100001", "blocker_user_id", Support.ANA, "blocked_user_id", Support.BEN);
 	}
 
 	// Job 50: block Ben from his chat's profile panel (the server then refuses his messages), unblock him there
@@ -57,8 +51,7 @@ public class SettingsTest {
 		Support.signIn();
 		Application app = RuntimeEnvironment.getApplication();
 		app.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, ben(0));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class),
-				Robolectric.buildService(XMPPService.class).get().onBind(null));
+		Support.bind(Robolectric.buildService(XMPPService.class).get());
 		Intent intent = new Intent(app, ChatActivity.class).putExtra("conversation_id", Support.BEN)
 				.putExtra("_id", Support.BEN).putExtra("fb_id", "100002").putExtra("fb_name", "BEN COSTA").putExtra("chat_on", 0);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
@@ -68,7 +61,7 @@ public class SettingsTest {
 		assertFalse(block.isChecked());
 		block.performClick();
 		Support.waitFor(() -> blocked(app) == 1);
-		JSONObject refused = api("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN,
+		JSONObject refused = Support.api("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN,
 				"to_user_id", Support.ANA, "body", "refused");
 		assertEquals(200, refused.getJSONObject("error").getInt("code"));
 		block.performClick();
@@ -79,7 +72,7 @@ public class SettingsTest {
 	@Test
 	public void unblockFromBlockedList() throws Exception {
 		Support.signIn();
-		api("block_user", "access_token", "ALX-100001", "blocker_user_id", Support.ANA, "blocked_user_id", Support.BEN);
+		Support.api("block_user", "access_token", "ALX-100001", "blocker_user_id", Support.ANA, "blocked_user_id", Support.BEN);
 		Application app = RuntimeEnvironment.getApplication();
 		app.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, ben(1));
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -196,8 +189,7 @@ public class SettingsTest {
 	}
 
 	private static Cursor messages(Context context, String conversationId) {
-		Uri uri = AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon().appendQueryParameter("chatType", "user").build();
-		return context.getContentResolver().query(uri, null, "conversation_id = ?", new String[] { conversationId }, null);
+		return context.getContentResolver().query(Support.messages(), null, "conversation_id = ?", new String[] { conversationId }, null);
 	}
 
 	private static ContentValues ben(int blocked) {
@@ -217,16 +209,5 @@ public class SettingsTest {
 			c.moveToFirst();
 			return c.getInt(c.getColumnIndex("blocked"));
 		}
-	}
-
-	private static JSONObject api(String endpoint, String... kv) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("https://api.app.example/" + endpoint).openConnection();
-		connection.setDoOutput(true);
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		connection.getOutputStream().write(form.toString().getBytes("UTF-8"));
-		return new JSONObject(new String(connection.getInputStream().readAllBytes(), "ISO-8859-1"));
 	}
 }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.Preference;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +75,7 @@ public class SignInTest {
 		Support.signIn();
 		Session.openActiveSession((Activity) null, true, null);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		Preference tutorial = settings.findPreference("tutorial");
-		tutorial.getOnPreferenceClickListener().onPreferenceClick(tutorial);
+		Support.clickPreference(settings, "tutorial");
 		Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());
 		TutorialActivity tutorialActivity = Robolectric.buildActivity(TutorialActivity.class, intent).setup().get();
@@ -98,12 +94,12 @@ public class SignInTest {
 		Support.signIn();
 		Session.openActiveSession((Activity) null, true, null);
 		assertTrue(ImageLoader.getInstance().isInited());
-		receive(Support.BEN, HomeActivity.class.getName());
+		Support.receive(Support.BEN, "hello", HomeActivity.class.getName());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		TextView unread = (TextView) home.findViewById(R.id.unreadCount);
 		Support.waitFor(() -> unread.getText().toString().equals("1"));
 		assertEquals(View.VISIBLE, unread.getVisibility());
-		receive(Support.DAN, HomeActivity.class.getName());
+		Support.receive(Support.DAN, "hello", HomeActivity.class.getName());
 		Support.waitFor(() -> unread.getText().toString().equals("2"));
 
 		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
@@ -155,17 +151,5 @@ public class SignInTest {
 			}
 		}
 		return names;
-	}
-
-	// A message from another user, stored as GetInboxService stores it
-	private static void receive(String from, String topActivityName) {
-		ContentValues values = new ContentValues();
-		values.put("from_user_id", from);
-		values.put("conversation_id", from);
-		values.put("author", from);
-		values.put("to_user_id", Support.ANA);
-		values.put("body", "hello");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon()
-				.appendQueryParameter("sender", "other").appendQueryParameter("topActivityName", topActivityName).build(), values);
 	}
 }
