@@ -27,7 +27,7 @@ public class DropboxPreviewDocActivity extends SherlockActivity {
 		String fileUrl = extras.getString("fileUrl");
 		String fileName = extras.getString("fileName");
 
-		setUpActionBar(fileName);
+		setUpActionBar(this, fileName);
 
 		WebView webView = (WebView) findViewById(R.id.webView);
 		// Links and redirects stay in this WebView instead of opening a browser.
@@ -36,15 +36,18 @@ public class DropboxPreviewDocActivity extends SherlockActivity {
 		webView.loadUrl(fileUrl);
 	}
 
-	private void setUpActionBar(String title) {
-		ActionBar actionBar = getSupportActionBar();
+	/**
+	 * The preview screens' action bar: the file name and a back button. DropboxPreviewImageActivity uses it too.
+	 */
+	static void setUpActionBar(final SherlockActivity activity, String title) {
+		ActionBar actionBar = activity.getSupportActionBar();
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayUseLogoEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(false);
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(false);
 
-		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View customView = inflater.inflate(R.layout.actionbar_custom_preview, null);
 		((TextView) customView.findViewById(R.id.title)).setText(title);
 		actionBar.setCustomView(customView);
@@ -53,7 +56,7 @@ public class DropboxPreviewDocActivity extends SherlockActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish();
+				activity.finish();
 			}
 		});
 	}

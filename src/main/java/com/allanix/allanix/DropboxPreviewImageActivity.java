@@ -1,19 +1,14 @@
 package com.allanix.allanix;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
@@ -48,7 +43,7 @@ public class DropboxPreviewImageActivity extends SherlockActivity {
 		Bundle extras = getIntent().getExtras();
 		String fileName = extras.getString("fileName");
 
-		setUpActionBar(fileName);
+		DropboxPreviewDocActivity.setUpActionBar(this, fileName);
 
 		mPreviewImage = (ImageView) findViewById(R.id.previewImage);
 		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -82,28 +77,6 @@ public class DropboxPreviewImageActivity extends SherlockActivity {
 				});
 			}
 		}
-	}
-
-	private void setUpActionBar(String title) {
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayShowHomeEnabled(false);
-		actionBar.setDisplayUseLogoEnabled(false);
-		actionBar.setDisplayHomeAsUpEnabled(false);
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowTitleEnabled(false);
-
-		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View customView = inflater.inflate(R.layout.actionbar_custom_preview, null);
-		((TextView) customView.findViewById(R.id.title)).setText(title);
-		actionBar.setCustomView(customView);
-
-		ImageButton backButton = (ImageButton) customView.findViewById(R.id.backButton);
-		backButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 	}
 
 	private void showToast(String msg) {
