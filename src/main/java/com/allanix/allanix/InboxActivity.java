@@ -112,6 +112,7 @@ public class InboxActivity extends SherlockFragmentActivity implements
 		// Prepares the ActionBar
 		mActionBar = getSupportActionBar();
 		mActionBar.setIcon(R.drawable.ic_inbox);
+		mActionBar.setDisplayHomeAsUpEnabled(true);
 		mActionBar.setDisplayShowCustomEnabled(true);
 		mActionBar.setDisplayShowTitleEnabled(false);
 		LayoutInflater inflator = (LayoutInflater) this

@@ -33,7 +33,8 @@ public class InboxTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// Jobs 17, 18: the inbox lists the conversations (read and unread, emoticons drawn) and a tap opens the chat.
+	// Jobs 17, 18, 20: the inbox lists the conversations (read and unread, emoticons drawn), a tap opens the chat
+	// and the action bar's app icon closes the inbox.
 	@Test
 	public void listsConversationsAndOpensOne() {
 		seed();
@@ -59,6 +60,13 @@ public class InboxTest {
 		assertEquals("BEN COSTA", chat.getStringExtra("fb_name"));
 		assertEquals(0, chat.getIntExtra("chat_on", -1));
 		assertEquals(0, chat.getIntExtra("notificationId", -1));
+
+		View up = inbox.getWindow().getDecorView().findViewById(android.R.id.home);
+		while (!up.isClickable()) {
+			up = (View) up.getParent();
+		}
+		shadowOf(up).checkedPerformClick();
+		assertTrue(inbox.isFinishing());
 	}
 
 	// Job 19: long-press -> Delete removes the conversation and its messages, locally only.
