@@ -130,6 +130,8 @@ public class ContactsFragment extends Fragment implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			// Reloads the users loader even when nothing was stored, so a refresh always ends.
+			mActivity.getContentResolver().notifyChange(AllanixContentProvider.USERS_CONTENT_URI, null);
 		}
 	};
 

@@ -218,6 +218,8 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
             } catch(JSONException e){
                 e.printStackTrace();
             }
+            // Reloads the users loader even when nothing was stored, so a refresh always ends.
+            mActivity.getContentResolver().notifyChange(AllanixContentProvider.USERS_CONTENT_URI, null);
         }
     };
 

@@ -120,6 +120,8 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 				catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// Reloads the users loader even when nothing was stored, so a refresh always ends.
+				mActivity.getContentResolver().notifyChange(AllanixContentProvider.USERS_CONTENT_URI, null);
 		}
 	};
 

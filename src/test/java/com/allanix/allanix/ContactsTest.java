@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
@@ -48,17 +47,26 @@ public class ContactsTest {
 		assertFalse(Support.item(list, 2).containsKey("_id"));
 	}
 
-	// Job 6: a pull stores the server's contacts (contact=1) behind a progress dialog.
+	// Job 6: a pull stores the server's contacts (contact=1) behind a progress dialog; with none on the server
+	// (Cleo) the dialog still closes, on her Facebook friends.
 	@Test
 	public void pullRefreshesContacts() {
+		Support.signIn(Support.CLEO, "100003", "EAA-cleo", "Cleo Park");
+		HomeActivity cleo = open("EAA-cleo");
+		refresh(cleo);
+		assertEquals(List.of("ANA LIMA"), names(contacts(cleo)));
+
 		HomeActivity home = home("EAA-ana");
-		ListView list = contacts(home);
-		pull((PullToRefreshListView) list.getParent().getParent());
+		refresh(home);
+		assertEquals(1, Support.count(AllanixContentProvider.USERS_CONTENT_URI, "_id = ? AND contact = 1", Support.BEN));
+		assertTrue(names(contacts(home)).contains("CLEO PARK"));
+	}
+
+	private static void refresh(HomeActivity home) {
+		pull((PullToRefreshListView) contacts(home).getParent().getParent());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		Support.waitFor(() -> !dialog.isShowing());
-		assertEquals(1, Support.count(AllanixContentProvider.USERS_CONTENT_URI, "_id = ? AND contact = 1", Support.BEN));
-		assertTrue(names(contacts(home)).contains("CLEO PARK"));
 	}
 
 	// Job 7: the search box narrows the list; no match leaves it empty; clearing restores it.
@@ -111,11 +119,13 @@ public class ContactsTest {
 
 	private static HomeActivity home(String facebookToken) {
 		Support.signIn();
+		return open(facebookToken);
+	}
+
+	/** Home for the identity signed in, with Facebook signed in as this token. */
+	private static HomeActivity open(String facebookToken) {
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class);
-		String token = System.getProperty("facebook.access_token");
-		System.setProperty("facebook.access_token", facebookToken);
-		Session.openActiveSession(controller.get(), true, null);
-		System.setProperty("facebook.access_token", token);
+		Support.facebook(controller.get(), facebookToken);
 		return controller.setup().get();
 	}
 

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {
 
-	private static final String CLEO = "5000000000000000000186a3";
 	private static final String LAUNCHER = "com.android.launcher.Launcher";
 
 	// 62a: a version 1 database is upgraded (author backfilled) and everyone is marked not nearby
@@ -98,12 +97,12 @@ public class ContentProviderTest {
 		Support.waitFor(() -> Support.bodies(chat).contains("to Ben"));
 
 		ContentValues values = new ContentValues();
-		values.put("_id", CLEO);
+		values.put("_id", Support.CLEO);
 		app.getContentResolver().update(Uri.parse(AllanixContentProvider.USERS_CONTENT_URI + "/FACEBOOK_100003").buildUpon()
 				.appendQueryParameter("topActivityName", ChatActivity.class.getName()).build(), values, "_id = ?",
 				new String[] { "FACEBOOK_100003" });
-		assertEquals("to Cleo", value(Support.messages(), "body", "conversation_id = ?", CLEO));
-		assertEquals(CLEO, value(Support.messages(), "to_user_id", "conversation_id = ?", CLEO));
+		assertEquals("to Cleo", value(Support.messages(), "body", "conversation_id = ?", Support.CLEO));
+		assertEquals(Support.CLEO, value(Support.messages(), "to_user_id", "conversation_id = ?", Support.CLEO));
 		long end = System.currentTimeMillis() + 2000;
 		Support.waitFor(() -> System.currentTimeMillis() > end);
 		assertEquals(List.of("to Ben"), Support.bodies(chat));
@@ -114,14 +113,14 @@ public class ContentProviderTest {
 	public void facebookMessageNotified() {
 		Support.signIn();
 		Support.top(new ComponentName("com.android.launcher", LAUNCHER));
-		Support.user(CLEO, "100003", "Cleo Park");
+		Support.user(Support.CLEO, "100003", "Cleo Park");
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		facebook("100003", "hi from Cleo");
 		Support.waitFor(() -> shadowOf(manager).getNotification(1) != null);
 		Notification notification = shadowOf(manager).getNotification(1);
 		assertEquals("Cleo Park", shadowOf(notification).getContentTitle().toString());
 		assertEquals("hi from Cleo", shadowOf(notification).getContentText().toString());
-		assertEquals(CLEO, value(Support.messages(), "from_user_id", "conversation_id = ?", CLEO));
+		assertEquals(Support.CLEO, value(Support.messages(), "from_user_id", "conversation_id = ?", Support.CLEO));
 		facebook("100004", "hi from Dan");
 		Support.waitFor(() -> shadowOf(manager).getNotification(1) != notification);
 		assertFalse(shadowOf(manager).getNotification(1).contentIntent == null);

@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 public class FacebookChatTest {
 
 	private static final String APP_ID = "555000111222333";
-	private static final String CLEO = "5000000000000000000186a3";
 	private static final String PLACEHOLDER = "FACEBOOK_100003";
 
 	// job 57
@@ -86,7 +85,7 @@ public class FacebookChatTest {
 			assertTrue(Support.bodies(chat).contains("hi Cleo"));
 			assertFalse(Support.bodies(chat).contains(""));
 			// the conversation stays in the inbox under Cleo's AllaNix id
-			assertEquals(1, Support.count(AllanixContentProvider.CONVERSATIONS_CONTENT_URI, "conversations._id = ?", CLEO));
+			assertEquals(1, Support.count(AllanixContentProvider.CONVERSATIONS_CONTENT_URI, "conversations._id = ?", Support.CLEO));
 			// the app is in front: no message notification
 			assertNull(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
 			// the chat now follows Cleo's AllaNix id, and a reply still reaches her Facebook chat
@@ -144,10 +143,10 @@ public class FacebookChatTest {
 			Support.waitFor(() -> got.contains(body));
 
 			connection(service.get());
-			service.get().sendFacebookMessage(CLEO, Support.ANA, CLEO, "100003", body + " service", null, null, null);
+			service.get().sendFacebookMessage(Support.CLEO, Support.ANA, Support.CLEO, "100003", body + " service", null, null, null);
 			Support.waitFor(() -> got.contains(body + " service"));
 			Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Support.messages(), null,
-					"conversation_id = ?", new String[] { CLEO }, null);
+					"conversation_id = ?", new String[] { Support.CLEO }, null);
 			assertTrue(cursor.moveToFirst());
 			assertEquals(body + " service", cursor.getString(cursor.getColumnIndex("body")));
 			// ChatCursorAdapter reads the status as a number: 0 shows "pending"

@@ -73,6 +73,18 @@ public class GroupChatTest {
 		}
 	}
 
+	// Job 34 as Cleo, who has no contacts on the server: the picker's refresh still ends, on her Facebook friends.
+	@Test
+	public void pickerRefreshEndsWithNoServerContacts() {
+		Support.signIn(Support.CLEO, "100003", "EAA-cleo", "Cleo Park");
+		GroupChatCreationActivity creation = Robolectric.buildActivity(GroupChatCreationActivity.class).setup().get();
+		Support.facebook(creation, "EAA-cleo");
+		((EditText) creation.findViewById(R.id.subjectEditText)).setText("Cleo's");
+		creation.findViewById(R.id.addParticipantsButton).performClick();
+		pick(creation, "100001");
+		assertTrue(creation.findViewById(R.id.footer).isShown());
+	}
+
 	// Jobs 29, 30, 33: send in a group chat, open its panel, leave the group
 	@Test
 	public void sendInGroupThenLeave() throws Exception {

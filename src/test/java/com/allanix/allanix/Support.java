@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 
+import com.facebook.Session;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,6 +51,7 @@ final class Support {
 	/** Ana Lima (fb 100001), as the stub server's world.txt registers her. */
 	static final String ANA = "5000000000000000000186a1";
 	static final String BEN = "5000000000000000000186a2";
+	static final String CLEO = "5000000000000000000186a3";
 	static final String DAN = "5000000000000000000186a4";
 
 	private static Context application;
@@ -104,13 +107,26 @@ final class Support {
 
 	/** Writes the identity MainActivity stores after a login as fb user 100001, and Allanix.setPrefs. */
 	static void signIn() {
+		signIn(ANA, "100001", "EAA-ana", "Ana Lima");
+	}
+
+	/** The same for another user of world.txt (AllaNix token "ALX-" + fb id). */
+	static void signIn(String uid, String fbId, String facebookToken, String fbName) {
 		server();
 		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(CommonUtilities.ALLANIX_PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString(CommonUtilities.UID, ANA).putString(CommonUtilities.ACCESS_TOKEN, "ALX-100001")
-				.putString(CommonUtilities.FB_ACCESS_TOKEN, "EAA-ana").putString(CommonUtilities.FB_ID, "100001")
-				.putString(CommonUtilities.FB_NAME, "Ana Lima").commit();
-		Allanix.setPrefs(ANA, "ALX-100001", "EAA-ana");
+				.putString(CommonUtilities.UID, uid).putString(CommonUtilities.ACCESS_TOKEN, "ALX-" + fbId)
+				.putString(CommonUtilities.FB_ACCESS_TOKEN, facebookToken).putString(CommonUtilities.FB_ID, fbId)
+				.putString(CommonUtilities.FB_NAME, fbName).commit();
+		Allanix.setPrefs(uid, "ALX-" + fbId, facebookToken);
+	}
+
+	/** Opens the Facebook session as this token (the stand-in reads it from a system property). */
+	static void facebook(Activity activity, String facebookToken) {
+		String token = System.getProperty("facebook.access_token");
+		System.setProperty("facebook.access_token", facebookToken);
+		Session.openActiveSession(activity, true, null);
+		System.setProperty("facebook.access_token", token);
 	}
 
 	/** POSTs the form kv (name, value, ...) to the stub server's API over HTTPS and returns its reply. */
