@@ -58,8 +58,7 @@ public class XMPPService extends Service {
      * Static so the static sendXMPPMessageHandler can read the id of the signed-in user.
      */
     private static String mMyId;
-    private String mToFacebookUserId, mFromFacebookUserId;
-    private String mBody;
+    private String mToFacebookUserId;
     private Intent mIntent;
 
     /**
@@ -261,17 +260,10 @@ public class XMPPService extends Service {
         }
 
     };
-    private Runnable getFacebookUserThread = new Runnable() {
-        @Override
-        public void run() {
-            sendXMPPMessage();
-        }
-    };
-
     /**
-     * Sends the sender id and body that the packet listener stored last.
+     * Sends the sender id and body of one packet.
      */
-    private void sendXMPPMessage() {
+    private void sendXMPPMessage(String fromFacebookUserId, String body) {
 
         SharedPreferences prefs = getSharedPreferences("ALLANIX_PREFS", Context.MODE_PRIVATE);
         // The token is read again on every call, so a stored change takes effect without
@@ -281,8 +273,8 @@ public class XMPPService extends Service {
         List<NameValuePair> params = new ArrayList<NameValuePair>(4);
         params.add(new BasicNameValuePair("access_token", mAccessToken));
         params.add(new BasicNameValuePair("user_id", mMyId));
-        params.add(new BasicNameValuePair("body", mBody));
-        params.add(new BasicNameValuePair("sender_fb_id", mFromFacebookUserId));
+        params.add(new BasicNameValuePair("body", body));
+        params.add(new BasicNameValuePair("sender_fb_id", fromFacebookUserId));
 
         JSONfunctions jFunctions = new JSONfunctions();
         jFunctions.execute("https://api.chatservice.example/xmpp_message", params, null, sendXMPPMessageHandler);
@@ -301,11 +293,16 @@ public class XMPPService extends Service {
             // Chat messages with no body, such as typing notices, are ignored.
             if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat && message.getBody() != null) {
 
-                mFromFacebookUserId = message.getFrom().split("[-@]")[1];
+                final String fromFacebookUserId = message.getFrom().split("[-@]")[1];
                 mToFacebookUserId = message.getTo().split("[-@]")[1];
-                mBody = message.getBody();
+                final String body = message.getBody();
 
-                mHandler.post(getFacebookUserThread);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendXMPPMessage(fromFacebookUserId, body);
+                    }
+                });
 
             }
         }
@@ -324,8 +321,8 @@ public class XMPPService extends Service {
 
     @Override
     public void onDestroy() {
-        // Removes a pending post so it does not run after the service is destroyed.
-        mHandler.removeCallbacks(getFacebookUserThread);
+        // Removes the pending posts so they do not run after the service is destroyed.
+        mHandler.removeCallbacksAndMessages(null);
         stopSelf();
     }
 }

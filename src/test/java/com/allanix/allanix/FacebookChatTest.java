@@ -45,7 +45,7 @@ public class FacebookChatTest {
 		assertEquals(XMPPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	// jobs 58, 60, 62d, 63: Cleo answers over Facebook chat while Ana's chat with her placeholder is open
+	// jobs 58, 60, 62d, 63: Cleo answers twice at once over Facebook chat while Ana's chat with her placeholder is open
 	@Test
 	public void facebookMessageReachesOpenChat() throws Exception {
 		Support.signIn();
@@ -76,12 +76,26 @@ public class FacebookChatTest {
 					org.jivesoftware.smack.packet.Message.Type.chat);
 			cleo.sendPacket(typing);
 			String body = "from Cleo " + System.nanoTime();
-			cleo.getChatManager().createChat("-100001@chat.facebook.com", null).sendMessage(body);
+			List<String> burst = received(connection(service.get()));
+			org.jivesoftware.smack.Chat toAna = cleo.getChatManager().createChat("-100001@chat.facebook.com", null);
+			toAna.sendMessage(body + " two");
+			toAna.sendMessage(body + " three");
+			// both reach the service's listener before the main thread runs what it posted
+			for (long end = System.currentTimeMillis() + 30000; !burst.contains(body + " three") && System.currentTimeMillis() < end;) {
+				Thread.sleep(10);
+			}
+			Thread.sleep(100);
 			Support.waitFor(() -> Support.count(AllanixContentProvider.USERS_CONTENT_URI, "_id = ?", PLACEHOLDER) == 0);
 
 			ServiceController<GetInboxService> inbox = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
-			Support.waitFor(() -> Support.bodies(chat).contains(body));
+			List<String> fromCleo = new ArrayList<String>();
+			Support.waitFor(() -> {
+				fromCleo.clear();
+				Support.bodies(chat).stream().filter(b -> b.startsWith(body)).forEach(fromCleo::add);
+				return fromCleo.size() >= 2;
+			});
 			inbox.destroy();
+			assertEquals(List.of(body + " two", body + " three"), fromCleo);
 			assertTrue(Support.bodies(chat).contains("hi Cleo"));
 			assertFalse(Support.bodies(chat).contains(""));
 			// the conversation stays in the inbox under Cleo's AllaNix id
