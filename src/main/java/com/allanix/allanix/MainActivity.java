@@ -136,8 +136,8 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Opens the chat of a message notification, or Home otherwise (including the chat service's
-	 * own notification, notificationId 0).
+	 * Opens the chat of a message notification over Home, or Home otherwise (including the chat
+	 * service's own notification, notificationId 0).
 	 */
 	private void start() {
 		Allanix.setPrefs(mAllanixSharedPreferences.getString(CommonUtilities.UID, null),
@@ -150,9 +150,13 @@ public class MainActivity extends SherlockFragmentActivity {
 			Bundle extras = getIntent().getExtras();
 			Allanix.setPendingNotificationsCount(0);
 
+			// The tap cleared the task, Home with it, and Home's inbox fetch. The fetch starts again
+			// here; Home, opened beneath the chat, stops it when it goes. The chat gets no
+			// notificationId, or it would stop the fetch as it closes, after Home has resumed.
+			startService(new Intent(this, GetInboxService.class));
+
 			// The notification uses its own key names; ChatActivity reads these.
 			Bundle bundle = new Bundle();
-			bundle.putInt("notificationId", extras.getInt("notificationId"));
 			bundle.putString("conversation_id", extras.getString("conversation_id"));
 			bundle.putString("_id", extras.getString("id"));
 			bundle.putString("fb_id", extras.getString("facebookId"));
@@ -161,7 +165,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 			Intent intentChat = new Intent(this, ChatActivity.class);
 			intentChat.putExtras(bundle);
-			startActivity(intentChat);
+			startActivities(new Intent[] { new Intent(this, HomeActivity.class), intentChat });
 		} else {
 			startActivity(new Intent(this, HomeActivity.class));
 		}

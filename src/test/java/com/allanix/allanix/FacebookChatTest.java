@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,32 +114,53 @@ public class FacebookChatTest {
 		}
 	}
 
-	// jobs 60, 59: a message fetched while the app is in the background is notified; the tap opens its chat
+	// jobs 60, 59: a message fetched while the app is in the background is notified; the tap opens its chat over
+	// Home, and once the chat is closed the fetch goes on and notifies the next message
 	@Test
 	public void notificationOpensChat() {
 		Support.signIn();
-		Context context = RuntimeEnvironment.getApplication();
-		Support.top(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
-		String body = "from Ben " + System.nanoTime();
-		Support.post("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN, "to_user_id", Support.ANA, "body", body);
-
-		ServiceController<GetInboxService> inbox = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
-		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Support.waitFor(() -> shadowOf(manager).getNotification(1) != null
-				&& body.equals(shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString()));
-		inbox.destroy();
-		Notification notification = shadowOf(manager).getNotification(1);
+		Application app = RuntimeEnvironment.getApplication();
+		Notification notification = fetchInBackground("from Ben " + System.nanoTime());
 		assertEquals("Ben Costa", shadowOf(notification).getContentTitle().toString());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(notification)).setup().get();
 		Support.waitFor(() -> main.isFinishing());
-		Intent open = shadowOf(main).getNextStartedActivity();
+		Intent open = shadowOf(main).getNextStartedActivity(); // the latest first: the chat on top, then Home
+		Intent home = shadowOf(main).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(shadowOf(app).getAllStartedServices().stream()
+				.anyMatch(i -> i.getComponent().getClassName().equals(GetInboxService.class.getName())));
 		assertEquals(0, Allanix.getPendingNotificationsCount());
 		Support.bind(Robolectric.buildService(XMPPService.class).create().get());
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-		Support.waitFor(() -> Support.bodies(chat).contains(body));
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
+		Support.waitFor(() -> Support.bodies(chat.get()).contains(shadowOf(notification).getContentText().toString()));
 		assertEquals(Support.BEN, open.getStringExtra("_id"));
 		assertEquals("100002", open.getStringExtra("fb_id"));
+
+		// closing the chat, in Android's order: Home resumes before the chat is destroyed, and nothing stops the fetch
+		while (shadowOf(app).getNextStoppedService() != null) {
+			// the stops so far are not the chat's
+		}
+		chat.pause();
+		ActivityController<HomeActivity> beneath = Robolectric.buildActivity(HomeActivity.class, home).setup();
+		chat.stop().destroy();
+		assertNull(shadowOf(app).getNextStoppedService());
+		beneath.pause().stop();
+		String next = "again from Ben " + System.nanoTime();
+		assertEquals(next, shadowOf(fetchInBackground(next)).getContentText().toString());
+		assertEquals(1, Support.count(Support.messages(), "body = ?", next));
+	}
+
+	// Ben sends this; the inbox fetch, with the app in the background, notifies it
+	private static Notification fetchInBackground(String body) {
+		Support.top(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
+		Support.post("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN, "to_user_id", Support.ANA, "body", body);
+		ServiceController<GetInboxService> inbox = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Support.waitFor(() -> shadowOf(manager).getNotification(1) != null
+				&& body.equals(shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString()));
+		inbox.destroy();
+		return shadowOf(manager).getNotification(1);
 	}
 
 	// public calls no screen makes: XMPPHandler.connect, messageProcessor, XMPPService.sendFacebookMessage
