@@ -133,7 +133,8 @@ public class GetInboxService extends Service {
 	}
 
 	/**
-	 * An existing row is left as it is, so its contact, nearby and blocked flags stay.
+	 * An existing person's row is left as it is, so its contact, nearby and blocked flags stay. A
+	 * group's row (empty fb_id) is written each time, so a new subject reaches it.
 	 */
 	private void addUserIfMissing(String id, String fbId, String fbName, int chatOn) {
 		String selection = "_id = ?";
@@ -143,7 +144,7 @@ public class GetInboxService extends Service {
 		boolean exists = cursor.moveToFirst();
 		cursor.close();
 
-		if (!exists) {
+		if (!exists || fbId.length() == 0) {
 			ContentValues values = new ContentValues();
 			values.put("_id", id);
 			values.put("fb_id", fbId);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,7 +119,8 @@ public class GroupChatTest {
 		assertFalse(Support.api("get_group", "access_token", "ALX-100002", "group_id", id).toString().contains(Support.ANA));
 	}
 
-	// Jobs 31, 32: the admin renames the group and adds Dan from the panel's edit screen
+	// Jobs 31, 32: the admin renames the group and adds Dan from the panel's edit screen; Ben's next fetch brings the
+	// new name to his inbox
 	@Test
 	public void editGroupAsAdmin() throws Exception {
 		String name = "Club " + System.nanoTime();
@@ -158,6 +161,24 @@ public class GroupChatTest {
 		assertEquals(3, group.getJSONArray("users").length());
 		shadowOf(chat).receiveResult(sent.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		assertEquals(name + " 2", ((TextView) panel.findViewById(R.id.userName)).getText().toString());
+
+		String id = chat.getIntent().getStringExtra("_id");
+		Support.signIn(Support.BEN, "100002", "EAA-ben", "Ben Costa");
+		Support.user(id, "", name); // as an earlier fetch stored it on Ben's phone
+		Support.post("send_message", "access_token", "ALX-100001", "from_user_id", Support.ANA, "to_user_id", id, "body", "renamed");
+		Support.top(new ComponentName(chat, InboxActivity.class));
+		ListView inbox = (ListView) Robolectric.buildActivity(InboxActivity.class).setup().get().findViewById(R.id.inboxList);
+		ServiceController<GetInboxService> fetch = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
+		Support.waitFor(() -> {
+			for (int i = 0; i < inbox.getCount(); i++) {
+				Cursor row = (Cursor) inbox.getItemAtPosition(i);
+				if (id.equals(row.getString(row.getColumnIndex("_id")))) {
+					return (name + " 2").equals(row.getString(row.getColumnIndex("fb_name")));
+				}
+			}
+			return false;
+		});
+		fetch.destroy();
 	}
 
 	// Waits for get_group: the admin's Add button shows once it is read.
