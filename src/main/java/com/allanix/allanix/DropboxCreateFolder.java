@@ -7,12 +7,7 @@ import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
-import com.dropbox.client2.exception.DropboxFileSizeException;
-import com.dropbox.client2.exception.DropboxIOException;
-import com.dropbox.client2.exception.DropboxParseException;
-import com.dropbox.client2.exception.DropboxPartialFileException;
 import com.dropbox.client2.exception.DropboxServerException;
-import com.dropbox.client2.exception.DropboxUnlinkedException;
 
 /**
  * Makes sure a Dropbox folder exists before Settings opens it. A folder that already exists counts
@@ -53,35 +48,15 @@ public class DropboxCreateFolder extends AsyncTask<Void, Void, Boolean> {
 		try {
 			mDropboxAPI.createFolder(mPath);
 			return true;
-		} catch (DropboxUnlinkedException e) {
-			// This session wasn't authenticated properly or user unlinked
-			mErrorMsg = "This app wasn't authenticated properly.";
-		} catch (DropboxFileSizeException e) {
-			// File size too big
-			mErrorMsg = "This file is too big to upload";
-		} catch (DropboxPartialFileException e) {
-			// We canceled the operation
-			mErrorMsg = "Upload canceled";
 		} catch (DropboxServerException e) {
 			// 403 means something already exists at that path, which is the usual case after the
 			// first time.
 			if (e.error == DropboxServerException._403_FORBIDDEN) {
 				return true;
 			}
-			// This gets the Dropbox error, translated into the user's language
-			mErrorMsg = e.body.userError;
-			if (mErrorMsg == null) {
-				mErrorMsg = e.body.error;
-			}
-		} catch (DropboxIOException e) {
-			// Network problem
-			mErrorMsg = "Network error.  Try again.";
-		} catch (DropboxParseException e) {
-			// Unexpected server response
-			mErrorMsg = "Dropbox error.  Try again.";
+			mErrorMsg = DropboxErrors.message(e);
 		} catch (DropboxException e) {
-			// Unknown error
-			mErrorMsg = "Unknown error.  Try again.";
+			mErrorMsg = DropboxErrors.message(e);
 		}
 
 		return false;

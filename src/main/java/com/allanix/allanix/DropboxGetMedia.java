@@ -7,12 +7,6 @@ import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
-import com.dropbox.client2.exception.DropboxFileSizeException;
-import com.dropbox.client2.exception.DropboxIOException;
-import com.dropbox.client2.exception.DropboxParseException;
-import com.dropbox.client2.exception.DropboxPartialFileException;
-import com.dropbox.client2.exception.DropboxServerException;
-import com.dropbox.client2.exception.DropboxUnlinkedException;
 
 /**
  * Fetches a direct, expiring link to a Dropbox file so it can be played or previewed.
@@ -58,30 +52,8 @@ public class DropboxGetMedia extends AsyncTask<Void, Void, Boolean> {
 			// false gives an http link: some Android players won't play https streams.
 			mDropboxLink = mDropboxAPI.media(mPath, false);
 			return true;
-		} catch (DropboxUnlinkedException e) {
-			// This session wasn't authenticated properly or user unlinked
-			mErrorMsg = "This app wasn't authenticated properly.";
-		} catch (DropboxFileSizeException e) {
-			// File size too big
-			mErrorMsg = "This file is too big to upload";
-		} catch (DropboxPartialFileException e) {
-			// We canceled the operation
-			mErrorMsg = "Upload canceled";
-		} catch (DropboxServerException e) {
-			// This gets the Dropbox error, translated into the user's language
-			mErrorMsg = e.body.userError;
-			if (mErrorMsg == null) {
-				mErrorMsg = e.body.error;
-			}
-		} catch (DropboxIOException e) {
-			// Network problem
-			mErrorMsg = "Network error.  Try again.";
-		} catch (DropboxParseException e) {
-			// Unexpected server response
-			mErrorMsg = "Dropbox error.  Try again.";
 		} catch (DropboxException e) {
-			// Unknown error
-			mErrorMsg = "Unknown error.  Try again.";
+			mErrorMsg = DropboxErrors.message(e);
 		}
 
 		return false;

@@ -7,12 +7,6 @@ import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
-import com.dropbox.client2.exception.DropboxFileSizeException;
-import com.dropbox.client2.exception.DropboxIOException;
-import com.dropbox.client2.exception.DropboxParseException;
-import com.dropbox.client2.exception.DropboxPartialFileException;
-import com.dropbox.client2.exception.DropboxServerException;
-import com.dropbox.client2.exception.DropboxUnlinkedException;
 
 /**
  * Renames a Dropbox file or folder by moving it to a new path in the same parent folder.
@@ -56,31 +50,9 @@ public class DropboxRenameContent extends AsyncTask<Void, Void, Boolean> {
 		try {
 			mDropboxAPI.move(mFromPath, mToPath);
 			return true;
-		} catch (DropboxUnlinkedException e) {
-			// This session wasn't authenticated properly or user unlinked
-			mErrorMsg = "This app wasn't authenticated properly.";
-		} catch (DropboxFileSizeException e) {
-			// File size too big
-			mErrorMsg = "This file is too big to upload";
-		} catch (DropboxPartialFileException e) {
-			// We canceled the operation
-			mErrorMsg = "Upload canceled";
-		} catch (DropboxServerException e) {
-			// 403: something already exists at the new path; 404: the file is gone; 507: over quota.
-			// This gets the Dropbox error, translated into the user's language
-			mErrorMsg = e.body.userError;
-			if (mErrorMsg == null) {
-				mErrorMsg = e.body.error;
-			}
-		} catch (DropboxIOException e) {
-			// Network problem
-			mErrorMsg = "Network error.  Try again.";
-		} catch (DropboxParseException e) {
-			// Unexpected server response
-			mErrorMsg = "Dropbox error.  Try again.";
 		} catch (DropboxException e) {
-			// Unknown error
-			mErrorMsg = "Unknown error.  Try again.";
+			// 403: something already exists at the new path; 404: the file is gone; 507: over quota.
+			mErrorMsg = DropboxErrors.message(e);
 		}
 
 		return false;
