@@ -1,9 +1,6 @@
 package com.allanix.allanix;
 
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
-import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.exception.DropboxException;
@@ -11,9 +8,7 @@ import com.dropbox.client2.exception.DropboxException;
 /**
  * Renames a Dropbox file or folder by moving it to a new path in the same parent folder.
  */
-public class DropboxRenameContent extends AsyncTask<Void, Void, Boolean> {
-
-	private static final String TAG = DropboxRenameContent.class.getSimpleName();
+public class DropboxRenameContent extends DropboxTask {
 
 	private DropboxFileManagerActivity mActivity;
 	private DropboxAPI<?> mDropboxAPI;
@@ -21,14 +16,8 @@ public class DropboxRenameContent extends AsyncTask<Void, Void, Boolean> {
 	private String mToPath;
 	private int mIndex;
 
-	private Context mApplicationContext;
-
-	private final ProgressDialog mDialog;
-
-	private String mErrorMsg;
-
 	public DropboxRenameContent(Context context, DropboxAPI<?> dropboxAPI, String fromPath, String toPath, int index) {
-		mApplicationContext = context.getApplicationContext();
+		super(context, R.string.renaming);
 
 		// The context must be a DropboxFileManagerActivity.
 		mActivity = (DropboxFileManagerActivity) context;
@@ -36,41 +25,17 @@ public class DropboxRenameContent extends AsyncTask<Void, Void, Boolean> {
 		mFromPath = fromPath;
 		mToPath = toPath;
 		mIndex = index;
-
-		// Shown from the constructor, so the task must be created on the UI thread.
-		mDialog = new ProgressDialog(context);
-		mDialog.setCanceledOnTouchOutside(false);
-		mDialog.setIndeterminate(true);
-		mDialog.setMessage(mApplicationContext.getString(R.string.renaming));
-		mDialog.show();
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... params) {
-		try {
-			mDropboxAPI.move(mFromPath, mToPath);
-			return true;
-		} catch (DropboxException e) {
-			// 403: something already exists at the new path; 404: the file is gone; 507: over quota.
-			mErrorMsg = DropboxErrors.message(e);
-		}
-
-		return false;
+	void call() throws DropboxException {
+		// Fails with 403 when something already exists at the new path, 404 when the file is
+		// gone, 507 when over quota.
+		mDropboxAPI.move(mFromPath, mToPath);
 	}
 
 	@Override
-	protected void onPostExecute(Boolean result) {
-		try { mDialog.dismiss(); } catch (Exception ignore) { }
-
-		if (!result) {
-			showToast(mErrorMsg);
-		} else if (mActivity != null) {
-			mActivity.onDropboxRenameCompleted(mIndex);
-		}
-	}
-
-	private void showToast(String msg) {
-		Toast error = Toast.makeText(mApplicationContext, msg, Toast.LENGTH_LONG);
-		error.show();
+	void onSuccess() {
+		mActivity.onDropboxRenameCompleted(mIndex);
 	}
 }
