@@ -37,6 +37,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.Gravity;
@@ -593,6 +594,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 
 	Spanned fromStringToSpanned(String convertedString) {
 		
+		// The text is escaped, so only the emoticon img tags below are read as HTML
+		convertedString = TextUtils.htmlEncode(convertedString);
 		for (int i = 0; i < CommonUtilities.EMOTICONS_SETS.size(); i++) {
 			
 			String[] emoticonsIndicesSet = CommonUtilities.EMOTICONS_SETS.get(i);

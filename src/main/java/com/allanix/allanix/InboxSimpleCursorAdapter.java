@@ -9,6 +9,7 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ImageView;
@@ -180,6 +181,8 @@ public class InboxSimpleCursorAdapter extends SimpleCursorAdapter {
 		String source = "";
 		Spannable spannable;
 		
+		// The text is escaped, so only the emoticon img tags below are read as HTML
+		text = TextUtils.htmlEncode(text);
 		// Checks if there are emoticons to be substituted by images
 		for (int k = 0; k < CommonUtilities.EMOTICONS_SETS.size(); k++) {
 			emoticonsSet = CommonUtilities.EMOTICONS_SETS.get(k);

@@ -51,19 +51,21 @@ public class ChatTest {
 		Support.bind(Robolectric.buildService(XMPPService.class).create().get());
 	}
 
-	// Job 21: opened from a notification, the chat fetches Ben's new message and shows it with my history, read.
+	// Job 21: opened from a notification, the chat fetches Ben's new message and shows it with my history, read;
+	// markup in it shows as typed.
 	@Test
 	public void opensChatAndReadsHistory() throws Exception {
 		Support.store(Support.BEN, "earlier " + nonce, 1);
-		ok("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN, "to_user_id", Support.ANA, "body", "from Ben " + nonce);
+		String body = "from Ben " + nonce + " it's <b>1</b> < 2 & <img src='a.png'>";
+		ok("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN, "to_user_id", Support.ANA, "body", body);
 		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 1);
 		assertEquals(GetInboxService.class.getName(), shadowOf(chat.getApplication()).getNextStartedService().getComponent().getClassName());
 		Support.top(new ComponentName(app, ChatActivity.class));
 		ServiceController<GetInboxService> service = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
 		ListView list = (ListView) chat.findViewById(R.id.messagesList);
-		Support.waitFor(() -> texts(list).contains("from Ben " + nonce));
+		Support.waitFor(() -> texts(list).contains(body));
 		assertEquals("earlier " + nonce, texts(list).get(0));
-		View received = list.getAdapter().getView(texts(list).indexOf("from Ben " + nonce), null, list);
+		View received = list.getAdapter().getView(texts(list).indexOf(body), null, list);
 		assertNull(received.findViewById(R.id.status));
 		assertFalse(((TextView) received.findViewById(R.id.time)).getText().toString().isEmpty());
 		Support.waitFor(() -> unread(Support.BEN) == 0);

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 
+	private static final String DAN_SAYS = "hello it's <b>1</b> < 2 & <img src='a.png'>";
+
 	private Context app;
 
 	@Before
@@ -33,7 +35,7 @@ public class InboxTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// Jobs 17, 18, 20: the inbox lists the conversations (read and unread, emoticons drawn), a tap opens the chat
+	// Jobs 17, 18, 20: the inbox lists the conversations (read and unread, emoticons drawn, markup as typed), a tap opens the chat
 	// and the action bar's app icon closes the inbox.
 	@Test
 	public void listsConversationsAndOpensOne() {
@@ -48,6 +50,7 @@ public class InboxTest {
 		assertEquals(View.INVISIBLE, ben.findViewById(R.id.unreadMessages).getVisibility());
 		assertEquals(View.VISIBLE, dan.findViewById(R.id.unreadMessages).getVisibility());
 		assertEquals("1", ((TextView) dan.findViewById(R.id.unreadMessages)).getText().toString());
+		assertEquals(DAN_SAYS, ((TextView) dan.findViewById(R.id.lastMessageBody)).getText().toString());
 		assertEquals(View.GONE, inbox.findViewById(R.id.inboxListEmpty).getVisibility());
 
 		int position = list.getPositionForView(ben);
@@ -101,7 +104,7 @@ public class InboxTest {
 		Support.user(Support.BEN, "100002", "Ben Costa");
 		Support.user(Support.DAN, "100004", "Dan Ruiz");
 		message("me", Support.ANA, Support.BEN, ":+1: hi :smile:", null);
-		message("other", Support.DAN, Support.ANA, "hello", HomeActivity.class.getName());
+		message("other", Support.DAN, Support.ANA, DAN_SAYS, HomeActivity.class.getName());
 	}
 
 	private void message(String sender, String from, String to, String body, String top) {
