@@ -418,7 +418,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 				});
 			}
 		} else {
-			// When the sender has no fb_id, no picture request is made.
+			// When the sender has no fb_id, no picture request is made and the placeholder shows.
 			if (fromFbUserId != null && !fromFbUserId.equals("")) {
 				ImageLoader.getInstance().displayImage(
 						"http://graph.facebook.com/" + fromFbUserId + "/picture?width=" + mPictureSize + "&height="
@@ -440,6 +440,9 @@ public class ChatCursorAdapter extends CursorAdapter {
 							public void onLoadingCancelled(String imageUri, View view) {
 							}
 						});
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(viewHolder.userPicture);
+				viewHolder.userPicture.setImageResource(R.drawable.ic_people_placeholder);
 			}
 
 			viewHolder.body.setText(bodySpanned);
@@ -557,13 +560,14 @@ public class ChatCursorAdapter extends CursorAdapter {
 				int shapeId;
 				int resourceId;
 				
-				// A downloaded file (value 1) gets the gray, completed look and no new click
+				// A downloaded file (value 1) gets the gray, completed look and no click
 				// listener. Any other value gets the blue download button, which starts the same
 				// copy as menu item 1.
 				if (fileDownloaded == 1) {
 					shapeId = context.getResources().getIdentifier("rounded_gray", "drawable", context.getPackageName());
 					resourceId = context.getResources().getIdentifier("ic_download_complete", "drawable",
 							context.getPackageName());
+					viewHolder.downloadButton.setOnClickListener(null);
 				} else {
 					shapeId = context.getResources().getIdentifier("btn_rounded_blue_light", "drawable", context.getPackageName());
 					resourceId = context.getResources().getIdentifier("ic_download", "drawable", context.getPackageName());

@@ -1,6 +1,7 @@
 package com.allanix.allanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,13 @@ public class DropboxChatFileTest {
 		Cursor c = DropboxShareTest.message(chat, "t5ben:/" + name);
 		assertEquals(1, c.getInt(c.getColumnIndex("file_downloaded")));
 		assertEquals("/AllaNix/" + name, c.getString(c.getColumnIndex("file_path")));
+		// the row, bound again as downloaded, has a download button that starts nothing
+		ListView list = (ListView) chat.findViewById(R.id.messagesList);
+		Support.waitFor(() -> {
+			Cursor shown = (Cursor) list.getItemAtPosition(0);
+			return shown.getInt(shown.getColumnIndex("file_downloaded")) == 1;
+		});
+		assertFalse(row(chat, name).findViewById(R.id.downloadButton).performClick());
 		ShadowToast.reset();
 		choose(chat, name, R.string.save_on_dropbox);
 		Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
