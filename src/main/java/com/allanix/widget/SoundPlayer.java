@@ -20,6 +20,11 @@ public class SoundPlayer {
 
             // create returns null when the sound cannot be loaded.
             if (mp != null) {
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             }
         }
