@@ -847,7 +847,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
         /*
          * New Media Intent
          */
-        Intent intentGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intentGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intentGallery, 2);
 	}
 
@@ -1595,6 +1595,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 		            	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 		            	String filePath = cursor.getString(columnIndex);
 		            	cursor.close();
+		            	if (filePath == null)
+		            		break;
 
 						String fileName = new File(filePath).getName();
 					

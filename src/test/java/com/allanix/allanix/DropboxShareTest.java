@@ -94,7 +94,8 @@ public class DropboxShareTest {
 		assertFalse(fm.isFinishing());
 	}
 
-	// 39: share a gallery picture: uploaded to /AllaNix, then sent; a cancelled pick does nothing
+	// 39: share a gallery picture (the user's own pictures): uploaded to /AllaNix, then sent; a cancelled pick, or a
+	// picture with no local file, does nothing
 	@Test
 	public void shareGalleryPicture() throws Exception {
 		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "g" + System.nanoTime() + ".png");
@@ -103,9 +104,13 @@ public class DropboxShareTest {
 		menu(chat, R.id.galleryButton);
 		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
 		assertNull(chat.findViewById(R.id.fileName));
-		android.net.Uri uri = android.net.Uri.parse("content://media/internal/images/media/7");
+		android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/7");
+		Media.path = null;
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		assertNull(chat.findViewById(R.id.fileName));
 		Media.path = picture.getPath();
 		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		send(chat, picture);
