@@ -1,5 +1,6 @@
 package com.allanix.allanix;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -191,7 +192,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 							});
 							
 							final AlertDialog alert = alertbox.create();
-							alert.show();
+							if (!((Activity) mContext).isFinishing())
+								alert.show();
 						} else {
 							AlertDialog.Builder alertbox = new AlertDialog.Builder(mContext);
 							alertbox
@@ -203,7 +205,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 							});
 							
 							final AlertDialog alert = alertbox.create();
-							alert.show();
+							if (!((Activity) mContext).isFinishing())
+								alert.show();
 						}
 			        } catch (JSONException e) {
 			        	values.put("status", 3);
@@ -218,7 +221,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 						});
 						
 						final AlertDialog alert = alertbox.create();
-						alert.show();
+						if (!((Activity) mContext).isFinishing())
+							alert.show();
 			        	e.printStackTrace();
 			        }
 				} else {
@@ -238,7 +242,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 				});
 				
 				final AlertDialog alert = alertbox.create();
-				alert.show();
+				if (!((Activity) mContext).isFinishing())
+					alert.show();
 				e.printStackTrace();
 			}
 			

@@ -109,6 +109,21 @@ public class ChatTest {
 		Support.waitFor(() -> rows(Support.BEN).equals(Arrays.asList("blocked " + nonce + "=1")));
 	}
 
+	// Job 22: a refusal that arrives after the chat was closed is stored, with no dialog on the closed screen.
+	@Test
+	public void blockedAfterLeaving() throws Exception {
+		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 0);
+		ok("block_user", "access_token", "ALX-100002", "blocker_user_id", Support.BEN, "blocked_user_id", Support.ANA);
+		try {
+			send(chat, "left " + nonce);
+			chat.finish();
+			Support.waitFor(() -> rows(Support.BEN).equals(Arrays.asList("left " + nonce + "=3")));
+		} finally {
+			ok("unblock_user", "access_token", "ALX-100002", "blocker_user_id", Support.BEN, "blocked_user_id", Support.ANA);
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	// Job 23: to a Facebook-only friend the message goes through the server with to_user_id "" and her fb id.
 	@Test
 	public void sendsToFacebookOnlyFriend() throws Exception {
