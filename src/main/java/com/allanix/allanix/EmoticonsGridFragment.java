@@ -27,12 +27,15 @@ public class EmoticonsGridFragment extends Fragment {
 	Activity mActivity;
 	
 	/**
-	 * The fields are set directly rather than through arguments. setRetainInstance keeps this same
+	 * The set index goes into the arguments, which a fragment re-created by the fragment manager
+	 * keeps; such a fragment takes its activity as the listener. setRetainInstance keeps this same
 	 * instance, and with it these fields, across configuration changes.
 	 */
 	static Fragment newInstance(int id, EmoticonsGridAdapter.KeyClickListener listener) {
 		EmoticonsGridFragment fragment = new EmoticonsGridFragment();
-		fragment.mId = id;
+		Bundle args = new Bundle();
+		args.putInt("id", id);
+		fragment.setArguments(args);
 		fragment.mListener = listener;
 		return (fragment);
 	} 
@@ -41,6 +44,9 @@ public class EmoticonsGridFragment extends Fragment {
 	    super.onCreate(savedInstanceState);
 	    Log.d(TAG, "onCreate");
 	    mActivity = this.getActivity();
+	    mId = getArguments().getInt("id");
+	    if (mListener == null)
+	    	mListener = (EmoticonsGridAdapter.KeyClickListener) mActivity;
 	}
 	
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +160,14 @@ public class ChatTest {
 		Spanned shown = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.body)).getText();
 		assertEquals("\uFFFC\uFFFC", shown.toString());
 		Support.waitFor(() -> rows(Support.BEN).equals(Arrays.asList(":+1::smile:=1")));
+		// Re-created after its process was killed, the picker's second page still inserts set 2.
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(chat, state);
+		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup(state).get();
+		GridView second = (GridView) again.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.emoticons_grid);
+		second.getAdapter().getView(0, null, second).performClick();
+		text = (EditText) again.findViewById(R.id.message_text);
+		assertEquals("dog.png", text.getText().getSpans(0, 1, ImageSpan.class)[0].getSource());
 	}
 
 	// Job 26: tapping a balloon -> Delete removes that message; the preview falls back to the one before, even within one second.
