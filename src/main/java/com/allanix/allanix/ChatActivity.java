@@ -1290,6 +1290,11 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			e.printStackTrace();
 	    }
 	    Bitmap temp = BitmapFactory.decodeStream(in, null, null);
+	    try {
+	        in.close();
+	    } catch (Exception e) {
+	        e.printStackTrace();
+	    }
 	    Bitmap bitmap = Bitmap.createScaledBitmap(temp, mEmoticonsSize, mEmoticonsSize, true);
 	    return bitmap;
 	}

@@ -227,6 +227,11 @@ public class InboxSimpleCursorAdapter extends SimpleCursorAdapter {
 	        e.printStackTrace();
 	    }
 	    Bitmap temp = BitmapFactory.decodeStream(in, null, null);
+	    try {
+	        in.close();
+	    } catch (Exception e) {
+	        e.printStackTrace();
+	    }
 	    Bitmap bitmap = Bitmap.createScaledBitmap(temp, mEmoticonsSize, mEmoticonsSize, true);
 	    return bitmap;
 	}
