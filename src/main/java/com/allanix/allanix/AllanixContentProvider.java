@@ -382,8 +382,10 @@ public class AllanixContentProvider extends ContentProvider {
     			String oldId = uri.getLastPathSegment();
     			String whereClause = "_id = ?";
     			
-    			// Replace the user's old id with the new one everywhere it is referenced
-    			result = sqLiteDatabase.delete("users", whereClause, selectionArgs);
+    			// Replace the user's old id with the new one everywhere it is referenced. A user
+    			// already stored under the new id keeps that row, and the old one is deleted.
+    			result = sqLiteDatabase.updateWithOnConflict("users", values, whereClause, selectionArgs, SQLiteDatabase.CONFLICT_IGNORE);
+    			sqLiteDatabase.delete("users", whereClause, selectionArgs);
     			
     			ContentValues cv = new ContentValues();
     			cv.put("from_user_id", newId);
@@ -567,7 +569,7 @@ public class AllanixContentProvider extends ContentProvider {
     			  builder.appendQueryParameter(TOP_ACTIVITY_NAME, topActivityName);
     			  uri = builder.build();
         	
-    			  // Goes through the USERS_ID path, which deletes the placeholder and moves its
+    			  // Goes through the USERS_ID path, which re-keys the placeholder and moves its
     			  // messages and conversation to the server id.
     			  getContext().getContentResolver().update(uri, values, whereClause, whereArgs);
     		  } else {

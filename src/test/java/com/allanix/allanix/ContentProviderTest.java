@@ -82,7 +82,7 @@ public class ContentProviderTest {
 		assertEquals(null, value(AllanixContentProvider.USERS_CONTENT_URI, "_id", "_id = ?", "5000000000000000000fffff"));
 	}
 
-	// 62d, 63: re-keying Cleo's placeholder moves her messages; the chat open with Ben stays with Ben
+	// 62d, 63: re-keying Cleo's placeholder moves her messages and keeps her conversation in the inbox; the chat open with Ben stays with Ben
 	@Test
 	public void rekeyLeavesOtherChatAlone() {
 		Support.signIn();
@@ -103,6 +103,7 @@ public class ContentProviderTest {
 				new String[] { "FACEBOOK_100003" });
 		assertEquals("to Cleo", value(Support.messages(), "body", "conversation_id = ?", Support.CLEO));
 		assertEquals(Support.CLEO, value(Support.messages(), "to_user_id", "conversation_id = ?", Support.CLEO));
+		assertEquals("Cleo Park", value(AllanixContentProvider.CONVERSATIONS_CONTENT_URI, "fb_name", "conversations._id = ?", Support.CLEO));
 		long end = System.currentTimeMillis() + 2000;
 		Support.waitFor(() -> System.currentTimeMillis() > end);
 		assertEquals(List.of("to Ben"), Support.bodies(chat));
