@@ -542,9 +542,10 @@ public class AllanixContentProvider extends ContentProvider {
     		  String lastName = jsonResponse.getString("fb_name");
 
     		  ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-    		  // Takes the top activity of the most recent task. Its class name decides which
-    		  // observers update notifies.
-    		  ComponentName componentInfo = am.getRunningTasks(1).get(0).topActivity;
+    		  // Takes the top activity of the most recent task, if any. Its class name decides
+    		  // which observers update notifies.
+    		  List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+    		  ComponentName componentInfo = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
     		  String topActivityName = componentInfo.getClassName();
     		  componentInfo.getPackageName();
           

@@ -109,7 +109,9 @@ public class GetInboxService extends Service {
 		}
 
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		String topActivityName = am.getRunningTasks(1).get(0).topActivity.getClassName();
+		// Newer platforms list only the app's own tasks, none when it has no task.
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		String topActivityName = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName();
 
 		Uri.Builder uriBuilder = AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon();
 		uriBuilder.appendQueryParameter(AllanixContentProvider.SENDER, AllanixContentProvider.OTHER);

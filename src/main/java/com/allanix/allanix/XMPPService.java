@@ -216,9 +216,10 @@ public class XMPPService extends Service {
                 if (!jObject.has("error")){
 
                     ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-                    // The first in the list of RunningTasks is always the foreground task.
-                    ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
-                    ComponentName runningActivity = foregroundTaskInfo.topActivity;
+                    // The first in the list of RunningTasks is always the foreground task. The list
+                    // is empty on newer platforms when the app has no task.
+                    List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                    ComponentName runningActivity = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
                     String topActivityName = runningActivity.getClassName();
                     String packageName = runningActivity.getPackageName();
 

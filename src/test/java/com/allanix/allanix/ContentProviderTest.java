@@ -69,11 +69,11 @@ public class ContentProviderTest {
 		assertEquals("mine", value(AllanixContentProvider.CONVERSATIONS_UNREAD_CONTENT_URI, "last_message", "_id = ?", Support.DAN));
 	}
 
-	// 62c (issue 4): a user stored without fb_id is looked up with get_user through JSONfunctions; an unknown id stores nothing
+	// 62c (issue 4): a user stored without fb_id is looked up with get_user through JSONfunctions, also when the app
+	// has no task; an unknown id stores nothing
 	@Test
 	public void unknownUserIsLookedUp() {
 		Support.signIn();
-		Support.top(new ComponentName("com.android.launcher", LAUNCHER));
 		insertUser("5000000000000000000fffff", null);
 		insertUser(Support.DAN, null);
 		Support.waitFor(() -> value(AllanixContentProvider.USERS_CONTENT_URI, "fb_name", "_id = ?", Support.DAN) != null);
@@ -109,11 +109,11 @@ public class ContentProviderTest {
 		assertEquals(List.of("to Ben"), Support.bodies(chat));
 	}
 
-	// 62b Facebook branch, 59: a message from a stored Facebook sender is notified; an unknown sender does not crash it
+	// 62b Facebook branch, 59: a message from a stored Facebook sender is notified, also when the app has no task; an
+	// unknown sender does not crash it
 	@Test
 	public void facebookMessageNotified() {
 		Support.signIn();
-		Support.top(new ComponentName("com.android.launcher", LAUNCHER));
 		Support.user(Support.CLEO, "100003", "Cleo Park");
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		facebook("100003", "hi from Cleo");
@@ -122,6 +122,7 @@ public class ContentProviderTest {
 		assertEquals("Cleo Park", shadowOf(notification).getContentTitle().toString());
 		assertEquals("hi from Cleo", shadowOf(notification).getContentText().toString());
 		assertEquals(Support.CLEO, value(Support.messages(), "from_user_id", "conversation_id = ?", Support.CLEO));
+		Support.top(new ComponentName("com.android.launcher", LAUNCHER));
 		facebook("100004", "hi from Dan");
 		Support.waitFor(() -> shadowOf(manager).getNotification(1) != notification);
 		assertFalse(shadowOf(manager).getNotification(1).contentIntent == null);

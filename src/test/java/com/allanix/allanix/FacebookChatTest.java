@@ -114,8 +114,8 @@ public class FacebookChatTest {
 		}
 	}
 
-	// jobs 60, 59: a message fetched while the app is in the background is notified; the tap opens its chat over
-	// Home, and once the chat is closed the fetch goes on and notifies the next message
+	// jobs 60, 59: a message fetched while the app has no task is notified; the tap opens its chat over Home, and
+	// once the chat is closed the fetch goes on and notifies the next message, under the launcher
 	@Test
 	public void notificationOpensChat() {
 		Support.signIn();
@@ -146,6 +146,7 @@ public class FacebookChatTest {
 		chat.stop().destroy();
 		assertNull(shadowOf(app).getNextStoppedService());
 		beneath.pause().stop();
+		Support.top(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
 		String next = "again from Ben " + System.nanoTime();
 		assertEquals(next, shadowOf(fetchInBackground(next)).getContentText().toString());
 		assertEquals(1, Support.count(Support.messages(), "body = ?", next));
@@ -153,7 +154,6 @@ public class FacebookChatTest {
 
 	// Ben sends this; the inbox fetch, with the app in the background, notifies it
 	private static Notification fetchInBackground(String body) {
-		Support.top(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
 		Support.post("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN, "to_user_id", Support.ANA, "body", body);
 		ServiceController<GetInboxService> inbox = Robolectric.buildService(GetInboxService.class).create().startCommand(0, 1);
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -163,7 +163,8 @@ public class FacebookChatTest {
 		return shadowOf(manager).getNotification(1);
 	}
 
-	// public calls no screen makes: XMPPHandler.connect, messageProcessor, XMPPService.sendFacebookMessage
+	// public calls no screen makes: XMPPHandler.connect, messageProcessor, XMPPService.sendFacebookMessage; the
+	// service takes a message while the app has no task
 	@Test
 	public void publicChatCalls() throws Exception {
 		Support.signIn();
@@ -187,6 +188,8 @@ public class FacebookChatTest {
 			assertEquals(body + " service", cursor.getString(cursor.getColumnIndex("body")));
 			// ChatCursorAdapter reads the status as a number: 0 shows "pending"
 			assertEquals(0, cursor.getInt(cursor.getColumnIndex("status")));
+			new messageProcessor("-100001@chat.facebook.com", cleo).sendMessage(body + " back");
+			Support.waitFor(() -> Support.count(AllanixContentProvider.USERS_CONTENT_URI, "_id = ?", Support.CLEO) == 1);
 		} finally {
 			disconnect(cleo);
 			disconnect(ana);
