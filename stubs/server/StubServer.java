@@ -291,7 +291,7 @@ public class StubServer {
 					synchronized (StubServer.class) {
 						reply = graph(ex, path.replaceFirst("^/v\\d+\\.\\d+", ""), params);
 					}
-					send(ex, reply.containsKey("error") ? 400 : 200, "application/json", toJson(reply).getBytes(StandardCharsets.US_ASCII));
+					send(ex, reply.containsKey("error") ? 400 : 200, "application/json", toJson(reply).getBytes(StandardCharsets.UTF_8));
 				}
 			} else if (host.equals("db.tt")) {
 				ex.getResponseHeaders().set("Location", "https://www.dropbox.com/s" + path);
@@ -307,7 +307,7 @@ public class StubServer {
 				synchronized (StubServer.class) {
 					reply = api(path.substring(1), params);
 				}
-				send(ex, 200, "application/json", toJson(reply).getBytes(StandardCharsets.US_ASCII));
+				send(ex, 200, "application/json", toJson(reply).getBytes(StandardCharsets.UTF_8));
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes());
 			}
@@ -658,7 +658,7 @@ public class StubServer {
 
 	// ---------------------------------------------------------------- JSON
 
-	// ASCII-only JSON: every non-ASCII character as \\uXXXX.
+	// JSON in UTF-8, as servers send it: control characters as \\uXXXX.
 	static String toJson(Object o) {
 		StringBuilder sb = new StringBuilder();
 		writeJson(o, sb);
@@ -690,7 +690,7 @@ public class StubServer {
 			sb.append('"');
 			for (char c : ((String) o).toCharArray()) {
 				if (c == '"' || c == '\\') sb.append('\\').append(c);
-				else if (c < 0x20 || c > 0x7e) sb.append(String.format("\\u%04x", (int) c));
+				else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
 				else sb.append(c);
 			}
 			sb.append('"');

@@ -79,7 +79,7 @@ public class JSONfunctions extends AsyncTask<Object, Void, Boolean> {
 	            HttpEntity entity = httpResponse.getEntity();
 	            is = entity.getContent();
 	            try {
-	                    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+	                    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
 	                    StringBuilder strBuilder = new StringBuilder();
 	                    String line = null;
 	                    while ((line = reader.readLine()) != null) {

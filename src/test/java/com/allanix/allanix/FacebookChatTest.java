@@ -115,7 +115,7 @@ public class FacebookChatTest {
 	}
 
 	// jobs 60, 59: a message fetched while the app has no task is notified; the tap opens its chat over Home, and
-	// once the chat is closed the fetch goes on and notifies the next message, under the launcher
+	// once the chat is closed the fetch goes on and notifies the next message, in UTF-8, under the launcher
 	@Test
 	public void notificationOpensChat() {
 		Support.signIn();
@@ -147,7 +147,7 @@ public class FacebookChatTest {
 		assertNull(shadowOf(app).getNextStoppedService());
 		beneath.pause().stop();
 		Support.top(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
-		String next = "again from Ben " + System.nanoTime();
+		String next = "again from Ben \u00e9\u4e2d " + System.nanoTime();
 		assertEquals(next, shadowOf(fetchInBackground(next)).getContentText().toString());
 		assertEquals(1, Support.count(Support.messages(), "body = ?", next));
 	}
