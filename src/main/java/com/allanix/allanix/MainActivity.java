@@ -137,7 +137,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Opens the chat of a message notification over Home, or Home otherwise (including the chat
-	 * service's own notification, notificationId 0).
+	 * service's own notification, which names no sender).
 	 */
 	private void start() {
 		Allanix.setPrefs(mAllanixSharedPreferences.getString(CommonUtilities.UID, null),

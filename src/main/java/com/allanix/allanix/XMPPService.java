@@ -200,7 +200,8 @@ public class XMPPService extends Service {
         }
     }
 
-    private static final int NOTIFICATION_ID = 0;
+    // startForeground refuses id 0, and PushNotification uses 1.
+    private static final int NOTIFICATION_ID = 2;
     private XMPPConnection mXMPPConnection;
 
     static final Handler sendXMPPMessageHandler = new Handler() {
