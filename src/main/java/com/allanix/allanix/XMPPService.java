@@ -105,8 +105,9 @@ public class XMPPService extends Service {
 
             } catch (XMPPException e) {
                 // On failure the error is only logged and the thread ends, so nothing retries this
-                // connection.
+                // connection. A refused login leaves it connected; it is closed so sends fail.
                 e.printStackTrace();
+                mXMPPConnection.disconnect();
             }
         }
     };
@@ -177,8 +178,8 @@ public class XMPPService extends Service {
                     chat.sendMessage("File: " + body + "\n Size: " + size + "\n Link: " + link);
             }
 
-            // The row is written only after sendMessage returns; an XMPPException skips the
-            // insert.
+            // The row is written only after sendMessage returns; an XMPPException, or a
+            // connection that failed to connect or log in, skips the insert.
             mNewValues.put("author", fromUserId);
             mNewValues.put("from_user_id", fromUserId);
             mNewValues.put("to_user_id", toUserId);
@@ -196,6 +197,8 @@ public class XMPPService extends Service {
             Uri mNewUri = getContentResolver().insert(mMessageUri, mNewValues);
 
         } catch (XMPPException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
             e.printStackTrace();
         }
     }
@@ -325,6 +328,15 @@ public class XMPPService extends Service {
     public void onDestroy() {
         // Removes the pending posts so they do not run after the service is destroyed.
         mHandler.removeCallbacksAndMessages(null);
+        if (mXMPPConnection != null) {
+            final XMPPConnection connection = mXMPPConnection;
+            // Disconnecting writes to the socket, which is not allowed on the main thread.
+            new Thread() {
+                public void run() {
+                    connection.disconnect();
+                }
+            }.start();
+        }
         stopSelf();
     }
 }

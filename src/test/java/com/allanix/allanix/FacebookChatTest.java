@@ -163,10 +163,16 @@ public class FacebookChatTest {
 		return shadowOf(manager).getNotification(1);
 	}
 
-	// public calls no screen makes: XMPPHandler.connect, messageProcessor, XMPPService.sendFacebookMessage; the
-	// service takes a message while the app has no task
+	// public calls no screen makes: XMPPHandler.connect, messageProcessor, XMPPService.sendFacebookMessage (stores
+	// nothing when the chat login was refused); the service takes a message while the app has no task, and
+	// disconnects when destroyed
 	@Test
 	public void publicChatCalls() throws Exception {
+		Support.signIn(Support.ANA, "100001", "EAA-nobody", "Ana Lima");
+		XMPPService refused = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1).get();
+		refused.thread.join();
+		refused.sendFacebookMessage(Support.CLEO, Support.ANA, Support.CLEO, "100003", "refused", null, null, null);
+		assertEquals(0, Support.count(Support.messages(), "body = ?", "refused"));
 		Support.signIn();
 		XMPPHandler handler = new XMPPHandler();
 		assertNull(handler.connect(APP_ID, "EAA-nobody"));
@@ -190,10 +196,12 @@ public class FacebookChatTest {
 			assertEquals(0, cursor.getInt(cursor.getColumnIndex("status")));
 			new messageProcessor("-100001@chat.facebook.com", cleo).sendMessage(body + " back");
 			Support.waitFor(() -> Support.count(AllanixContentProvider.USERS_CONTENT_URI, "_id = ?", Support.CLEO) == 1);
+			XMPPConnection mine = connection(service.get());
+			service.destroy();
+			Support.waitFor(() -> !mine.isConnected());
 		} finally {
 			disconnect(cleo);
 			disconnect(ana);
-			disconnect(connection(service.get()));
 			service.destroy();
 		}
 	}
