@@ -305,6 +305,7 @@ public class AllanixContentProvider extends ContentProvider {
 		  				values2.put("body", messageBody);
 		  				values2.put("chat_on", 1);
 		  			}
+		  			cursor.close();
 	  			
 	  				// Resolve the recipient from its Facebook user id
 	  				rawQuery = "SELECT _id, fb_name FROM users WHERE fb_id = ? LIMIT 1";
@@ -314,6 +315,7 @@ public class AllanixContentProvider extends ContentProvider {
 		  				cursor.moveToFirst();
 		  				values.put("to_user_id", cursor.getString(cursor.getColumnIndex("_id")));
 	  				}
+		  			cursor.close();
 	  			
 	  				// If an fb_id matches no user, the matching id column keeps whatever value the
 	  				// caller supplied.
@@ -483,6 +485,7 @@ public class AllanixContentProvider extends ContentProvider {
 	  				chatPreview = cursor.getString(cursor.getColumnIndex("body"));
 	  				chatDate = cursor.getString(cursor.getColumnIndex("date"));
 	  			}
+    			cursor.close();
     			
     			rawQuery = "UPDATE conversations SET last_message = ?, last_date = ? WHERE _id = ?";
     			// With no messages left, the preview and date are set to empty strings.
@@ -557,6 +560,7 @@ public class AllanixContentProvider extends ContentProvider {
     		  Cursor cursor = getContext().getContentResolver().query(USERS_CONTENT_URI, null, whereClause, whereArgs, null);
         
     		  boolean moveToFirst = cursor.moveToFirst();
+    		  cursor.close();
     		  
     		  if (moveToFirst) {
     			  values = new ContentValues();
@@ -643,6 +647,7 @@ public class AllanixContentProvider extends ContentProvider {
         				cursor.moveToNext();
         			}
         		}
+        		cursor.close();
             }
         }
         

@@ -93,6 +93,9 @@ public class JSONfunctions extends AsyncTask<Object, Void, Boolean> {
 	                    return true;
 	            } catch (Exception e) {
 	                    Log.e(TAG, "Error converting result "+e.toString());
+	            } finally {
+	                    // Closes the connection and its stream, whether the read ended or failed.
+	                    connectionManager.shutdown();
 	            }
 	    	} catch (Exception e) {
 	            Log.e(TAG, "Error in http connection "+e.toString());

@@ -66,6 +66,7 @@ public class PushNotification extends AsyncTask<Void, Long, Boolean> {
 				// If the download throws, mUserPicture stays null and the notification is still
 				// posted, just without a large icon.
 				mUserPicture = BitmapFactory.decodeStream(in);
+				conn.disconnect();
 	
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -257,6 +257,7 @@ public class XMPPService extends Service {
 
                         Uri newUri = mContext.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, newValues);
                     }
+                    mCursor.close();
                 }
             } catch (JSONException jException) {
                 jException.printStackTrace();
