@@ -381,6 +381,8 @@ public class StubServer {
 		case "block_user":
 		case "unblock_user": {
 			String key = me.id + " " + p(q, "blocked_user_id");
+			// A user it does not know (nor a Facebook-only placeholder) gets a reply that is no JSON object.
+			if (!USERS.containsKey(p(q, "blocked_user_id")) && !key.contains(" FACEBOOK_")) return "Unknown user";
 			if (endpoint.equals("block_user")) BLOCKS.add(key);
 			else BLOCKS.remove(key);
 			return obj();

@@ -65,6 +65,7 @@ public class BlockedContactInfoFragment extends Fragment {
 
 	private View mView;
 	private ToggleButton mBlockButton;
+	private CompoundButton.OnCheckedChangeListener mBlockListener;
 	
 	Tracker mTracker;
 
@@ -227,8 +228,7 @@ public class BlockedContactInfoFragment extends Fragment {
 			mBlockButton.setChecked(true);
 		}
 
-		mBlockButton
-				.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
+		mBlockListener = new ToggleButton.OnCheckedChangeListener() {
 
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -239,7 +239,8 @@ public class BlockedContactInfoFragment extends Fragment {
 							unblockUser();
 						}
 					}
-				});
+				};
+		mBlockButton.setOnCheckedChangeListener(mBlockListener);
 
 		return mView;
 	}
@@ -282,7 +283,8 @@ public class BlockedContactInfoFragment extends Fragment {
 
 	/**
 	 * Runs on the thread that built the fragment, so it may touch views. A reply that does not
-	 * parse as a JSON object puts the toggle back to unchecked.
+	 * parse as a JSON object puts the toggle back to unchecked without sending an unblock, and
+	 * leaves the row as it was.
 	 */
 	final Handler blockUserHandler = new Handler() {
 		@Override
@@ -290,8 +292,11 @@ public class BlockedContactInfoFragment extends Fragment {
 			try {
 				new JSONObject(msg.obj.toString());
 			} catch (JSONException e) {
+				mBlockButton.setOnCheckedChangeListener(null);
 				mBlockButton.setChecked(false);
+				mBlockButton.setOnCheckedChangeListener(mBlockListener);
 				e.printStackTrace();
+				return;
 			}
 			
 			// The activity's list selects blocked = 1, so this row appears in it the next time
@@ -322,8 +327,8 @@ public class BlockedContactInfoFragment extends Fragment {
 	}
 
 	/**
-	 * Mirror of blockUserHandler: a reply that does not parse puts the toggle back to checked, and
-	 * the row is set to blocked = 0.
+	 * Mirror of blockUserHandler: a reply that does not parse puts the toggle back to checked
+	 * without sending a block; any other reply sets the row to blocked = 0.
 	 */
 	final Handler unblockUserHandler = new Handler() {
 		@Override
@@ -331,8 +336,11 @@ public class BlockedContactInfoFragment extends Fragment {
 			try {
 				new JSONObject(msg.obj.toString());
 			} catch (JSONException e) {
+				mBlockButton.setOnCheckedChangeListener(null);
 				mBlockButton.setChecked(true);
+				mBlockButton.setOnCheckedChangeListener(mBlockListener);
 				e.printStackTrace();
+				return;
 			}
 			
 			ContentValues updateValues = new ContentValues();

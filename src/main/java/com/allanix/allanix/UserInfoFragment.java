@@ -60,6 +60,7 @@ public class UserInfoFragment extends Fragment {
 	private int mChatOn;
 	private int mBlocked;
 	private ToggleButton mBlockButton;
+	private CompoundButton.OnCheckedChangeListener mBlockListener;
 	
 	private float mDensity;
 	Tracker mTracker;
@@ -210,7 +211,7 @@ public class UserInfoFragment extends Fragment {
 				if(mBlocked==1) {
 					mBlockButton.setChecked(true);
 				}
-				mBlockButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				mBlockListener = new CompoundButton.OnCheckedChangeListener() {
 	    	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	    	            // This listener fires for programmatic setChecked calls as well as for
 	    	            // user taps.
@@ -220,7 +221,8 @@ public class UserInfoFragment extends Fragment {
 	    	            else {
 	    	            	unblockUser();
 	    	            }
-	    	        }});
+	    	        }};
+				mBlockButton.setOnCheckedChangeListener(mBlockListener);
 				
 				 return mView;
 			}
@@ -273,12 +275,15 @@ public class UserInfoFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				// Parsing only checks that the reply is JSON; on failure the toggle is unchecked
-				// again. The local row is updated whether or not parsing succeeds.
+				// A reply that is not a JSON object unchecks the toggle again without sending an
+				// unblock, and leaves the local row as it was.
 				JSONObject result=new JSONObject(msg.obj.toString());
 			} catch (JSONException e) {
+				mBlockButton.setOnCheckedChangeListener(null);
 				mBlockButton.setChecked(false);
+				mBlockButton.setOnCheckedChangeListener(mBlockListener);
 				e.printStackTrace();
+				return;
 			}
 			
 			ContentValues mValues = new ContentValues();
@@ -299,9 +304,12 @@ public class UserInfoFragment extends Fragment {
 			try {
 				JSONObject result=new JSONObject(msg.obj.toString());
 			} catch (JSONException e) {
-				// A reply that is not JSON sets the toggle back to checked.
+				// A failed unblock sets the toggle back to checked without sending a block.
+				mBlockButton.setOnCheckedChangeListener(null);
 				mBlockButton.setChecked(true);
+				mBlockButton.setOnCheckedChangeListener(mBlockListener);
 				e.printStackTrace();
+				return;
 			}
 			
 			ContentValues mValues = new ContentValues();

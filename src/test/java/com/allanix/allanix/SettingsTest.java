@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
 	private static final String FEEDBACK_TO = "5152002a6eb15500022f7923";
+	/** A user the stub server does not know. */
+	private static final String GHOST = "5000000000000000000ffffe";
 
 	@After
 	public void leaveBenUnblocked() throws Exception {
@@ -51,21 +54,35 @@ public class SettingsTest {
 		Support.signIn();
 		Application app = RuntimeEnvironment.getApplication();
 		app.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, ben(0));
-		Support.bind(Robolectric.buildService(XMPPService.class).get());
-		Intent intent = new Intent(app, ChatActivity.class).putExtra("conversation_id", Support.BEN)
-				.putExtra("_id", Support.BEN).putExtra("fb_id", "100002").putExtra("fb_name", "BEN COSTA").putExtra("chat_on", 0);
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		chat.getSupportActionBar().getCustomView().findViewById(R.id.userPicture).performClick();
-		Support.waitFor(() -> chat.findViewById(R.id.blockButton) != null);
-		ToggleButton block = (ToggleButton) chat.findViewById(R.id.blockButton);
+		ToggleButton block = chatPanel(Support.BEN, "100002", "BEN COSTA");
 		assertFalse(block.isChecked());
 		block.performClick();
-		Support.waitFor(() -> blocked(app) == 1);
+		Support.waitFor(() -> blocked(Support.BEN) == 1);
 		JSONObject refused = Support.api("send_message", "access_token", "ALX-100002", "from_user_id", Support.BEN,
 				"to_user_id", Support.ANA, "body", "refused");
 		assertEquals(200, refused.getJSONObject("error").getInt("code"));
 		block.performClick();
-		Support.waitFor(() -> blocked(app) == 0);
+		Support.waitFor(() -> blocked(Support.BEN) == 0);
+	}
+
+	// A block or unblock the server fails (its reply to a user it does not know is no JSON object) sets the
+	// toggle back, sends no request the other way and leaves the row: in a chat's panel, and in Blocked contacts
+	@Test
+	public void failedBlockAndUnblock() {
+		Support.signIn();
+		Support.user(GHOST, "1048574", "Ghost");
+		fails(chatPanel(GHOST, "1048574", "GHOST"));
+		ContentValues blocked = new ContentValues();
+		blocked.put("blocked", 1);
+		RuntimeEnvironment.getApplication().getContentResolver().update(AllanixContentProvider.USERS_CONTENT_URI, blocked, "_id = ?",
+				new String[] { GHOST });
+		fails(chatPanel(GHOST, "1048574", "GHOST"));
+		BlockedContactsActivity activity = Robolectric.buildActivity(BlockedContactsActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.blockedContactsList);
+		Support.waitFor(() -> list.getChildCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Support.waitFor(() -> activity.findViewById(R.id.blockButton) != null);
+		fails((ToggleButton) activity.findViewById(R.id.blockButton));
 	}
 
 	// Jobs 51, 52: Settings -> Blocked contacts lists Ben; unblocking him in his panel there empties the list
@@ -87,7 +104,7 @@ public class SettingsTest {
 		ToggleButton block = (ToggleButton) activity.findViewById(R.id.blockButton);
 		assertTrue(block.isChecked());
 		block.performClick();
-		Support.waitFor(() -> blocked(app) == 0 && list.getAdapter().getCount() == 0);
+		Support.waitFor(() -> blocked(Support.BEN) == 0 && list.getAdapter().getCount() == 0);
 	}
 
 	// Jobs 53, 54: Settings from Home's drawer shows the account and version; feedback is sent, an empty one is not
@@ -153,6 +170,36 @@ public class SettingsTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("fb_notifications", true));
 	}
 
+	// Opens the profile panel of the chat with this user, once the chat has read the user's row.
+	private static ToggleButton chatPanel(String id, String fbId, String name) {
+		Support.bind(Robolectric.buildService(XMPPService.class).get());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("conversation_id", id)
+				.putExtra("_id", id).putExtra("fb_id", fbId).putExtra("fb_name", name).putExtra("chat_on", 0);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		Support.waitFor(() -> !chat.getSupportLoaderManager().hasRunningLoaders());
+		chat.getSupportActionBar().getCustomView().findViewById(R.id.userPicture).performClick();
+		Support.waitFor(() -> chat.findViewById(R.id.blockButton) != null);
+		return (ToggleButton) chat.findViewById(R.id.blockButton);
+	}
+
+	// Taps the ghost's toggle: once the failed reply is in, and every request sent after it (they run in turn),
+	// the toggle is as before and the row too.
+	private static void fails(ToggleButton block) {
+		boolean checked = block.isChecked();
+		int row = blocked(GHOST);
+		block.performClick();
+		Support.waitFor(() -> block.isChecked() == checked);
+		assertEquals(row, blocked(GHOST));
+		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		Support.waitFor(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(checked, block.isChecked());
+	}
+
 	// Confirms the switch dialog; Settings relaunches the app, whose MainActivity logs in again.
 	private static void relaunch(SettingsActivity settings) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -203,9 +250,9 @@ public class SettingsTest {
 		return values;
 	}
 
-	private static int blocked(Context context) {
-		try (Cursor c = context.getContentResolver().query(AllanixContentProvider.USERS_CONTENT_URI, null, "_id = ?",
-				new String[] { Support.BEN }, null)) {
+	private static int blocked(String id) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(AllanixContentProvider.USERS_CONTENT_URI, null,
+				"_id = ?", new String[] { id }, null)) {
 			c.moveToFirst();
 			return c.getInt(c.getColumnIndex("blocked"));
 		}
