@@ -72,7 +72,7 @@ public class BlockedContactsSimpleCursorAdapter extends SimpleCursorAdapter {
 				.getInstance()
 				.displayImage(
 						"http://graph.facebook.com/" + fbUserId + "/picture?width="+mPictureSize+"&height="+mPictureSize,
-						userPicture, null, new ImageLoadingListener(){
+						userPicture, mDisplayImageOptions, new ImageLoadingListener(){
 
 							@Override
 							public void onLoadingStarted(String imageUri,

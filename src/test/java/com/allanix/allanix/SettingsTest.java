@@ -2,6 +2,7 @@ package com.allanix.allanix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,13 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.facebook.Session;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -99,6 +102,10 @@ public class SettingsTest {
 		ListView list = (ListView) activity.findViewById(R.id.blockedContactsList);
 		Support.waitFor(() -> list.getChildCount() == 1);
 		assertEquals("BEN COSTA", ((TextView) list.getChildAt(0).findViewById(R.id.userName)).getText().toString());
+		ImageView picture = (ImageView) list.getChildAt(0).findViewById(R.id.userPicture);
+		ImageLoader.getInstance().clearMemoryCache();
+		list.getAdapter().getView(0, list.getChildAt(0), list);
+		assertNotNull(picture.getDrawable()); // the placeholder while Ben's picture loads
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Support.waitFor(() -> activity.findViewById(R.id.blockButton) != null);
 		ToggleButton block = (ToggleButton) activity.findViewById(R.id.blockButton);
