@@ -711,7 +711,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any other request code, including the tutorial's 0, is passed on to the active Facebook
-		// session, for example results of the permission request in getAccounts.
+		// session, if there is one, for example results of the permission request in getAccounts.
 		switch (requestCode) {
 		  case 20:
 		    if (resultCode == Activity.RESULT_OK) {
@@ -723,7 +723,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		    break;
 		  default:
 		    super.onActivityResult(requestCode, resultCode, data);
-		    Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+		    if (Session.getActiveSession() != null)
+		    	Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 		}
 	}
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
@@ -175,6 +176,17 @@ public class SettingsTest {
 		click(settings, "fb_notifications");
 		assertFalse(box.isChecked());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("fb_notifications", true));
+	}
+
+	// Back from the tutorial (started from Settings) with no Facebook session, as after the app was restarted
+	@Test
+	public void tutorialWithoutFacebookSession() {
+		Support.signIn();
+		Session.setActiveSession(null);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		click(settings, "tutorial");
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertFalse(settings.isFinishing());
 	}
 
 	// Opens the profile panel of the chat with this user, once the chat has read the user's row.
