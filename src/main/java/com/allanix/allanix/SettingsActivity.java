@@ -517,7 +517,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	}
 	
 	/**
-	 * Static handler, so it reaches the UI only through the static mContext set in onCreate.
+	 * Static handler, so it reaches the UI only through the static mContext set in onCreate. Its
+	 * dialogs are not shown once that activity is finishing.
 	 * Message row status runs 0 (queued locally), then 1 (sent) or 3 (failed).
 	 */
 	final static Handler sendMessageHandler = new Handler() {
@@ -568,7 +569,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 			        					}
 			        				});
 			        		AlertDialog alert = builder.create();
-			        		alert.show();
+			        		if (!((Activity) mContext).isFinishing())
+			        			alert.show();
 						} else { // Any other error
 							AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			        		builder.setTitle(mContext.getString(R.string.attention))
@@ -580,7 +582,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 			        					}
 			        				});
 			        		AlertDialog alert = builder.create();
-			        		alert.show();
+			        		if (!((Activity) mContext).isFinishing())
+			        			alert.show();
 						}
 					} catch (JSONException e) {
 						values.put("status", Integer.valueOf(3));
@@ -598,7 +601,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		        					}
 		        				});
 		        		AlertDialog alert = builder.create();
-		        		alert.show();
+		        		if (!((Activity) mContext).isFinishing())
+		        			alert.show();
 						e.printStackTrace();
 					}
 				}
@@ -620,7 +624,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
         					}
         				});
         		AlertDialog alert = builder.create();
-        		alert.show();
+        		if (!((Activity) mContext).isFinishing())
+        			alert.show();
 				e.printStackTrace();
 			}
 		}
