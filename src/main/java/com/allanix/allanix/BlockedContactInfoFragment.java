@@ -283,14 +283,16 @@ public class BlockedContactInfoFragment extends Fragment {
 
 	/**
 	 * Runs on the thread that built the fragment, so it may touch views. A reply that does not
-	 * parse as a JSON object puts the toggle back to unchecked without sending an unblock, and
-	 * leaves the row as it was.
+	 * parse as a JSON object, or that holds an "error", puts the toggle back to unchecked without
+	 * sending an unblock, and leaves the row as it was.
 	 */
 	final Handler blockUserHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				new JSONObject(msg.obj.toString());
+				if (new JSONObject(msg.obj.toString()).has("error")) {
+					throw new JSONException(msg.obj.toString());
+				}
 			} catch (JSONException e) {
 				mBlockButton.setOnCheckedChangeListener(null);
 				mBlockButton.setChecked(false);
@@ -327,14 +329,16 @@ public class BlockedContactInfoFragment extends Fragment {
 	}
 
 	/**
-	 * Mirror of blockUserHandler: a reply that does not parse puts the toggle back to checked
-	 * without sending a block; any other reply sets the row to blocked = 0.
+	 * Mirror of blockUserHandler: a reply that does not parse, or an "error", puts the toggle back
+	 * to checked without sending a block; any other reply sets the row to blocked = 0.
 	 */
 	final Handler unblockUserHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				new JSONObject(msg.obj.toString());
+				if (new JSONObject(msg.obj.toString()).has("error")) {
+					throw new JSONException(msg.obj.toString());
+				}
 			} catch (JSONException e) {
 				mBlockButton.setOnCheckedChangeListener(null);
 				mBlockButton.setChecked(true);

@@ -275,9 +275,12 @@ public class UserInfoFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				// A reply that is not a JSON object unchecks the toggle again without sending an
-				// unblock, and leaves the local row as it was.
+				// A reply that is not a JSON object, or that holds an "error", unchecks the toggle
+				// again without sending an unblock, and leaves the local row as it was.
 				JSONObject result=new JSONObject(msg.obj.toString());
+				if (result.has("error")) {
+					throw new JSONException(result.getString("error"));
+				}
 			} catch (JSONException e) {
 				mBlockButton.setOnCheckedChangeListener(null);
 				mBlockButton.setChecked(false);
@@ -303,6 +306,9 @@ public class UserInfoFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			try {
 				JSONObject result=new JSONObject(msg.obj.toString());
+				if (result.has("error")) {
+					throw new JSONException(result.getString("error"));
+				}
 			} catch (JSONException e) {
 				// A failed unblock sets the toggle back to checked without sending a block.
 				mBlockButton.setOnCheckedChangeListener(null);

@@ -69,24 +69,29 @@ public class SettingsTest {
 		Support.waitFor(() -> blocked(Support.BEN) == 0);
 	}
 
-	// A block or unblock the server fails (its reply to a user it does not know is no JSON object) sets the
-	// toggle back, sends no request the other way and leaves the row: in a chat's panel, and in Blocked contacts
+	// A block or unblock the server fails (its reply to a user it does not know is no JSON object; an expired
+	// token gets an error) sets the toggle back, sends no request the other way and leaves the row: in a chat's
+	// panel, and in Blocked contacts
 	@Test
 	public void failedBlockAndUnblock() {
 		Support.signIn();
 		Support.user(GHOST, "1048574", "Ghost");
-		fails(chatPanel(GHOST, "1048574", "GHOST"));
+		fails(chatPanel(GHOST, "1048574", "GHOST"), GHOST);
 		ContentValues blocked = new ContentValues();
 		blocked.put("blocked", 1);
 		RuntimeEnvironment.getApplication().getContentResolver().update(AllanixContentProvider.USERS_CONTENT_URI, blocked, "_id = ?",
 				new String[] { GHOST });
-		fails(chatPanel(GHOST, "1048574", "GHOST"));
+		fails(chatPanel(GHOST, "1048574", "GHOST"), GHOST);
 		BlockedContactsActivity activity = Robolectric.buildActivity(BlockedContactsActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.blockedContactsList);
 		Support.waitFor(() -> list.getChildCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Support.waitFor(() -> activity.findViewById(R.id.blockButton) != null);
-		fails((ToggleButton) activity.findViewById(R.id.blockButton));
+		fails((ToggleButton) activity.findViewById(R.id.blockButton), GHOST);
+		Support.user(Support.BEN, "100002", "Ben Costa");
+		activity.getSharedPreferences(CommonUtilities.ALLANIX_PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString(CommonUtilities.ACCESS_TOKEN, "ALX-expired").commit();
+		fails(chatPanel(Support.BEN, "100002", "BEN COSTA"), Support.BEN);
 	}
 
 	// Jobs 51, 52: Settings -> Blocked contacts lists Ben; unblocking him in his panel there empties the list
@@ -201,14 +206,14 @@ public class SettingsTest {
 		return (ToggleButton) chat.findViewById(R.id.blockButton);
 	}
 
-	// Taps the ghost's toggle: once the failed reply is in, and every request sent after it (they run in turn),
-	// the toggle is as before and the row too.
-	private static void fails(ToggleButton block) {
+	// Taps a toggle whose request fails: once its reply is in, and every request sent after it (they run in
+	// turn), the toggle is as before and the user's row too.
+	private static void fails(ToggleButton block, String id) {
 		boolean checked = block.isChecked();
-		int row = blocked(GHOST);
+		int row = blocked(id);
 		block.performClick();
 		Support.waitFor(() -> block.isChecked() == checked);
-		assertEquals(row, blocked(GHOST));
+		assertEquals(row, blocked(id));
 		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
