@@ -449,7 +449,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 							                	}
 							                });
 							                AlertDialog alertDialog = builder.create();
-							                alertDialog.show();
+							                if (!isFinishing())
+							                	alertDialog.show();
 										} else {
 											Toast toast = Toast.makeText(mContext,
 					                        		getString(R.string.no_page_account),
