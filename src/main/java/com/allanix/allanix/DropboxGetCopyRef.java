@@ -148,8 +148,11 @@ public class DropboxGetCopyRef extends AsyncTask<Void, Void, Boolean> {
                     try {
                         // Takes the content of the first og:image meta tag in the head and swaps
                         // "320x320" for "640x640" to get the larger preview. A URL without
-                        // "320x320" is kept as is.
-                        mFileThumbUrl = node.evaluateXPath("/head/meta[@property='og:image']/@content")[0].toString().replace("320x320", "640x640");
+                        // "320x320" is kept as is. A page without the tag leaves mFileThumbUrl null.
+                        Object[] thumbUrls = node.evaluateXPath("/head/meta[@property='og:image']/@content");
+                        if (thumbUrls.length > 0) {
+                            mFileThumbUrl = thumbUrls[0].toString().replace("320x320", "640x640");
+                        }
                     } catch (XPatherException e) {
                         e.printStackTrace();
                     }
@@ -160,6 +163,8 @@ public class DropboxGetCopyRef extends AsyncTask<Void, Void, Boolean> {
                     e.printStackTrace();
                 }
 
+                // Closes the page's connection
+                client.getConnectionManager().shutdown();
             }
 
             // Success needs only the copy ref and the link; the thumbnail URL may still be null.

@@ -63,16 +63,18 @@ public class DropboxBrowseTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("' not found"));
 	}
 
-	// 47: share a Dropbox file on Facebook from the menu: the first asks for publish_actions, the second posts
+	// 47: share a Dropbox file on Facebook from the menu: the first asks for publish_actions, the second (a picture
+	// whose share page has no preview) posts
 	@Test
 	public void shareOnFacebook() throws Exception {
 		File dir = folder();
 		Files.write(new File(dir, "s.txt").toPath(), "s".getBytes());
+		Files.write(new File(dir, "w.webp").toPath(), "w".getBytes());
 		DropboxFileManagerActivity fm = manager(2, "/" + dir.getName());
 		com.facebook.Session.openActiveSession(fm, true, null);
 		menu(fm, Support.loadedFiles(fm), Support.row(Support.loadedFiles(fm), "s.txt"), R.string.share_on_facebook);
 		Support.waitFor(() -> com.facebook.Session.getActiveSession().getPermissions().contains("publish_actions"));
-		menu(fm, Support.files(fm), Support.row(Support.files(fm), "s.txt"), R.string.share_on_facebook);
+		menu(fm, Support.files(fm), Support.row(Support.files(fm), "w.webp"), R.string.share_on_facebook);
 		Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(fm.getString(R.string.posted_on_facebook), ShadowToast.getTextOfLatestToast());
 	}
