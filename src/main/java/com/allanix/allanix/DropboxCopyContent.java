@@ -50,6 +50,8 @@ public class DropboxCopyContent extends AsyncTask<Void, Void, Boolean> {
 					public void onClick(DialogInterface dialog, int which) {
 						mCanceled = true;
 						mErrorMsg = "Canceled";
+						// onPostExecute is skipped, so only the call below reports the copy.
+						cancel(true);
 						if (mFos != null) {
 							try {
 								mFos.close();

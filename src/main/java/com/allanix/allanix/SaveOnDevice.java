@@ -108,15 +108,16 @@ public class SaveOnDevice extends AsyncTask<Void, Long, Boolean> {
   		    	InputStream is = redirectedURLConnection.getInputStream();
   		    	
   		    	BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
-  			    outStream = new FileOutputStream(file);
+  			    // The cancel button closes mFos, so a write after it fails.
+  			    outStream = mFos = new FileOutputStream(file);
   			    
   			    
   			    // Copies in 5 KB chunks. read returns -1 only at end of stream.
   			    byte[] buff = new byte[5 * 1024];
   		
-  			    //Read bytes (and store them) until there is nothing more to read(-1)
+  			    //Read bytes (and store them) until there is nothing more to read(-1) or the user cancels
   			    int len;
-  			    while ((len = inStream.read(buff)) != -1)
+  			    while (!mCanceled && (len = inStream.read(buff)) != -1)
   			    {
   			        outStream.write(buff,0,len);
   			    	Log.d(TAG, "Sto copiando");
@@ -128,7 +129,7 @@ public class SaveOnDevice extends AsyncTask<Void, Long, Boolean> {
   			    outStream.flush();
   			    outStream.close();
   			    inStream.close();
-  			    return true;
+  			    return !mCanceled;
 
   			    
 

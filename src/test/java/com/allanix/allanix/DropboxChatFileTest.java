@@ -11,11 +11,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.sun.net.httpserver.HttpServer;
 import com.facebook.Session;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +83,7 @@ public class DropboxChatFileTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	// 36, 45: save Ben's file while unlinked: link first, then the copy lands in /AllaNix; saving again is refused
+	// 36, 45: save Ben's file while unlinked: link first, then the copy lands in /AllaNix; saving again is refused; a cancel is reported once
 	@Test
 	public void saveReceivedFile() throws Exception {
 		String name = "t5-" + System.nanoTime() + ".txt";
@@ -108,6 +115,16 @@ public class DropboxChatFileTest {
 		choose(chat, name, R.string.save_on_dropbox);
 		Support.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(chat.getString(R.string.this_file_already_exists), ShadowToast.getTextOfLatestToast());
+		// a cancel before the copy runs: the cancel alone reports it
+		PausedExecutorService queue = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(queue);
+		ShadowToast.reset();
+		choose(chat, name, R.string.save_on_dropbox);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		queue.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	// 47: share a chat file on Facebook: the first tap asks for publish_actions, the second posts
@@ -126,7 +143,7 @@ public class DropboxChatFileTest {
 		assertEquals(chat.getString(R.string.posted_on_facebook), ShadowToast.getTextOfLatestToast());
 	}
 
-	// SaveOnDevice: a successful download reports success
+	// SaveOnDevice: a successful download reports success; a cancel during it stops it
 	@Test
 	public void saveOnDevice() throws Exception {
 		File dir = DropboxBrowseTest.folder();
@@ -139,6 +156,29 @@ public class DropboxChatFileTest {
 		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
 		assertEquals("device", new String(Files.readAllBytes(saved.toPath())));
 		assertEquals("Content saved in Downloads", ShadowToast.getTextOfLatestToast());
+		// a cancel once the download has started stops it
+		CountDownLatch asked = new CountDownLatch(1), clicked = new CountDownLatch(1);
+		HttpServer link = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		link.createContext("/", x -> {
+			asked.countDown();
+			try {
+				clicked.await();
+			} catch (InterruptedException e) {
+			}
+			x.getResponseHeaders().set("Location", "https://www.dropbox.com/s/me/" + dir.getName() + "/d.txt");
+			x.sendResponseHeaders(302, -1);
+			x.close();
+		});
+		link.start();
+		ShadowToast.reset();
+		new SaveOnDevice(chat, "http://127.0.0.1:" + link.getAddress().getPort() + "/", "c" + name).execute();
+		asked.await();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		clicked.countDown();
+		Support.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		link.stop(0);
+		assertEquals("Canceled", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A file message in the chat with Ben, sent by from (Ana or Ben), with a link made like DropboxGetCopyRef's. */
