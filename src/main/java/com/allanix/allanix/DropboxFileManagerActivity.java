@@ -170,19 +170,19 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 		final String fileBytes = map.get("bytes");
 		final String is_dir = map.get("is_dir");
 		final String thumbExists = map.get("thumb_exists");
-		if (item.getTitle() == getString(R.string.delete)) {
+		if (item.getTitle().equals(getString(R.string.delete))) {
 			DropboxDeleteContent dropboxDeleteContent = 
 					new DropboxDeleteContent(this, mDropboxAPI, path, index);
 			dropboxDeleteContent.execute();
 			return true;
 		}
-		else if (item.getTitle() == getString(R.string.send)) {
+		else if (item.getTitle().equals(getString(R.string.send))) {
 			// Request code 4 makes the copy-ref callback return the file to the caller instead of
 			// posting it.
 			getCopyRef(fileIcon, fileName, path, size, fileBytes, thumbExists, null, 4);
 			return true;
 		}
-		else if (item.getTitle() == getString(R.string.rename)) {
+		else if (item.getTitle().equals(getString(R.string.rename))) {
 			AlertDialog.Builder alertDialogBuilder = 
 					new AlertDialog.Builder(this);
 		 
@@ -227,7 +227,7 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 			alertDialog.show();					
 			return true;
 		}
-		else if (item.getTitle() == getString(R.string.share_on_facebook)) {
+		else if (item.getTitle().equals(getString(R.string.share_on_facebook))) {
 			getCopyRef(fileIcon, fileName, path, size, fileBytes, thumbExists, null, 1);
 		}
 		return super.onContextItemSelected(item);
