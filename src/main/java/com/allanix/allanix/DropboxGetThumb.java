@@ -21,6 +21,7 @@ import com.allanix.widget.CircleDrawable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class DropboxGetThumb extends AsyncTask<Void, Long, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
 
-        final File myFile = new File(getCacheDirectory(mImageView.getContext()), mFileName);
+        final File myFile = new File(getCacheDirectory(mImageView.getContext()), mFileName + "_" + mThumbSize);
 
         // The in-memory map is checked first, then the file is decoded from the cache directory.
         Bitmap bitmap = imageCache.get(myFile.getPath());
@@ -200,9 +201,18 @@ public class DropboxGetThumb extends AsyncTask<Void, Long, Boolean> {
             } catch (DropboxException e) {
                 // Unknown error
                 mErrorMsg = "Unknown error.  Try again.";
+            } finally {
+                if (mFos != null) {
+                    try {
+                        mFos.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
 
-            // Reached only after one of the catches above.
+            // Reached only after one of the catches above. A cache file cut short is dropped, so the
+            // next load downloads it again.
+            myFile.delete();
             return false;
 
         } else {

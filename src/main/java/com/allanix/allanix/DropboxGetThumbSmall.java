@@ -21,6 +21,7 @@ import com.allanix.widget.CircleDrawable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
@@ -176,9 +177,17 @@ public class DropboxGetThumbSmall extends AsyncTask<Void, Long, Boolean> {
 	        } catch (DropboxException e) {
 	            // Unknown error
 	            mErrorMsg = "Unknown error.  Try again.";
+	        } finally {
+	            if (mFos != null) {
+	                try {
+	                    mFos.close();
+	                } catch (IOException e) {
+	                }
+	            }
 	        }
 	        
-	        // We have some error
+	        // We have some error. A cache file cut short is dropped, so the next load downloads it again.
+	        file.delete();
 	        return false;
         	
         } else {
