@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,6 +52,7 @@ public class DropboxPreview extends AsyncTask<Void, Long, Boolean> {
 				con.setInstanceFollowRedirects(false);
 				// Resolve the shared link's redirect target into a direct download URL
 				String fileUrl = con.getHeaderField("Location") + "?dl=1";
+				con.disconnect();
 				// Pictures go to the in-app viewer with the thumbnail URL. Sound and film go to
 				// any ACTION_VIEW player for the direct URL, and everything else goes to the
 				// document viewer.
@@ -88,6 +90,7 @@ public class DropboxPreview extends AsyncTask<Void, Long, Boolean> {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mErrorMsg = "Network error.  Try again.";
 			}
 
 			return false;
@@ -96,7 +99,9 @@ public class DropboxPreview extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
     protected void onPostExecute(Boolean result) {
-
+		if (mErrorMsg != null) {
+			Toast.makeText(mApplicationContext, mErrorMsg, Toast.LENGTH_LONG).show();
+		}
     }
 
 }

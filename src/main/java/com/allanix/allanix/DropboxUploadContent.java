@@ -141,6 +141,7 @@ public class DropboxUploadContent extends AsyncTask<Void, Long, Boolean> {
             // Unknown error
             mErrorMsg = "Unknown error.  Try again.";
         } catch (FileNotFoundException e) {
+            mErrorMsg = "Couldn't read the file";
         }
         
         return false;
