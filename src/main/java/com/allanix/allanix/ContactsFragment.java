@@ -226,8 +226,8 @@ public class ContactsFragment extends Fragment implements
 	}
 
 	/**
-	 * Does nothing without an open Facebook session. In that case the Facebook-ready flag is never
-	 * set, and no merge happens.
+	 * Without an open Facebook session no request is made, and the list is built from the Allanix
+	 * contacts alone.
 	 */
 	private void getFriends() {
 		Session session = Session.getActiveSession();
@@ -262,9 +262,12 @@ public class ContactsFragment extends Fragment implements
 									mFacebookContactsList.add(facebookContactMap);
 
 								}
-								// With a null user list no filter request is sent. The
-								// Facebook-ready flag then stays false, and the merge waits.
+								// With a null user list no filter request is sent, and the
+								// merge runs with no Facebook friends.
 								filterAllanixUsers(facebookUsers.toString());
+							} else {
+								mFacebookContactsListReady = true;
+								mergeContactsLists();
 							}
 						}
 
@@ -275,6 +278,8 @@ public class ContactsFragment extends Fragment implements
 			friendsRequest.setParameters(params);
 
 			mFriendsRequestAsyncTask = friendsRequest.executeAsync();
+		} else {
+			mFacebookContactsListReady = true;
 		}
 
 	}

@@ -258,8 +258,8 @@ public class GroupChatCreationActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Called by ParticipantsSimpleAdapter2 with a position in the displayed list, which has no
-	 * filter here, so it is a position in mParticipantsList.
+	 * Called by ParticipantsSimpleAdapter2 with the participant's position in its unfiltered list,
+	 * which is a position in mParticipantsList.
 	 */
 	void removeParticipant(int position) {
 		HashMap<String, String> participant = mParticipantsList.remove(position);

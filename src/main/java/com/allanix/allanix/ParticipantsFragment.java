@@ -1,5 +1,6 @@
 package com.allanix.allanix;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -103,6 +104,15 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
     }
 
     @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+
+        // A retained instance is attached again to each re-created activity.
+        mActivity = (GroupChatCreationActivity) activity;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // A retained instance keeps its fields across configuration changes, and onCreate is not
@@ -134,8 +144,8 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
                         HashMap<String, String> facebookContactMap;
                         JSONArray facebookFriendsArray = new JSONArray();
 
-                        // With a null user list the filter request is never sent and
-                        // mFacebookContactsListReady stays false, so no merge happens.
+                        // With a null user list the filter request is never sent; the Facebook
+                        // side is ready with no friends, so the merge still runs.
                         if (users != null)
                         {
 
@@ -156,6 +166,11 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
 
                             filterAllanixUsers(fbFriendsList);
                         }
+                        else
+                        {
+                            mFacebookContactsListReady = true;
+                            mergeContactsLists();
+                        }
 
                     }
 
@@ -167,6 +182,11 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
             params.putString("fields", "id, name");
             friendsRequest.setParameters(params);
             mFriendsRequestAsyncTask = friendsRequest.executeAsync();
+        }
+        else
+        {
+            // Without a session the list is built from the Allanix contacts alone.
+            mFacebookContactsListReady = true;
         }
 
     }
@@ -290,10 +310,12 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    // Unmatched friends have no Allanix id and must not be offered.
+                    mFacebookContactsList.clear();
                 }
 
-                // The flag is set even after a JSON error, so the merge still runs with whatever
-                // the Facebook list holds.
+                // The flag is set even after a JSON error, so the merge still runs, without the
+                // Facebook friends.
                 mFacebookContactsListReady = true;
 
                 mergeContactsLists();
@@ -524,8 +546,7 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
                 if (selected.valueAt(i))
                 {
 
-                    HashMap<String, String> selectedItem = mParticipantsSimpleAdapter
-                            .getItem(selected.keyAt(i));
+                    HashMap<String, String> selectedItem = mContactsList.get(selected.keyAt(i));
                     selectedParticipantsList.add(selectedItem);
 
                 }

@@ -1,5 +1,6 @@
 package com.allanix.allanix;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -159,6 +160,8 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 				} 
 				catch (JSONException e) {
 					e.printStackTrace();
+					// Unmatched friends have no user id and must not be offered.
+					mFacebookContactsList.clear();
 				}
 				// Set even when the reply fails to parse, so a bad reply does not block the merge.
 				mFacebookContactsListReady = true;
@@ -201,6 +204,13 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 	}
 
 	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// A retained instance is attached again to each re-created activity.
+		mActivity = (GroupChatEditActivity) activity;
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Keeps this instance, its lists and its pending callbacks across configuration changes;
 		// only the view is rebuilt.
@@ -212,8 +222,8 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 	private void getFriends() {
 		Session activeSession = Session.getActiveSession();
 
-		// Without an open Facebook session no request is made. The Facebook side then never
-		// becomes ready, so the merged list is never shown.
+		// Without an open Facebook session no request is made, and the list is built from the app
+		// contacts alone.
 		if (activeSession != null && activeSession.getState().isOpened()) {
 			Request friendsRequest = Request.newMyFriendsRequest(activeSession, new Request.GraphUserListCallback() {
 				@Override
@@ -222,8 +232,8 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 					if (!mFriendsRequestAsyncTask.isCancelled()) {
 							mFacebookContactsList.clear();
 							JSONArray jsonArray = new JSONArray();
-							// A null user list skips the server filter call, which also leaves the
-							// Facebook side not ready.
+							// A null user list skips the server filter call; the Facebook side is
+							// then ready with no friends.
 							if(users != null) {
 								for (int i = 0; i < users.size(); i++) {
 									HashMap<String, String> facebookContactMap = new HashMap<String, String>();
@@ -240,6 +250,9 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 								}
 	
 								filterAllanixUsers(jsonArray.toString());
+							} else {
+								mFacebookContactsListReady = true;
+								mergeContactsLists();
 							}
 					}
 				}
@@ -251,6 +264,8 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 			friendsRequest.setParameters(params);
 
 			mFriendsRequestAsyncTask = friendsRequest.executeAsync();
+		} else {
+			mFacebookContactsListReady = true;
 		}
 	}
 
@@ -395,7 +410,7 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
     		
     		for(int i = 0; i < selectedParticipants.size(); i++){
     			if(selectedParticipants.valueAt(i)){
-    				HashMap<String, String> participant = mParticipantsInfoAddSimpleAdapter.getItem(selectedParticipants.keyAt(i));
+    				HashMap<String, String> participant = mContactsList.get(selectedParticipants.keyAt(i));
     				participantsList.add(participant);
     			}
     		}

@@ -25,7 +25,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Selectable contacts list with text filtering. Positions refer to the filtered list. Participants
+ * Selectable contacts list with text filtering. Row positions refer to the filtered list; the
+ * selection is keyed by position in the full list, so it follows the contact. Participants
  * already in the chat stay selected and cannot be deselected.
  */
 public class ParticipantsInfoAddSimpleAdapter extends SimpleAdapter implements Filterable {
@@ -113,8 +114,9 @@ public class ParticipantsInfoAddSimpleAdapter extends SimpleAdapter implements F
 		
 		// Existing participants are always gray. Other rows are light blue when newly selected and
 		// white otherwise.
-		if(!mOriginalSelectedItemsIds.get(position)) {
-			view.setBackgroundResource(mSelectedItemsIds.get(position) ? R.color.blueLightLight : R.color.white);
+		int index = mOriginalData.indexOf(mResults.get(position));
+		if(!mOriginalSelectedItemsIds.get(index)) {
+			view.setBackgroundResource(mSelectedItemsIds.get(index) ? R.color.blueLightLight : R.color.white);
 		}
 		else {
 			view.setBackgroundResource(R.color.grayDark);
@@ -168,7 +170,8 @@ public class ParticipantsInfoAddSimpleAdapter extends SimpleAdapter implements F
 	}
 
 	public void toggleSelection(int position) {
-		selectView(position, !mSelectedItemsIds.get(position));
+		int index = mOriginalData.indexOf(mResults.get(position));
+		selectView(index, !mSelectedItemsIds.get(index));
 	}
 
 	public void removeSelection() {

@@ -25,8 +25,8 @@ import java.util.Locale;
 
 /**
  * Read-only participant list for GroupChatEditActivity. Rows come from mResults, the filtered view
- * of mOriginalData. Selection and item ids are both keyed by position in mResults, so after the
- * filter changes they point at different rows.
+ * of mOriginalData. Item ids are positions in mResults; the selection is keyed by position in
+ * mOriginalData, so it stays on the same participant when the filter changes.
  */
 public class ParticipantsInfoEditSimpleAdapter extends SimpleAdapter implements Filterable {
 	private static final String TAG = ParticipantsInfoEditSimpleAdapter.class.getSimpleName();
@@ -101,7 +101,7 @@ public class ParticipantsInfoEditSimpleAdapter extends SimpleAdapter implements 
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		
-		view.setBackgroundResource(mSelectedItemsIds.get(position) ? R.color.blueLightLight : R.color.white);
+		view.setBackgroundResource(mSelectedItemsIds.get(mOriginalData.indexOf(mResults.get(position))) ? R.color.blueLightLight : R.color.white);
 		
 		// A row counts as an app user when it has an "_id" key, whatever its value. "fb_name" must
 		// be present or toUpperCase throws NullPointerException.
@@ -197,7 +197,8 @@ public class ParticipantsInfoEditSimpleAdapter extends SimpleAdapter implements 
 	}
 	
 	public void toggleSelection(int position)	{
-		selectView(position, !mSelectedItemsIds.get(position));
+		int index = mOriginalData.indexOf(mResults.get(position));
+		selectView(index, !mSelectedItemsIds.get(index));
 	}
 	
 	public void removeSelection() {

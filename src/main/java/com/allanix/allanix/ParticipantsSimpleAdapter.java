@@ -24,8 +24,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 /**
- * Contact picker list. The selection array comes from the caller and is shared with it, and at
- * most 14 rows can be selected at once.
+ * Contact picker list. The selection array comes from the caller and is shared with it, keyed by
+ * position in the caller's full list, not the filtered one. At most 14 rows can be selected at once.
  */
 public class ParticipantsSimpleAdapter extends SimpleAdapter implements Filterable {
 	private static final String TAG = ParticipantsSimpleAdapter.class.getSimpleName();
@@ -102,7 +102,7 @@ public class ParticipantsSimpleAdapter extends SimpleAdapter implements Filterab
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		
-		view.setBackgroundResource(mSelectedItemsIds.get(position) ? R.color.blueLightLight : R.color.white);
+		view.setBackgroundResource(mSelectedItemsIds.get(mOriginalData.indexOf(mResults.get(position))) ? R.color.blueLightLight : R.color.white);
 		
 		// A row counts as an app user when it has an "_id" key. "fb_name" must be present or
 		// toUpperCase throws NullPointerException.
@@ -192,7 +192,8 @@ public class ParticipantsSimpleAdapter extends SimpleAdapter implements Filterab
 	}
 	
 	public void toggleSelection(int position)	{
-		selectView(position, !mSelectedItemsIds.get(position));
+		int index = mOriginalData.indexOf(mResults.get(position));
+		selectView(index, !mSelectedItemsIds.get(index));
 	}
 	
 	public void removeSelection() {

@@ -99,7 +99,7 @@ public class ParticipantsSimpleAdapter2 extends SimpleAdapter implements Filtera
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		
-		view.setBackgroundResource(mSelectedItemsIds.get(position) ? R.color.blueLightLight : R.color.white);
+		view.setBackgroundResource(mSelectedItemsIds.get(mOriginalData.indexOf(mResults.get(position))) ? R.color.blueLightLight : R.color.white);
 		
 		// Null for rows without "_id", meaning contacts who are not app users.
 		final String userId = mResults.get(position).get("_id");
@@ -150,10 +150,11 @@ public class ParticipantsSimpleAdapter2 extends SimpleAdapter implements Filtera
 			removeParticipantButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 			    public void onClick(View v) {
-					mResults.remove(index);
-					// The activity receives the same index. It is a position in the displayed
-					// list, not in mOriginalData.
-					mContext.removeParticipant(index);
+					// The activity receives the position in mOriginalData, which is in the order of
+					// its own list, so a filter does not change which participant goes.
+					int original = mOriginalData.indexOf(mResults.remove(index));
+					mOriginalData.remove(original);
+					mContext.removeParticipant(original);
 			    	notifyDataSetChanged(); 
 				}
 			});
@@ -211,7 +212,8 @@ public class ParticipantsSimpleAdapter2 extends SimpleAdapter implements Filtera
 	}
 	
 	public void toggleSelection(int position)	{
-		selectView(position, !mSelectedItemsIds.get(position));
+		int index = mOriginalData.indexOf(mResults.get(position));
+		selectView(index, !mSelectedItemsIds.get(index));
 	}
 	
 	public void removeSelection() {

@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-	// Job 5: Ben (AllaNix) and Cleo (Facebook only) merged, sorted, with their badges.
+	// Job 5: Ben (AllaNix) and Cleo (Facebook only) merged, sorted, with their badges; a failed friends request still
+	// shows the list.
 	@Test
 	public void contactListMergesFriends() {
 		HomeActivity home = home("EAA-ana");
@@ -45,6 +46,7 @@ public class ContactsTest {
 				((TextView) ben.findViewById(R.id.userName)).getCurrentTextColor());
 		assertEquals(Support.BEN, Support.item(list, 1).get("_id"));
 		assertFalse(Support.item(list, 2).containsKey("_id"));
+		assertEquals(List.of(), names(contacts(home("EAA-nobody"))));
 	}
 
 	// Job 6: a pull stores the server's contacts (contact=1) behind a progress dialog; with none on the server

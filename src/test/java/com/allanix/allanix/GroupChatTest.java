@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,27 +42,38 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
-	// Jobs 34, 35: Home menu "Group chat" -> pick Ben -> create_group -> the group's chat opens
+	// Jobs 34, 35: Home menu "Group chat" -> pick Ben (the picker kept across a re-created screen), then Dan through
+	// the picker's search -> remove Dan through a search of the list -> create_group -> the group's chat opens
 	@Test
-	public void createGroupFromHome() {
+	public void createGroupFromHome() throws Exception {
 		Support.signIn();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		Session.openActiveSession(home, true, null);
+		dan(home);
 		assertTrue(shadowOf(home).clickMenuItem(1));
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(GroupChatCreationActivity.class.getName(), intent.getComponent().getClassName());
-		GroupChatCreationActivity creation = Robolectric.buildActivity(GroupChatCreationActivity.class, intent).setup().get();
+		ActivityController<GroupChatCreationActivity> controller = Robolectric.buildActivity(GroupChatCreationActivity.class, intent).setup();
+		controller.get().findViewById(R.id.addParticipantsButton).performClick();
+		controller.recreate(); // the picker is kept
+		GroupChatCreationActivity creation = controller.get();
 		View footer = creation.findViewById(R.id.footer);
 		EditText subject = (EditText) creation.findViewById(R.id.subjectEditText);
 		String name = "Trip " + System.nanoTime();
 		subject.setText(name);
 		assertFalse(footer.isShown()); // only me: too few participants
-		creation.findViewById(R.id.addParticipantsButton).performClick();
-		pick(creation, "100002");
+		pick(creation, "100002", null);
 		assertTrue(footer.isShown());
 		subject.setText("");
 		assertFalse(footer.isShown()); // empty group name
 		subject.setText(name);
+		creation.findViewById(R.id.addParticipantsButton).performClick();
+		pick(creation, "100004", "dan"); // Dan stays picked when the search is cleared
+		ListView participants = (ListView) creation.findViewById(R.id.participantsList);
+		assertEquals("100004", Support.item(participants, 2).get("fb_id"));
+		((Filterable) participants.getAdapter()).getFilter().filter("dan");
+		Support.waitFor(() -> participants.getCount() == 1);
+		Support.child(participants, 0).findViewById(R.id.removeParticipantButton).performClick(); // Dan, not me
 		creation.findViewById(R.id.doneButton).performClick();
 		Support.waitFor(creation::isFinishing);
 		Intent chat = shadowOf(creation).getNextStartedActivity();
@@ -73,18 +85,28 @@ public class GroupChatTest {
 			assertTrue(c.moveToFirst());
 			assertEquals(name, c.getString(c.getColumnIndex("fb_name")));
 		}
+		assertEquals(2, Support.api("get_group", "access_token", "ALX-100001", "group_id", chat.getStringExtra("_id"))
+				.getJSONArray("users").length()); // me and Ben
 	}
 
-	// Job 34 as Cleo, who has no contacts on the server: the picker's refresh still ends, on her Facebook friends.
+	// Job 34 as Cleo, whom the server refuses (never logged in), then as Ana, whose Facebook friends request fails:
+	// the picker shows, and its refresh ends, on what answered; Cleo's friends, not matched, are not offered.
 	@Test
-	public void pickerRefreshEndsWithNoServerContacts() {
+	public void pickerShowsWhatAnswered() {
 		Support.signIn(Support.CLEO, "100003", "EAA-cleo", "Cleo Park");
+		assertFalse(pickAlone("EAA-cleo", "100001"));
+		Support.signIn();
+		assertTrue(pickAlone("EAA-nobody", "100002"));
+	}
+
+	// Picks this fb id in a new group's picker; true if the group then has enough participants.
+	private static boolean pickAlone(String facebookToken, String fbId) {
 		GroupChatCreationActivity creation = Robolectric.buildActivity(GroupChatCreationActivity.class).setup().get();
-		Support.facebook(creation, "EAA-cleo");
-		((EditText) creation.findViewById(R.id.subjectEditText)).setText("Cleo's");
+		Support.facebook(creation, facebookToken);
+		((EditText) creation.findViewById(R.id.subjectEditText)).setText("Mine");
 		creation.findViewById(R.id.addParticipantsButton).performClick();
-		pick(creation, "100001");
-		assertTrue(creation.findViewById(R.id.footer).isShown());
+		pick(creation, fbId, null);
+		return creation.findViewById(R.id.footer).isShown();
 	}
 
 	// Jobs 29, 30, 33: send in a group chat, open its panel, leave the group
@@ -125,13 +147,7 @@ public class GroupChatTest {
 	public void editGroupAsAdmin() throws Exception {
 		String name = "Club " + System.nanoTime();
 		ChatActivity chat = openGroup(name);
-		ContentValues dan = new ContentValues();
-		dan.put("_id", Support.DAN);
-		dan.put("fb_id", "100004");
-		dan.put("fb_name", "Dan Ruiz");
-		dan.put("contact", 1);
-		dan.put("chat_on", 0);
-		chat.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, dan);
+		dan(chat);
 		Session.openActiveSession(chat, true, null);
 		chat.getSupportActionBar().getCustomView().findViewById(R.id.userPicture).performClick();
 		Support.waitFor(() -> chat.findViewById(R.id.groupInfoButton) != null);
@@ -139,18 +155,19 @@ public class GroupChatTest {
 		panel.findViewById(R.id.groupInfoButton).performClick();
 		IntentForResult sent = shadowOf(chat).getNextStartedActivityForResult();
 		ActivityController<GroupChatEditActivity> controller = Robolectric.buildActivity(GroupChatEditActivity.class, sent.intent).setup();
-		loaded(controller);
-		controller.recreate();
+		loaded(controller).findViewById(R.id.addParticipantsButton).performClick();
+		controller.recreate(); // the picker is kept
 		GroupChatEditActivity edit = loaded(controller);
-		assertEquals(2, ((ListView) edit.findViewById(R.id.participantsList)).getAdapter().getCount()); // not listed twice
+		ListView members = (ListView) edit.findViewById(R.id.participantsList);
+		assertEquals(2, members.getAdapter().getCount()); // not listed twice
 		EditText subject = (EditText) edit.findViewById(R.id.subjectEditText);
 		View footer = edit.findViewById(R.id.footer);
 		assertEquals(name, subject.getText().toString());
 		assertTrue(footer.isShown());
 		subject.setText("");
 		assertFalse(footer.isShown()); // empty subject
-		edit.findViewById(R.id.addParticipantsButton).performClick();
-		pick(edit, "100004");
+		pick(edit, "100004", "dan"); // Dan, first of the search, not Ben, first of the list and a member
+		assertEquals("100004", Support.item(members, 1).get("fb_id")); // the picks reach the re-created screen
 		subject.setText(name + " 2");
 		assertTrue(footer.isShown());
 		edit.findViewById(R.id.doneButton).performClick();
@@ -213,8 +230,20 @@ public class GroupChatTest {
 		}
 	}
 
-	// Refreshes the open picker, taps the row of this fb id, then closes its action bar (the confirm).
-	private static void pick(Activity activity, String fbId) {
+	// Dan as an AllaNix contact of mine.
+	private static void dan(Activity activity) {
+		ContentValues dan = new ContentValues();
+		dan.put("_id", Support.DAN);
+		dan.put("fb_id", "100004");
+		dan.put("fb_name", "Dan Ruiz");
+		dan.put("contact", 1);
+		dan.put("chat_on", 0);
+		activity.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, dan);
+	}
+
+	// Refreshes the open picker, searches it for filter (if any), taps the row of this fb id, clears the search, then
+	// closes its action bar (the confirm).
+	private static void pick(Activity activity, String fbId, String filter) {
 		Support.waitFor(() -> activity.findViewById(R.id.contactsMainList) != null
 				&& ((PullToRefreshListView) activity.findViewById(R.id.contactsMainList)).getRefreshableView().getAdapter() != null);
 		PullToRefreshListView pulled = (PullToRefreshListView) activity.findViewById(R.id.contactsMainList);
@@ -222,14 +251,31 @@ public class GroupChatTest {
 		Dialog refreshing = ShadowDialog.getLatestDialog();
 		Support.waitFor(() -> !refreshing.isShowing()); // the pull to refresh reloads the list
 		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.contactsMainList)).getRefreshableView();
+		int all = list.getCount();
+		if (filter != null) {
+			search(activity, filter);
+			Support.waitFor(() -> fbId.equals(Support.item(list, 1).get("fb_id")));
+		}
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof Map && fbId.equals(((Map<?, ?>) item).get("fb_id"))) {
 				list.performItemClick(null, i, i);
 			}
 		}
+		if (filter != null) {
+			search(activity, "");
+			Support.waitFor(() -> list.getCount() == all);
+		}
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void search(Activity activity, String text) {
+		if (activity instanceof GroupChatEditActivity) {
+			ParticipantsInfoAddFragment.filterContactsList(text);
+		} else {
+			ParticipantsFragment.filterContactsList(text);
+		}
 	}
 }
