@@ -491,6 +491,7 @@ public class ContactsFragment extends Fragment implements
 								mActivity.getContentResolver().insert(
 										AllanixContentProvider.USERS_CONTENT_URI, values);
 							}
+							cursor.close();
 
 							// Launch Chat activity
 							Intent intentChatActivity = new Intent(mActivity, ChatActivity.class);
@@ -618,6 +619,7 @@ public class ContactsFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		mIsStop = false;
 		// The first resume creates the loader. Later resumes, after onStop, restart it to query
 		// again.
 		if (mIsFirstTime) {
@@ -638,7 +640,7 @@ public class ContactsFragment extends Fragment implements
 		super.onStop();
 		mIsFirstTime = false;
 		mIsVisibleToUser = false;
-		mIsStop = false;
+		mIsStop = true;
 	}
 
 	/**

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -68,7 +69,7 @@ public class GroupChatEditActivity extends SherlockFragmentActivity {
     private String mAccessToken;
     
     /**
-     * Handles the edit response. Any missing key throws JSONException, which is only logged, so
+     * Handles the edit response. Any missing key throws JSONException: an error toast shows and
      * the activity stays open with no result set. On success the activity returns the new name to
      * the caller under "fb_name" with RESULT_OK.
      */
@@ -106,6 +107,7 @@ public class GroupChatEditActivity extends SherlockFragmentActivity {
                 finish();
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getString(R.string.an_error_occurred), Toast.LENGTH_LONG).show();
             }
         };
     };

@@ -140,15 +140,21 @@ public class NearbyFragment extends Fragment implements LoaderManager.LoaderCall
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
 				// Create a bundle to pass the query parts
-				Bundle args = new Bundle();
+				final Bundle args = new Bundle();
 				// Pass the lower-cased query string to the loader callback
 				args.putString("constraint", constraint.toString().toLowerCase());
-				// Restart the loader with the new query
-				getLoaderManager().initLoader(USERS_FILTERED_LOADER_ID, args, NearbyFragment.this);
-				// initLoader alone would reuse the existing loader with its first constraint;
-				// restarting forces a new query with these args. The result arrives through
-				// onLoadFinished, which is why runQuery returns null.
-				getLoaderManager().restartLoader(USERS_FILTERED_LOADER_ID, args, NearbyFragment.this);
+				// This runs on the filter's worker thread; the loader manager is used on the main thread.
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// Restart the loader with the new query
+						getLoaderManager().initLoader(USERS_FILTERED_LOADER_ID, args, NearbyFragment.this);
+						// initLoader alone would reuse the existing loader with its first constraint;
+						// restarting forces a new query with these args. The result arrives through
+						// onLoadFinished, which is why runQuery returns null.
+						getLoaderManager().restartLoader(USERS_FILTERED_LOADER_ID, args, NearbyFragment.this);
+					}
+				});
 				return null;
 			}
 
@@ -437,7 +443,7 @@ public class NearbyFragment extends Fragment implements LoaderManager.LoaderCall
 	final Handler getUserHandler = new Handler() { 	        
     @Override
     public void handleMessage(Message msg) { 
-	    JSONObject jObject = null;
+	    JSONObject jObject = new JSONObject();
     	// Check if the request is successful
     	// Also check whether there was an error.
     	try {
@@ -598,9 +604,9 @@ public class NearbyFragment extends Fragment implements LoaderManager.LoaderCall
 			if (resultCode == Activity.RESULT_CANCELED) {
 				// mTracker is set in onStart, which runs before any activity result is delivered
 				// here.
-				mTracker.sendEvent("Proximity", "Allow_Bluetooth", "Proximity_Bluetooth", mEventOpt);
-			} else {
 				mTracker.sendEvent("Proximity", "Deny_Bluetooth", "Proximity_Bluetooth", mEventOpt);
+			} else {
+				mTracker.sendEvent("Proximity", "Allow_Bluetooth", "Proximity_Bluetooth", mEventOpt);
 			}
 			break;
 		}

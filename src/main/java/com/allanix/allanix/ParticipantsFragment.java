@@ -664,6 +664,8 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
     {
         super.onResume();
 
+        mIsStop = false;
+
         // The first resume creates the loader; later resumes restart it so the cursor is queried
         // again. onStop clears mIsFirstTime.
         if (mIsFirstTime)
@@ -685,7 +687,7 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
         mIsFirstTime = false;
         mIsVisibleToUser = false;
 
-        mIsStop = false;
+        mIsStop = true;
 
     }
 

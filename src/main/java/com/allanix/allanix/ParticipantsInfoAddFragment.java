@@ -486,6 +486,7 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 	@Override
 	public void onResume() {
 		super.onResume();
+		mIsStop = false;
 		// The first resume creates the loader. Later resumes, after onStop, restart it so the
 		// users table is queried again.
 		if(mIsFirstTime) {
@@ -501,7 +502,7 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 		super.onStop();
 		mIsFirstTime = false;
 		mIsVisibleToUser = false;
-		mIsStop = false;
+		mIsStop = true;
 	}
 	
 	@Override

@@ -175,9 +175,8 @@ public class ParticipantsInfoAddSimpleAdapter extends SimpleAdapter implements F
 	}
 
 	public void removeSelection() {
-		// The original participants drop out of the selection here, though getView still paints
-		// them gray from the snapshot.
-		mSelectedItemsIds = new SparseBooleanArray();
+		// The original participants stay selected.
+		mSelectedItemsIds = mOriginalSelectedItemsIds.clone();
 		notifyDataSetChanged();
 	}
 
