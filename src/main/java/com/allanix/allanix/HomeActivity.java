@@ -233,15 +233,7 @@ public class HomeActivity extends SherlockFragmentActivity implements
 		super.onDestroy();
 		stopService(mGetInboxServiceIntent);
 		unregisterReceiver(mFinishReceiver);
-		if (mXMPPConnection != null) {
-			final XMPPConnection connection = mXMPPConnection;
-			// Disconnecting writes to the socket, which is not allowed on the main thread.
-			new Thread() {
-				public void run() {
-					connection.disconnect();
-				}
-			}.start();
-		}
+		XMPPService.disconnect(mXMPPConnection);
 	}
 
 	@Override

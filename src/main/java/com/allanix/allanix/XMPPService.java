@@ -329,15 +329,18 @@ public class XMPPService extends Service {
     public void onDestroy() {
         // Removes the pending posts so they do not run after the service is destroyed.
         mHandler.removeCallbacksAndMessages(null);
-        if (mXMPPConnection != null) {
-            final XMPPConnection connection = mXMPPConnection;
-            // Disconnecting writes to the socket, which is not allowed on the main thread.
+        disconnect(mXMPPConnection);
+        stopSelf();
+    }
+
+    /** Disconnects a chat connection, if any, off the main thread, where socket writes are not allowed. */
+    static void disconnect(final XMPPConnection connection) {
+        if (connection != null) {
             new Thread() {
                 public void run() {
                     connection.disconnect();
                 }
             }.start();
         }
-        stopSelf();
     }
 }
