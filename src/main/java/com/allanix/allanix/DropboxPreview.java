@@ -50,6 +50,8 @@ public class DropboxPreview extends AsyncTask<Void, Long, Boolean> {
 				// Redirects are not followed, so the shared link's own Location header can be
 				// read. This relies on the link answering with a redirect.
 				con.setInstanceFollowRedirects(false);
+				// getHeaderField answers null on a network failure, so the reply is read first to throw it
+				con.getResponseCode();
 				// Resolve the shared link's redirect target into a direct download URL
 				String fileUrl = con.getHeaderField("Location") + "?dl=1";
 				con.disconnect();

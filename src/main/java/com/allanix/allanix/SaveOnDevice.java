@@ -84,6 +84,8 @@ public class SaveOnDevice extends AsyncTask<Void, Long, Boolean> {
   			// "?dl=1" appended to it. Without that header the string becomes "null?dl=1", which
   			// throws MalformedURLException.
   			originalURLConnection.setInstanceFollowRedirects(false);
+  			// A network failure is thrown here, as getHeaderField would answer it with null.
+  			originalURLConnection.getResponseCode();
   			URL redirectedURL = new URL(originalURLConnection.getHeaderField("Location") + "?dl=1");  			
   			URLConnection redirectedURLConnection = redirectedURL.openConnection();			
   			Log.d(TAG, "redirectedURL: " + redirectedURL);
@@ -142,6 +144,9 @@ public class SaveOnDevice extends AsyncTask<Void, Long, Boolean> {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (!mCanceled) {
+				mErrorMsg = "Network error.  Try again.";
+			}
 		}
  
 		return false;
@@ -160,7 +165,7 @@ public class SaveOnDevice extends AsyncTask<Void, Long, Boolean> {
         	showToast("Content saved in Downloads");
 
         } else {
-            // mErrorMsg is assigned only by the cancel button.
+            // mErrorMsg is assigned by the cancel button, or by a network failure.
             showToast(mErrorMsg);
         }
     }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
@@ -59,6 +60,12 @@ public class DropboxChatFileTest {
 		Intent doc = shadowOf(chat).getNextStartedActivity();
 		assertEquals(DropboxPreviewDocActivity.class.getName(), doc.getComponent().getClassName());
 		assertEquals("https://www.dropbox.com/s/me" + path + "?dl=1", doc.getStringExtra("fileUrl"));
+		// a link that can't be reached opens nothing and says so
+		ShadowToast.reset();
+		new DropboxPreview(chat, "page_white_text", "a.txt", null, refusedLink()).execute();
+		Support.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("Network error.  Try again.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
 	// 44: open a shared folder from its balloon (rootPath "//folder"); a folder gone from Dropbox opens the browser
@@ -179,6 +186,18 @@ public class DropboxChatFileTest {
 		Support.waitFor(() -> ShadowToast.shownToastCount() > 0);
 		link.stop(0);
 		assertEquals("Canceled", ShadowToast.getTextOfLatestToast());
+		// a link that can't be reached says so
+		ShadowToast.reset();
+		new SaveOnDevice(chat, refusedLink(), "n" + name).execute();
+		Support.waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals("Network error.  Try again.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A link to a port of this machine that nothing listens on. */
+	private static String refusedLink() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + closed.getLocalPort() + "/";
+		}
 	}
 
 	/** A file message in the chat with Ben, sent by from (Ana or Ben), with a link made like DropboxGetCopyRef's. */
