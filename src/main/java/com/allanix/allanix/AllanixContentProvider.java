@@ -501,7 +501,7 @@ public class AllanixContentProvider extends ContentProvider {
     }
     
     private void getUser(String fromDeviceId, int chatOn) {	    	
-    	JSONfunctions dl;     
+    	JSONfunctions jsonFunctions;     
      
         // Mode 0 is MODE_PRIVATE. UID and ACCESS_TOKEN come back null if they were never stored.
         SharedPreferences allanixSharedPreferences = getContext().getSharedPreferences("ALLANIX_PREFS", 0);
@@ -517,9 +517,9 @@ public class AllanixContentProvider extends ContentProvider {
         // chatOn travels with the request so the handler can store it with the new user.
         from_params.add(new BasicNameValuePair("chatOn", "" + chatOn));
        
-        dl = new JSONfunctions();
+        jsonFunctions = new JSONfunctions();
       
-        dl.execute("https://api.chatservice.example/get_user", params, from_params, getUserHandler);
+        jsonFunctions.execute("https://api.chatservice.example/get_user", params, from_params, getUserHandler);
     }
     
     /**
@@ -540,9 +540,8 @@ public class AllanixContentProvider extends ContentProvider {
           
     		  /* Gets JSON variables */
     		  String fromDeviceId = jsonResponse.getString("id");
-    		  // firstName holds the response's fb_id and lastName its fb_name.
-    		  String firstName = jsonResponse.getString("fb_id");
-    		  String lastName = jsonResponse.getString("fb_name");
+    		  String fbId = jsonResponse.getString("fb_id");
+    		  String fbName = jsonResponse.getString("fb_name");
 
     		  ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
     		  // Takes the top activity of the most recent task, if any. Its class name decides
@@ -556,7 +555,7 @@ public class AllanixContentProvider extends ContentProvider {
     		  String whereClause = "_id = ?";
     		  // A placeholder user's id is "FACEBOOK_" followed by its fb_id, so fb_id 123 gives
     		  // "FACEBOOK_123".
-    		  String[] whereArgs = {"FACEBOOK_" + firstName};
+    		  String[] whereArgs = {"FACEBOOK_" + fbId};
     		  Cursor cursor = getContext().getContentResolver().query(USERS_CONTENT_URI, null, whereClause, whereArgs, null);
         
     		  boolean moveToFirst = cursor.moveToFirst();
@@ -567,9 +566,9 @@ public class AllanixContentProvider extends ContentProvider {
     			  values.put("_id", fromDeviceId);
     			  whereClause = "_id = ?";
     			  whereArgs = new String[1];
-    			  whereArgs[0] = "FACEBOOK_" + firstName;
+    			  whereArgs[0] = "FACEBOOK_" + fbId;
 
-    			  Uri uri = Uri.parse(USERS_CONTENT_URI + "/FACEBOOK_" + firstName);
+    			  Uri uri = Uri.parse(USERS_CONTENT_URI + "/FACEBOOK_" + fbId);
     			  Uri.Builder builder = uri.buildUpon();
     			  builder.appendQueryParameter(TOP_ACTIVITY_NAME, topActivityName);
     			  uri = builder.build();
@@ -580,8 +579,8 @@ public class AllanixContentProvider extends ContentProvider {
     		  } else {
     			  values = new ContentValues();
     			  values.put("_id", fromDeviceId);
-    			  values.put("fb_id", firstName);
-    			  values.put("fb_name", lastName);
+    			  values.put("fb_id", fbId);
+    			  values.put("fb_name", fbName);
     			  values.put("chat_on", chatOn);
         	
     			  // The values carry fb_id, so insert stores the row directly instead of asking

@@ -135,7 +135,7 @@ public class BlockedContactInfoFragment extends Fragment {
 			}
 		});
 
-		Typeface TypefaceMedium = Typeface.createFromAsset(
+		Typeface typefaceMedium = Typeface.createFromAsset(
 				mBlockedContactsActivity.getAssets(), "fonts/din_medium.ttf");
 
 		ImageButton userPicture = (ImageButton) mView
@@ -211,7 +211,7 @@ public class BlockedContactInfoFragment extends Fragment {
 		username.setText(mFbName);
 
 		Button facebookButton = (Button) mView.findViewById(R.id.facebookButton);
-		facebookButton.setTypeface(TypefaceMedium);
+		facebookButton.setTypeface(typefaceMedium);
 		facebookButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -220,7 +220,7 @@ public class BlockedContactInfoFragment extends Fragment {
 		});
 
 		mBlockButton = (ToggleButton) mView.findViewById(R.id.blockButton);
-		mBlockButton.setTypeface(TypefaceMedium);
+		mBlockButton.setTypeface(typefaceMedium);
 		
 		// The initial state is set before the listener is attached, so opening the panel does not
 		// fire onCheckedChanged and send a block request.
@@ -276,8 +276,8 @@ public class BlockedContactInfoFragment extends Fragment {
 		nameValuePairs
 				.add(new BasicNameValuePair("blocked_user_id", mId));
 
-		JSONfunctions jarray = new JSONfunctions();
-		jarray.execute("https://api.allanix.com/block_user",
+		JSONfunctions jsonFunctions = new JSONfunctions();
+		jsonFunctions.execute("https://api.allanix.com/block_user",
 				nameValuePairs, null, blockUserHandler);
 	}
 
@@ -323,8 +323,8 @@ public class BlockedContactInfoFragment extends Fragment {
 		nameValuePairs
 				.add(new BasicNameValuePair("blocked_user_id", mId));
 
-		JSONfunctions jarray = new JSONfunctions();
-		jarray.execute("https://api.allanix.com/unblock_user",
+		JSONfunctions jsonFunctions = new JSONfunctions();
+		jsonFunctions.execute("https://api.allanix.com/unblock_user",
 				nameValuePairs, null, unblockUserHandler);
 	}
 

@@ -67,7 +67,7 @@ public class BlockedContactsActivity extends SherlockFragmentActivity implements
 
 		setContentView(R.layout.blocked_contacts_list);
 		
-		Typeface TypefaceMedium = Typeface.createFromAsset(
+		Typeface typefaceMedium = Typeface.createFromAsset(
 				getAssets(), "fonts/din_medium.ttf");
 
 		SharedPreferences settings = this.getSharedPreferences("ALLANIX_PREFS", 0);

@@ -96,9 +96,9 @@ public class BlockedContactsSimpleCursorAdapter extends SimpleCursorAdapter {
 
 									// Unlike the detail panel, the bitmap goes into the drawable
 									// unscaled, at the size the URL requested.
-									CircleDrawable mCircleDrawable = new CircleDrawable(loadedImage, mPictureSize);
+									CircleDrawable circleDrawable = new CircleDrawable(loadedImage, mPictureSize);
 									
-									imageView.setImageDrawable(mCircleDrawable);
+									imageView.setImageDrawable(circleDrawable);
 
 								}							
 							}

@@ -277,7 +277,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 	private int mEmoticonsSize;
 	
 	//Service
-	private Intent GetInboxServiceIntent;
+	private Intent mGetInboxServiceIntent;
 	
 	//Binding 
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -338,16 +338,16 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 		FB_NAME = extras.getString("fb_name");
         CHAT_ON = extras.getInt("chat_on");
         
-        if (mNotificationId == 1) {
-	        GetInboxServiceIntent = new Intent(this, GetInboxService.class);
-			startService(GetInboxServiceIntent);
+        if (mNotificationId == NOTIFICATION_ID) {
+	        mGetInboxServiceIntent = new Intent(this, GetInboxService.class);
+			startService(mGetInboxServiceIntent);
         }
         
         SharedPreferences settings = getSharedPreferences("ALLANIX_PREFS", 0);
 		mMyId= settings.getString("UID", null);
 		mMyFbId= settings.getString("fb_id", null);
 		mAccessToken = settings.getString("ACCESS_TOKEN", null);
-		Typeface TypefaceLight = Typeface.createFromAsset(getAssets(), "fonts/din_light.ttf");
+		Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "fonts/din_light.ttf");
 
 		ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
@@ -475,8 +475,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 		        }
 
 				if (!mDropboxLoggedIn) {
-					Intent Transition = new Intent(ChatActivity.this, DropboxLoginActivity.class);
-					startActivityForResult(Transition, 10);
+					Intent intent = new Intent(ChatActivity.this, DropboxLoginActivity.class);
+					startActivityForResult(intent, CommonUtilities.CHAT);
 				} else {
 					ShareMenuFragment newFragment = new ShareMenuFragment();
 					FragmentManager fragmentManager = getSupportFragmentManager();
@@ -505,7 +505,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 		});
 
 		mEditText = (EditText) findViewById(R.id.message_text);
-		mEditText.setTypeface(TypefaceLight);
+		mEditText.setTypeface(typefaceLight);
 		mEditText.setText("");
         
         mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -701,8 +701,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			List<NameValuePair> customParams = new ArrayList<NameValuePair>(1); 
 			customParams.add(new BasicNameValuePair("id", id));
 			
-			JSONfunctions SendMessage = new JSONfunctions();
-			SendMessage.execute("https://api.chatservice.example/send_message", params, customParams, sendMessageHandler);
+			JSONfunctions jsonFunctions = new JSONfunctions();
+			jsonFunctions.execute("https://api.chatservice.example/send_message", params, customParams, sendMessageHandler);
 			
 			if (oldMessageId != null) {
 				
@@ -765,8 +765,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			List<NameValuePair> customParams1 = new ArrayList<NameValuePair>(1); 
 			customParams1.add(new BasicNameValuePair("id", id1));
 			
-			JSONfunctions SendMessage1 = new JSONfunctions();
-			SendMessage1.execute("https://api.chatservice.example/send_message", params1, customParams1, sendMessageHandler);
+			JSONfunctions jsonFunctions1 = new JSONfunctions();
+			jsonFunctions1.execute("https://api.chatservice.example/send_message", params1, customParams1, sendMessageHandler);
 			
 			if (oldMessageId != null) {
 				
@@ -829,16 +829,16 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 	
 	void getFromDropbox() {
 		
-		Intent Transition = new Intent(this, DropboxFileManagerActivity.class);
+		Intent intent = new Intent(this, DropboxFileManagerActivity.class);
 		Bundle args = new Bundle();
 		args.putString("_id", TO_USER_ID);
 		args.putString("fb_id", FB_ID);
 		args.putString("fb_name", FB_NAME);
 		args.putInt("dropboxAccessMode", 1);
 		args.putString("rootPath", DROPBOX_ROOT_PATH);
-		Transition.putExtras(args);
+		intent.putExtras(args);
 		
-		startActivityForResult(Transition, 1);
+		startActivityForResult(intent, CommonUtilities.DROPBOX);
 	}
 	
 	private File mCameraFile;
@@ -905,8 +905,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			mPendingCopyCopyRef = copyRef;
 			mPendingCopyPath = path;
 			
-			Intent Transition = new Intent(this, DropboxLoginActivity.class);
-			startActivityForResult(Transition, 10);
+			Intent intent = new Intent(this, DropboxLoginActivity.class);
+			startActivityForResult(intent, CommonUtilities.CHAT);
 		}
 		
 	}
@@ -1186,8 +1186,8 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 	protected void onDestroy() {
 
 	    super.onDestroy();
-		if (GetInboxServiceIntent != null) {
-			stopService(GetInboxServiceIntent);
+		if (mGetInboxServiceIntent != null) {
+			stopService(mGetInboxServiceIntent);
 		}
 	    unregisterReceiver(refreshUser);
 	}
@@ -1279,13 +1279,13 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
   
     }  
 
-	private Bitmap getImage(String exist)
+	private Bitmap getImage(String fileName)
 
 	{
 	    AssetManager mngr = mContext.getAssets();
 	    InputStream in = null;
 	    try {
-	        in = mngr.open("emoticons/" + exist);
+	        in = mngr.open("emoticons/" + fileName);
 	    } catch (Exception e) {
 			e.printStackTrace();
 	    }
@@ -1301,7 +1301,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 	
 	
 	@Override
-	public void keyClickedIndex(final String index) {
+	public void keyClickedIndex(final String fileName) {
 
 		Html.ImageGetter imageGetter = new Html.ImageGetter() {
 
@@ -1309,7 +1309,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			public Drawable getDrawable(String source) {
 				BitmapDrawable d = null;
 				try {
-					d= (BitmapDrawable) BitmapDrawable.createFromStream(getAssets().open("emoticons/" + index), null);
+					d= (BitmapDrawable) BitmapDrawable.createFromStream(getAssets().open("emoticons/" + fileName), null);
 					d.setBounds(0, 0, mEmoticonsSize, mEmoticonsSize);
 					d.setAntiAlias(true);
 					
@@ -1320,7 +1320,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			}
 		};
 		
-		Spanned cs = Html.fromHtml("<img src ='" + index + "'/>", imageGetter, null);
+		Spanned cs = Html.fromHtml("<img src ='" + fileName + "'/>", imageGetter, null);
 		int cursorPosition = mEditText.getSelectionStart();
 		mEditText.getText().insert(cursorPosition, cs);
 	}
@@ -1397,7 +1397,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 	}
 
 	@Override
-	public void onTabChanged(String position) {
+	public void onTabChanged(String tabId) {
 		
 		int pos = this.mTabHost.getCurrentTab();
 		if (pos != 5) {

@@ -182,14 +182,14 @@ public class ContactsFragment extends Fragment implements
 	// Compare based on facebook name
 	private Comparator<HashMap<String, String>> mComparator = new Comparator<HashMap<String, String>>() {
 		@Override
-		public int compare(HashMap<String, String> HM1, HashMap<String, String> HM2) {
+		public int compare(HashMap<String, String> contact1, HashMap<String, String> contact2) {
 			// A missing name throws inside the try and compares as equal, so the sort is not
 			// aborted.
 			int compOut = 0;
 
 			try {
-				String str1 = HM1.get("fb_name");
-				String str2 = HM2.get("fb_name");
+				String str1 = contact1.get("fb_name");
+				String str2 = contact2.get("fb_name");
 				compOut = str1.compareToIgnoreCase(str2);
 			} catch (Exception ex) {
 				compOut = 0;

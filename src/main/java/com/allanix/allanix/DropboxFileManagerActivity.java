@@ -86,7 +86,7 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 
 	private InputMethodManager mInputMethodManager;
 
-	public static NearbyFragment MAIN_ACTIVITY;
+	public static NearbyFragment NEARBY_FRAGMENT;
 	
 	private Session.StatusCallback callback = new Session.StatusCallback() {
 		@Override

@@ -82,7 +82,7 @@ public class DropboxGetThumbSmall extends AsyncTask<Void, Long, Boolean> {
     }
     
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 
         // First check if we have the bitmap in the in-memory cache
         File file = new File(getCacheDirectory(mContext), mFileName + "_" + mThumbSize);
@@ -207,8 +207,8 @@ public class DropboxGetThumbSmall extends AsyncTask<Void, Long, Boolean> {
             final ImageView imageView = mImageViewReference.get();
             if (imageView != null) {
                 // Set the circular bitmap to the imageview
-            	CircleDrawable dd = new CircleDrawable(mBitmap, mThumbSize);
-                imageView.setImageDrawable(dd);
+            	CircleDrawable circleDrawable = new CircleDrawable(mBitmap, mThumbSize);
+                imageView.setImageDrawable(circleDrawable);
             }
             
         }}

@@ -62,10 +62,10 @@ public class DropboxLoginActivity extends Activity {
         // The session must exist before onResume, which reads it through mDropboxApi. With stored
         // tokens it is already linked.
         mDropboxApi = new DropboxAPI<AndroidAuthSession>(session);
-        Typeface TypefaceMedium = Typeface.createFromAsset(getAssets(), "fonts/din_medium.ttf");
+        Typeface typefaceMedium = Typeface.createFromAsset(getAssets(), "fonts/din_medium.ttf");
         
         mConnectButton = (Button) findViewById(R.id.connectButton);
-        mConnectButton.setTypeface(TypefaceMedium);
+        mConnectButton.setTypeface(typefaceMedium);
         mConnectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				 // Start the remote authentication
@@ -79,7 +79,7 @@ public class DropboxLoginActivity extends Activity {
 		});
         
         mCancelButton = (Button) findViewById(R.id.cancelButton);
-        mCancelButton.setTypeface(TypefaceMedium);
+        mCancelButton.setTypeface(typefaceMedium);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		        // clearKeys wipes the whole prefs file right after, so DB_LOGGED_IN ends up absent

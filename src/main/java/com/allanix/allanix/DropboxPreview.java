@@ -40,7 +40,7 @@ public class DropboxPreview extends AsyncTask<Void, Long, Boolean> {
     }
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		if (mCanceled) {
 			return false;
 		} else {

@@ -26,7 +26,7 @@ public class EmoticonsGridAdapter extends BaseAdapter {
 	 * Receives the asset file name of the clicked emoticon, e.g. "smile.png".
 	 */
 	public interface KeyClickListener {
-		public void keyClickedIndex(String index);
+		public void keyClickedIndex(String fileName);
 	}
 
 	private Context mContext;

@@ -22,14 +22,14 @@ public class GetNearbyUsersService extends Service {
 	 * service is stopped and started again each time the page is hidden and shown, so onDestroy
 	 * must not clear it. The weak reference keeps a destroyed fragment from being held.
 	 */
-	private static WeakReference<NearbyFragment> MAIN_ACTIVITY = new WeakReference<NearbyFragment>(null);
+	private static WeakReference<NearbyFragment> NEARBY_FRAGMENT = new WeakReference<NearbyFragment>(null);
 
 	private Handler mHandler = new Handler();
 
 	private Runnable getNearbyUsersRunnable = new Runnable() {
 		@Override
 		public void run() {
-			NearbyFragment fragment = MAIN_ACTIVITY.get();
+			NearbyFragment fragment = NEARBY_FRAGMENT.get();
 			if (fragment != null) {
 				fragment.getNearbyUsers();
 			}
@@ -37,8 +37,8 @@ public class GetNearbyUsersService extends Service {
 		}
 	};
 
-	static void setMainActivity(NearbyFragment fragment) {
-		MAIN_ACTIVITY = new WeakReference<NearbyFragment>(fragment);
+	static void setNearbyFragment(NearbyFragment fragment) {
+		NEARBY_FRAGMENT = new WeakReference<NearbyFragment>(fragment);
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class GroupChatInfoFragment extends Fragment {
 	         }
 	        });
 	    	
-	    	Typeface TypefaceMedium = Typeface.createFromAsset(mChatActivity.getAssets(), "fonts/din_medium.ttf");;
+	    	Typeface typefaceMedium = Typeface.createFromAsset(mChatActivity.getAssets(), "fonts/din_medium.ttf");
 	    	ImageButton userPicture = (ImageButton) mView.findViewById(R.id.userPicture); 
 	    	
 	    	// With an empty fb_id, no picture is loaded and the picture has no click action.
@@ -187,7 +187,7 @@ public class GroupChatInfoFragment extends Fragment {
         username.setText(mFbName);
         
         Button groupInfoButton = (Button) mView.findViewById(R.id.groupInfoButton);
-        groupInfoButton.setTypeface(TypefaceMedium);
+        groupInfoButton.setTypeface(typefaceMedium);
         groupInfoButton.setOnClickListener(new View.OnClickListener() {
         	        	
             public void onClick(View v) {
@@ -209,7 +209,7 @@ public class GroupChatInfoFragment extends Fragment {
         });
         
         Button leaveTheGroupButton = (Button) mView.findViewById(R.id.leaveTheGroupButton);
-        leaveTheGroupButton.setTypeface(TypefaceMedium);
+        leaveTheGroupButton.setTypeface(typefaceMedium);
         leaveTheGroupButton.setOnClickListener(new View.OnClickListener() {
         	        	
             public void onClick(View v) {

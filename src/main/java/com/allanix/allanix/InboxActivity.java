@@ -106,7 +106,7 @@ public class InboxActivity extends SherlockFragmentActivity implements
 		Settings.publishInstallAsync(this,
 				getString(R.string.facebook_application_id));
 
-		Typeface TypefaceMedium = Typeface.createFromAsset(getAssets(),
+		Typeface typefaceMedium = Typeface.createFromAsset(getAssets(),
 				"fonts/din_medium.ttf");
 
 		// Prepares the ActionBar
@@ -127,7 +127,7 @@ public class InboxActivity extends SherlockFragmentActivity implements
 		getConversationsList();
 
 		final Button peopleButton = (Button) findViewById(R.id.peopleButton);
-		peopleButton.setTypeface(TypefaceMedium);
+		peopleButton.setTypeface(typefaceMedium);
 		peopleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

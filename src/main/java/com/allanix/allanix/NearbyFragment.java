@@ -106,7 +106,7 @@ public class NearbyFragment extends Fragment implements LoaderManager.LoaderCall
 		mAccessToken = settings.getString("ACCESS_TOKEN", null);
 		
 		mGetNearbyUsersServiceIntent = new Intent(mActivity, GetNearbyUsersService.class);
-		GetNearbyUsersService.setMainActivity(this);
+		GetNearbyUsersService.setNearbyFragment(this);
 		
 		// Get access to the device's Bluetooth adapter
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

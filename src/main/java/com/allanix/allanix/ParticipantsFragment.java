@@ -197,13 +197,13 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
      */
     public void getContacts()
     {
-        List<NameValuePair> localList = new ArrayList<NameValuePair>(2);
+        List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 
-        localList.add(new BasicNameValuePair("access_token", "" + mAccessToken));
-        localList.add(new BasicNameValuePair("user_id", "" + mMyUserId));
+        params.add(new BasicNameValuePair("access_token", "" + mAccessToken));
+        params.add(new BasicNameValuePair("user_id", "" + mMyUserId));
 
-        JSONfunctions localJSONfunctions = new JSONfunctions();
-        localJSONfunctions.execute("https://api.service.example/get_contacts", localList, null, getContactsHandler);
+        JSONfunctions jsonFunctions = new JSONfunctions();
+        jsonFunctions.execute("https://api.service.example/get_contacts", params, null, getContactsHandler);
     }
 
     final Handler getContactsHandler = new Handler(){
@@ -249,15 +249,15 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
      */
     private void filterAllanixUsers(String fbFriendsList)
     {
-        List<NameValuePair> localList = new ArrayList<NameValuePair>(4);
+        List<NameValuePair> params = new ArrayList<NameValuePair>(4);
 
-        localList.add(new BasicNameValuePair("access_token", mAccessToken));
-        localList.add(new BasicNameValuePair("user_id", mMyUserId));
-        localList.add(new BasicNameValuePair("with_id", "true"));
-        localList.add(new BasicNameValuePair("fbids", fbFriendsList));
+        params.add(new BasicNameValuePair("access_token", mAccessToken));
+        params.add(new BasicNameValuePair("user_id", mMyUserId));
+        params.add(new BasicNameValuePair("with_id", "true"));
+        params.add(new BasicNameValuePair("fbids", fbFriendsList));
 
-        JSONfunctions localJSONfunctions = new JSONfunctions();
-        localJSONfunctions.execute("https://api.service.example/filter_allanix_users", localList, null, filterAllanixUsersHandler);
+        JSONfunctions jsonFunctions = new JSONfunctions();
+        jsonFunctions.execute("https://api.service.example/filter_allanix_users", params, null, filterAllanixUsersHandler);
     }
 
     final Handler filterAllanixUsersHandler = new Handler()

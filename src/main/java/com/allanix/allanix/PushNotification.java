@@ -45,8 +45,8 @@ public class PushNotification extends AsyncTask<Void, Long, Boolean> {
 		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the top task is requested, so index 0 is the task the user is looking at now. Newer
 		// platforms list only the app's own tasks, none when it has no task.
-		List<ActivityManager.RunningTaskInfo> appProcesses = am.getRunningTasks(1);
-		ComponentName cn = appProcesses.isEmpty() ? new ComponentName("", "") : appProcesses.get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		ComponentName cn = tasks.isEmpty() ? new ComponentName("", "") : tasks.get(0).topActivity;
 	    String className = cn.getClassName();
 	    String packageName = cn.getPackageName();
 	    // Only notify when the app is not in the foreground

@@ -283,7 +283,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
         
         blockedContacts.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference pref) {
 				Intent intentBlockedContactsActivity = new Intent(SettingsActivity.this, BlockedContactsActivity.class);
 				startActivity(intentBlockedContactsActivity);
 				return false;

@@ -174,7 +174,7 @@ public class ShareConfirmationFragment extends Fragment {
 
         });  	
     	
-    	final Typeface TypefaceMedium = Typeface.createFromAsset(mActivity.getAssets(),"fonts/din_medium.ttf");
+    	final Typeface typefaceMedium = Typeface.createFromAsset(mActivity.getAssets(),"fonts/din_medium.ttf");
     	
     	// FILE THUMB
     	final ImageView fileThumb = (ImageView) mView.findViewById(R.id.fileThumb);
@@ -250,7 +250,7 @@ public class ShareConfirmationFragment extends Fragment {
 
     	// SEND BUTTON
 		final Button sendButton = (Button) mView.findViewById(R.id.sendButton);
-		sendButton.setTypeface(TypefaceMedium);		
+		sendButton.setTypeface(typefaceMedium);		
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 	        public void onClick(View v) {
@@ -301,7 +301,7 @@ public class ShareConfirmationFragment extends Fragment {
 
 		// CANCEL BUTTON
 		final Button cancelButton = (Button) mView.findViewById(R.id.cancelButton);
-		cancelButton.setTypeface(TypefaceMedium);		
+		cancelButton.setTypeface(typefaceMedium);		
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 	        public void onClick(View v) {	

@@ -81,10 +81,10 @@ public class ShareMenuFragment extends Fragment {
 				    }
 				});
 				
-				final Typeface TypefaceMedium = Typeface.createFromAsset(mChatActivity.getAssets(), "fonts/din_medium.ttf");
+				final Typeface typefaceMedium = Typeface.createFromAsset(mChatActivity.getAssets(), "fonts/din_medium.ttf");
 				
 				Button dropboxButton = (Button) mView.findViewById(R.id.dropboxButton);
-				dropboxButton.setTypeface(TypefaceMedium);
+				dropboxButton.setTypeface(typefaceMedium);
 				dropboxButton.setOnClickListener(new View.OnClickListener() {
 
 	    			@Override
@@ -101,7 +101,7 @@ public class ShareMenuFragment extends Fragment {
 	    		});
 				
 				Button galleryButton = (Button) mView.findViewById(R.id.galleryButton);
-				galleryButton.setTypeface(TypefaceMedium);
+				galleryButton.setTypeface(typefaceMedium);
 	    		galleryButton.setOnClickListener(new View.OnClickListener() {
 
 	    			@Override
@@ -116,7 +116,7 @@ public class ShareMenuFragment extends Fragment {
 	    		});
 	    		
 	    		Button photoVideoButton = (Button) mView.findViewById(R.id.cameraButton);
-	    		photoVideoButton.setTypeface(TypefaceMedium);
+	    		photoVideoButton.setTypeface(typefaceMedium);
 	    		photoVideoButton.setOnClickListener(new View.OnClickListener() {
 
 	    			@Override

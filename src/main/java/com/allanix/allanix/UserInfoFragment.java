@@ -123,7 +123,7 @@ public class UserInfoFragment extends Fragment {
 				    }
 				});
 				
-				final Typeface TypefaceMedium = Typeface.createFromAsset(mChatActivity.getAssets(), "fonts/din_medium.ttf");
+				final Typeface typefaceMedium = Typeface.createFromAsset(mChatActivity.getAssets(), "fonts/din_medium.ttf");
 				
 				
 				
@@ -194,7 +194,7 @@ public class UserInfoFragment extends Fragment {
 				username.setText(mFbName);
 				
 				Button facebookButton = (Button) mView.findViewById(R.id.facebookButton);
-				facebookButton.setTypeface(TypefaceMedium);
+				facebookButton.setTypeface(typefaceMedium);
 				facebookButton.setOnClickListener(new View.OnClickListener() {
 
 	    			@Override
@@ -205,7 +205,7 @@ public class UserInfoFragment extends Fragment {
 	    		});
 				
 				mBlockButton = (ToggleButton) mView.findViewById(R.id.blockButton);
-				mBlockButton.setTypeface(TypefaceMedium);
+				mBlockButton.setTypeface(typefaceMedium);
 				// The initial state is set before the listener is attached, so restoring it does
 				// not send a block request.
 				if(mBlocked==1) {

@@ -208,11 +208,11 @@ public class XMPPService extends Service {
     private XMPPConnection mXMPPConnection;
 
     static final Handler sendXMPPMessageHandler = new Handler() {
-        public void handleMessage(Message msgObservers) {
+        public void handleMessage(Message msg) {
             try {
                 // getString throws if "id", "fb_id" or "fb_name" is missing, so such a reply is
                 // dropped before the "error" check.
-                JSONObject jObject = new JSONObject(msgObservers.obj.toString());
+                JSONObject jObject = new JSONObject(msg.obj.toString());
                 String userId = jObject.getString("id");
                 String facebookId = jObject.getString("fb_id");
                 String facebookName = jObject.getString("fb_name");
@@ -315,7 +315,7 @@ public class XMPPService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
