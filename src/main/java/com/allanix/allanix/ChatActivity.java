@@ -1295,8 +1295,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
-	    Bitmap bitmap = Bitmap.createScaledBitmap(temp, mEmoticonsSize, mEmoticonsSize, true);
-	    return bitmap;
+	    return Bitmap.createScaledBitmap(temp, mEmoticonsSize, mEmoticonsSize, true);
 	}
 	
 	

@@ -430,8 +430,8 @@ public class ContactsFragment extends Fragment implements
 							int position, long id) {
 
 						@SuppressWarnings("unchecked")
-						HashMap<String, String> contactMap = (HashMap<String, String>) ((ListView) mContactsListView
-								.getRefreshableView()).getItemAtPosition(position);
+						HashMap<String, String> contactMap = (HashMap<String, String>) mContactsListView
+								.getRefreshableView().getItemAtPosition(position);
 
 						// Get contact's data
 						String fbUserId = contactMap.get("fb_id");

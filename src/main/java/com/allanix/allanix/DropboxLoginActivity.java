@@ -73,7 +73,7 @@ public class DropboxLoginActivity extends Activity {
 		        // A fresh session is built per click. onResume asks this session whether the
 		        // browser/app round trip succeeded.
 		        mDropboxApi = new DropboxAPI<AndroidAuthSession>(session);
-				AndroidAuthSession httpSession = (AndroidAuthSession) mDropboxApi.getSession();
+				AndroidAuthSession httpSession = mDropboxApi.getSession();
 				httpSession.startAuthentication(DropboxLoginActivity.this);
 			}
 		});

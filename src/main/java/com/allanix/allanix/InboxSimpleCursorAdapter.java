@@ -232,7 +232,6 @@ public class InboxSimpleCursorAdapter extends SimpleCursorAdapter {
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
-	    Bitmap bitmap = Bitmap.createScaledBitmap(temp, mEmoticonsSize, mEmoticonsSize, true);
-	    return bitmap;
+	    return Bitmap.createScaledBitmap(temp, mEmoticonsSize, mEmoticonsSize, true);
 	}
 }

@@ -121,13 +121,13 @@ public class JSONfunctions extends AsyncTask<Object, Void, Boolean> {
     	Iterator<NameValuePair> i = mNameValuePairs.iterator();
     	NameValuePair item;
 		while(i.hasNext()) {
-			item = (NameValuePair) i.next();
+			item = i.next();
 			data.putString(item.getName(), item.getValue());
 		}
 		if (mNameValuePairsExtra != null) {
 	    	i = mNameValuePairsExtra.iterator();
 			while(i.hasNext()) {
-				item = (NameValuePair) i.next();
+				item = i.next();
 				data.putString(item.getName(), item.getValue());
 			}
 		}

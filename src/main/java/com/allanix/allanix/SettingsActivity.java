@@ -213,7 +213,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 					DropboxCreateFolder dropboxCreateFolder = new DropboxCreateFolder(SettingsActivity.this, mDropboxAPI, "/AllaNix"); 
 					dropboxCreateFolder.execute();
 				} else {
-					((AndroidAuthSession) mDropboxAPI.getSession()).startAuthentication(SettingsActivity.this);
+					mDropboxAPI.getSession().startAuthentication(SettingsActivity.this);
 				}
 				return false;
 			}

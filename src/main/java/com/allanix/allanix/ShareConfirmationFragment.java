@@ -346,7 +346,7 @@ public class ShareConfirmationFragment extends Fragment {
 		fragmentTransaction.setCustomAnimations(R.anim.slide_down_from_top, R.anim.slide_down_from_bottom);
         // Detach removes the view but keeps the fragment known to the manager. The slide-down
         // animation plays on exit.
-        fragmentTransaction.detach((Fragment) this).commit();	
+        fragmentTransaction.detach(this).commit();	
 	}
 
 	
