@@ -303,7 +303,7 @@ public class AllanixContentProvider extends ContentProvider {
 		  				values2.put("fb_name", cursor.getString(
 			  					cursor.getColumnIndex("fb_name")));
 		  				values2.put("body", messageBody);
-		  				values2.put("chat_on", 1);
+		  				values2.put("chat_on", CommonUtilities.FACEBOOK);
 		  			}
 		  			cursor.close();
 	  			
@@ -503,8 +503,8 @@ public class AllanixContentProvider extends ContentProvider {
     private void getUser(String fromDeviceId, int chatOn) {	    	
     	JSONfunctions jsonFunctions;     
      
-        // Mode 0 is MODE_PRIVATE. UID and ACCESS_TOKEN come back null if they were never stored.
-        SharedPreferences allanixSharedPreferences = getContext().getSharedPreferences("ALLANIX_PREFS", 0);
+        // UID and ACCESS_TOKEN come back null if they were never stored.
+        SharedPreferences allanixSharedPreferences = getContext().getSharedPreferences("ALLANIX_PREFS", Context.MODE_PRIVATE);
         mUid = allanixSharedPreferences.getString("UID", null);
         mAccessToken = allanixSharedPreferences.getString("ACCESS_TOKEN", null);
         

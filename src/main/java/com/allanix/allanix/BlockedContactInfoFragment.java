@@ -88,7 +88,7 @@ public class BlockedContactInfoFragment extends Fragment {
 		mFbName = getArguments().getString("fb_name");
 
 		// Missing flags default to 0, so a bundle without "blocked" shows the toggle as unblocked.
-		mChatOn = getArguments().getInt("chat_on", 0);
+		mChatOn = getArguments().getInt("chat_on", CommonUtilities.ALLANIX);
 		mBlocked = getArguments().getInt("blocked", 0);
 
 		mDensity = getResources().getDisplayMetrics().density;

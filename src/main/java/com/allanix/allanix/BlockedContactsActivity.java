@@ -70,7 +70,7 @@ public class BlockedContactsActivity extends SherlockFragmentActivity implements
 		Typeface typefaceMedium = Typeface.createFromAsset(
 				getAssets(), "fonts/din_medium.ttf");
 
-		SharedPreferences settings = this.getSharedPreferences("ALLANIX_PREFS", 0);
+		SharedPreferences settings = this.getSharedPreferences("ALLANIX_PREFS", MODE_PRIVATE);
 		mMyId = settings.getString("UID", null);
 		mAccessToken = settings.getString("ACCESS_TOKEN", null);
 		

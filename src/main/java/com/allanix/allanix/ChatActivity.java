@@ -178,7 +178,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 				JSONObject jsonObject = new JSONObject(msg.obj.toString());
 				
 				if (jsonObject.has("error")) {
-					values.put("status", 3);
+					values.put("status", CommonUtilities.MSG_ERROR);
 					mContext.getContentResolver().update(AllanixContentProvider.MESSAGES_CONTENT_URI, values, selection, selectionArgs);
 					try {
 						if (jsonObject.getJSONObject("error").getString("code").equals("200")) {
@@ -209,7 +209,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 								alert.show();
 						}
 			        } catch (JSONException e) {
-			        	values.put("status", 3);
+			        	values.put("status", CommonUtilities.MSG_ERROR);
 						mContext.getContentResolver().update(AllanixContentProvider.MESSAGES_CONTENT_URI, values, selection, selectionArgs);
 						AlertDialog.Builder alertbox = new AlertDialog.Builder(mContext);
 						alertbox
@@ -226,11 +226,11 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			        	e.printStackTrace();
 			        }
 				} else {
-					values.put("status", 1);
+					values.put("status", CommonUtilities.MSG_UNREAD);
 					mContext.getContentResolver().update(AllanixContentProvider.MESSAGES_CONTENT_URI, values, selection, selectionArgs);
 				}
 			} catch (JSONException e) {
-				values.put("status", 3);
+				values.put("status", CommonUtilities.MSG_ERROR);
 				mContext.getContentResolver().update(AllanixContentProvider.MESSAGES_CONTENT_URI, values, selection, selectionArgs);
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(mContext);
 				alertbox
@@ -343,7 +343,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			startService(mGetInboxServiceIntent);
         }
         
-        SharedPreferences settings = getSharedPreferences("ALLANIX_PREFS", 0);
+        SharedPreferences settings = getSharedPreferences("ALLANIX_PREFS", Context.MODE_PRIVATE);
 		mMyId= settings.getString("UID", null);
 		mMyFbId= settings.getString("fb_id", null);
 		mAccessToken = settings.getString("ACCESS_TOKEN", null);
@@ -457,7 +457,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
         
         AndroidAuthSession session = buildSession();
 		mDropboxAPI = new DropboxAPI<AndroidAuthSession>(session);
-		SharedPreferences dropboxPrefs = getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+		SharedPreferences dropboxPrefs = getSharedPreferences(DROPBOX_PREFS_NAME, Context.MODE_PRIVATE);
 		mDropboxLoggedIn = dropboxPrefs.getBoolean("DB_LOGGED_IN", false);
 
 		mHeaderLine		= (LinearLayout) findViewById(R.id.headerLine);
@@ -658,7 +658,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 	public void sendMessage(String toUserId, String body, String filePath, String fileSize, String fileBytes, String fileCopyRef, String fileLink, String fileIcon, String fileThumbUrl, String oldMessageId) {
 
 		switch (CHAT_ON) {
-		case 0:
+		case CommonUtilities.ALLANIX:
 		
 			Uri uri;
 			Uri uriInserted;		
@@ -675,7 +675,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			values.put("file_copy_ref", fileCopyRef);
 			values.put("file_link", fileLink);
 			values.put("file_thumbnail_url", fileThumbUrl);
-			values.put("status", 0);
+			values.put("status", CommonUtilities.MSG_PENDING);
 			values.put("conversation_id", mConversationId);
 			
 			Uri.Builder uriBuilder = AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon();
@@ -712,7 +712,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			}
 			break;
 			
-		case 1:
+		case CommonUtilities.FACEBOOK:
 
 			Uri uri1;
 			Uri uriInserted1;		
@@ -729,7 +729,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			values1.put("file_copy_ref", fileCopyRef);
 			values1.put("file_link", fileLink);
 			values1.put("file_thumbnail_url", fileThumbUrl);
-			values1.put("status", 0);
+			values1.put("status", CommonUtilities.MSG_PENDING);
 			values1.put("conversation_id", mConversationId);
 			
 			Uri.Builder uriBuilder1 = AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon();
@@ -834,7 +834,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 		args.putString("_id", TO_USER_ID);
 		args.putString("fb_id", FB_ID);
 		args.putString("fb_name", FB_NAME);
-		args.putInt("dropboxAccessMode", 1);
+		args.putInt("dropboxAccessMode", CommonUtilities.SHARE);
 		args.putString("rootPath", DROPBOX_ROOT_PATH);
 		intent.putExtras(args);
 		
@@ -853,7 +853,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
          * New Media Intent
          */
         Intent intentGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intentGallery, 2);
+        startActivityForResult(intentGallery, CommonUtilities.GALLERY);
 	}
 
 	/*
@@ -879,7 +879,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
         intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, outuri);
         Log.i(TAG, "Importing New Picture: " + mCameraFileName);
         try {
-        	startActivityForResult(intentCamera, 3);
+        	startActivityForResult(intentCamera, CommonUtilities.CAMERA);
         } catch (ActivityNotFoundException e) {
             Toast toast = Toast.makeText(this, "There doesn't seem to be a camera", Toast.LENGTH_SHORT);
             toast.show();
@@ -951,7 +951,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
      * either is missing.
      */
     private String[] getKeys() {
-        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, Context.MODE_PRIVATE);
         String key = prefs.getString(DB_ACCESS_KEY_NAME, null);
         String secret = prefs.getString(DB_ACCESS_SECRET_NAME, null);
         if (key != null && secret != null) {
@@ -966,7 +966,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
     
     private void storeKeys(String key, String secret) {
         // Save the access key for later
-        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(DB_ACCESS_KEY_NAME, key);
         edit.putString(DB_ACCESS_SECRET_NAME, secret);
@@ -974,7 +974,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
     }
     
     private void clearKeys() {
-        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.clear();
         edit.commit();
@@ -997,7 +997,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 	
 	private void setLoggedIn(boolean loggedIn) {
         mDropboxLoggedIn = loggedIn;
-        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean(DB_LOGGED_IN, loggedIn);
         edit.commit();
@@ -1020,7 +1020,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
      */
     void onDropboxUploadContentCompleted(String fileIcon, String fileName, String filePath, String fileSize, String fileBytes, String thumbExists) {
     	
-    	getCopyRef(fileIcon, fileName, filePath, fileSize, fileBytes, thumbExists, 4);
+    	getCopyRef(fileIcon, fileName, filePath, fileSize, fileBytes, thumbExists, CommonUtilities.SEND);
     }
     
     /*
@@ -1576,7 +1576,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
         });
         
 		switch(requestCode) {
-		case 1: //Dropbox to Messages
+		case CommonUtilities.DROPBOX: //Dropbox to Messages
 			if (resultCode == RESULT_OK) {
 				String filePath = data.getStringExtra("filePath");
 				String fileIcon = data.getStringExtra("fileIcon");
@@ -1589,7 +1589,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 				sendMessage(TO_USER_ID, fileName, filePath, fileSize, fileBytes, fileCopyRef, fileLink, fileIcon, fileThumbUrl, null);
 			}
 			break;
-		case 2:
+		case CommonUtilities.GALLERY:
 			
 			if (resultCode == RESULT_OK) {
 		            
@@ -1610,7 +1610,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 						String fileName = new File(filePath).getName();
 					
 						Bundle args = new Bundle();
-						args.putInt("source", 2);
+						args.putInt("source", CommonUtilities.GALLERY);
 						args.putString("fb_id", FB_ID);
 						args.putString("fb_name", FB_NAME);
 						args.putString("filePath", filePath);
@@ -1627,7 +1627,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 				Log.w(TAG, "Unknown Activity Result from mediaImport: " + resultCode);
 			}
 			break;
-		case 3:
+		case CommonUtilities.CAMERA:
 			if (resultCode == RESULT_OK) {
 
 				if (mCameraFile != null) {
@@ -1635,7 +1635,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 					String fileName = mCameraFile.getName();
 
 					Bundle args = new Bundle();
-					args.putInt("source", 3);
+					args.putInt("source", CommonUtilities.CAMERA);
 					args.putString("fb_id", FB_ID);
 					args.putString("fb_name", FB_NAME);
 					args.putString("filePath", mCameraFileName);
@@ -1654,7 +1654,7 @@ public class ChatActivity extends SherlockFragmentActivity  implements LoaderMan
 			}
 			break;
 			
-			case 10:
+			case CommonUtilities.CHAT:
 				if (resultCode == RESULT_OK) {
 					if (!mPendingCopy) {
 						ShareMenuFragment newFragment = new ShareMenuFragment();

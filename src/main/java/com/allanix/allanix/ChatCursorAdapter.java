@@ -208,7 +208,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 		final Spanned bodySpanned = chatActivity.fromStringToSpanned(body);
 		
 		// Defaults to "read" when the status column is unavailable
-		int status = 2;
+		int status = CommonUtilities.MSG_READ;
 		// getColumnIndex returns -1 for a missing column, and reading that index can throw. Any
 		// such failure keeps the default set above.
 		try {
@@ -246,23 +246,23 @@ public class ChatCursorAdapter extends CursorAdapter {
 
 			// 0 = pending, 1 = unread, 2 = read, 3 = error
 			switch (status) {
-			case 0:
+			case CommonUtilities.MSG_PENDING:
 				resourceId = context.getResources().getIdentifier("ic_msg_pending", "drawable",
 						context.getPackageName());
 				viewHolder.alertButton.setVisibility(ImageButton.GONE);
 				break;
-			case 1:
+			case CommonUtilities.MSG_UNREAD:
 				resourceId = context.getResources().getIdentifier("ic_msg_unread", "drawable",
 						context.getPackageName());
 				viewHolder.alertButton.setVisibility(ImageButton.GONE);
 				break;
-			case 2:
+			case CommonUtilities.MSG_READ:
 				resourceId = context.getResources().getIdentifier("ic_msg_read", "drawable", context.getPackageName());
 				viewHolder.alertButton.setVisibility(ImageButton.GONE);
 				break;
 			// Only the error state shows the alert button. Its retry hands the row's own messageId
 			// back to sendMessage, together with the stored file fields.
-			case 3:
+			case CommonUtilities.MSG_ERROR:
 				resourceId = context.getResources().getIdentifier("ic_msg_error", "drawable", context.getPackageName());
 				viewHolder.alertButton.setVisibility(ImageButton.VISIBLE);
 				viewHolder.alertButton.setOnClickListener(new View.OnClickListener() {
@@ -364,7 +364,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 										if (fileSize.startsWith("0 ")) {
 											Intent intentDropboxFileManagerActivity = new Intent(mContext, DropboxFileManagerActivity.class);
 											Bundle bundle = new Bundle();
-											bundle.putInt("dropboxAccessMode", 3);
+											bundle.putInt("dropboxAccessMode", CommonUtilities.PREVIEW);
 									        bundle.putString("rootPath", "/" + filePath);		
 									        bundle.putString("file_link", fileLink);
 									        intentDropboxFileManagerActivity.putExtras(bundle);
@@ -511,7 +511,7 @@ public class ChatCursorAdapter extends CursorAdapter {
 											} else {
 												Intent intentDropboxFileManagerActivity = new Intent(mContext, DropboxFileManagerActivity.class);
 												Bundle bundle = new Bundle();
-												bundle.putInt("dropboxAccessMode", 3);
+												bundle.putInt("dropboxAccessMode", CommonUtilities.PREVIEW);
 										        bundle.putString("rootPath", "/" + filePath);
 										        bundle.putString("file_link", fileLink);
 										        intentDropboxFileManagerActivity.putExtras(bundle);

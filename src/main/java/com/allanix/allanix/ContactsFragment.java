@@ -122,7 +122,7 @@ public class ContactsFragment extends Fragment implements
 					values.put("fb_id", fbId);
 					values.put("fb_name", fbName);
 					values.put("contact", 1);
-					values.put("chat_on", 0);
+					values.put("chat_on", CommonUtilities.ALLANIX);
 					mActivity.getContentResolver().insert(
 							AllanixContentProvider.USERS_CONTENT_URI, values);
 				}
@@ -448,7 +448,7 @@ public class ContactsFragment extends Fragment implements
 								values.put("_id", chatUserId);
 								values.put("fb_id", fbUserId);
 								values.put("fb_name", fbUserName);
-								values.put("chat_on", 0);
+								values.put("chat_on", CommonUtilities.ALLANIX);
 								mActivity.getContentResolver().insert(
 										AllanixContentProvider.USERS_CONTENT_URI, values);
 
@@ -460,7 +460,7 @@ public class ContactsFragment extends Fragment implements
 								b.putString("_id", chatUserId);
 								b.putString("fb_id", fbUserId);
 								b.putString("fb_name", fbUserName);
-								b.putInt("chat_on", 0);
+								b.putInt("chat_on", CommonUtilities.ALLANIX);
 
 								intentChatActivity.putExtras(b);
 								startActivity(intentChatActivity);
@@ -487,7 +487,7 @@ public class ContactsFragment extends Fragment implements
 								values.put("_id", chatUserId);
 								values.put("fb_id", fbUserId);
 								values.put("fb_name", fbUserName);
-								values.put("chat_on", 1);
+								values.put("chat_on", CommonUtilities.FACEBOOK);
 								mActivity.getContentResolver().insert(
 										AllanixContentProvider.USERS_CONTENT_URI, values);
 							}
@@ -501,7 +501,7 @@ public class ContactsFragment extends Fragment implements
 							b.putString("_id", chatUserId);
 							b.putString("fb_id", fbUserId);
 							b.putString("fb_name", fbUserName);
-							b.putInt("chat_on", 1);
+							b.putInt("chat_on", CommonUtilities.FACEBOOK);
 
 							intentChatActivity.putExtras(b);
 							startActivity(intentChatActivity);

@@ -139,18 +139,18 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 		if (!is_dir.equals("parent")) {
 			menu.setHeaderTitle(getString(R.string.choose_action));
 			switch(mDropboxAccessMode) {
-			case 1:
+			case CommonUtilities.SHARE:
 				menu.add(getString(R.string.send));
 				menu.add(getString(R.string.delete));
 				menu.add(getString(R.string.rename));
 				menu.add(getString(R.string.share_on_facebook));
 				break;
-			case 2:
+			case CommonUtilities.BROWSE:
 				menu.add(getString(R.string.delete));
 				menu.add(getString(R.string.rename));
 				menu.add(getString(R.string.share_on_facebook));
 				break;
-			case 3:
+			case CommonUtilities.PREVIEW:
 				menu.add(getString(R.string.delete));
 				menu.add(getString(R.string.rename));
 				break;
@@ -179,7 +179,7 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 		else if (item.getTitle().equals(getString(R.string.send))) {
 			// Request code 4 makes the copy-ref callback return the file to the caller instead of
 			// posting it.
-			getCopyRef(fileIcon, fileName, path, size, fileBytes, thumbExists, null, 4);
+			getCopyRef(fileIcon, fileName, path, size, fileBytes, thumbExists, null, CommonUtilities.SEND);
 			return true;
 		}
 		else if (item.getTitle().equals(getString(R.string.rename))) {
@@ -228,7 +228,7 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 			return true;
 		}
 		else if (item.getTitle().equals(getString(R.string.share_on_facebook))) {
-			getCopyRef(fileIcon, fileName, path, size, fileBytes, thumbExists, null, 1);
+			getCopyRef(fileIcon, fileName, path, size, fileBytes, thumbExists, null, CommonUtilities.SHARE);
 		}
 		return super.onContextItemSelected(item);
 	}
@@ -284,11 +284,11 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 		// "parent" row from rootPath goes back to the Dropbox root. In other modes rootPath sits
 		// at index 0.
 		switch(mDropboxAccessMode) {
-		case 2:
+		case CommonUtilities.BROWSE:
 			mPathArrayList.add(DROPBOX_ROOT_PATH);
 			mCurrentPathIndex++;
 			break;
-		case 3:
+		case CommonUtilities.PREVIEW:
 			mFileLink = extras.getString("file_link");
 			break;
 		default:
@@ -452,7 +452,7 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 	void onDropboxGetCopyRefCompleted(String fileIcon, String fileName, String filePath, String fileSize, String fileBytes, String fileCopyRef, String fileLink, String fileThumbUrl, int requestCode) {
 		// Only request code 1 posts to Facebook. Any other code sets RESULT_OK with the file's
 		// details and closes this screen.
-		if (requestCode == 1) {			
+		if (requestCode == CommonUtilities.SHARE) {			
 			// Any size string starting with "0", such as "0 bytes", is captioned "FOLDER".
 			String caption = fileSize.startsWith("0") ? "FOLDER" : fileSize;
 			publishFeed(fileName, caption, getString(R.string.shared_with_allanix), fileLink, fileThumbUrl);
@@ -499,7 +499,7 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 	void askConfirmation(String fileIcon, String fileName, String filePath, String fileSize, String fileBytes, String thumbExists) {
 		Bundle bundle = new Bundle();
 		// Source 1 tells the confirmation fragment the file comes from this Dropbox browser.
-		bundle.putInt("source", 1);
+		bundle.putInt("source", CommonUtilities.DROPBOX);
 		bundle.putString("_id", mId);
 		bundle.putString("fb_id", mFbId);
 		bundle.putString("fb_name", mFbName);
@@ -527,7 +527,7 @@ public class DropboxFileManagerActivity extends SherlockFragmentActivity {
 	 */
 	private String[] getKeys() {
 		String[] ret = null;
-		SharedPreferences prefs = getSharedPreferences("DROPBOX_PREFS", 0);
+		SharedPreferences prefs = getSharedPreferences("DROPBOX_PREFS", MODE_PRIVATE);
 		String key = prefs.getString("DB_ACCESS_KEY", null);
 		String secret = prefs.getString("DB_ACCESS_SECRET", null);
 		if (key != null && secret != null) {

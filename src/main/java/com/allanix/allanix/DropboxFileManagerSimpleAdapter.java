@@ -138,7 +138,7 @@ public class DropboxFileManagerSimpleAdapter extends SimpleAdapter {
         	// recycled view had it.
         	switch (mDropboxAccessMode) {
 
-        	case 1:
+        	case CommonUtilities.SHARE:
 
         		viewHolder.attachImageButton.setVisibility(View.VISIBLE);
 
@@ -153,13 +153,13 @@ public class DropboxFileManagerSimpleAdapter extends SimpleAdapter {
 
         		break;
 
-        	case 2:
+        	case CommonUtilities.BROWSE:
 
         		viewHolder.attachImageButton.setVisibility(View.GONE);
 
         		break;
 
-        	case 3:
+        	case CommonUtilities.PREVIEW:
 
         		viewHolder.attachImageButton.setVisibility(View.GONE);
 
@@ -177,7 +177,7 @@ public class DropboxFileManagerSimpleAdapter extends SimpleAdapter {
 
         	switch (mDropboxAccessMode) {
 
-        	case 1:
+        	case CommonUtilities.SHARE:
 
         		viewHolder.attachImageButton.setVisibility(View.VISIBLE);
 
@@ -190,13 +190,13 @@ public class DropboxFileManagerSimpleAdapter extends SimpleAdapter {
 
         		break;
 
-        	case 2:
+        	case CommonUtilities.BROWSE:
 
         		viewHolder.attachImageButton.setVisibility(View.GONE);
 
         		break;
 
-        	case 3:
+        	case CommonUtilities.PREVIEW:
 
         		viewHolder.attachImageButton.setVisibility(View.GONE);
 

@@ -97,7 +97,7 @@ public class DropboxGetCopyRef extends AsyncTask<Void, Void, Boolean> {
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.setIndeterminate(true);
 
-        if (requestCode == 1) {
+        if (requestCode == CommonUtilities.SHARE) {
             mDialog.setMessage(mApplicationContext.getString(R.string.generating_link));
         } else {
             mDialog.setMessage(mApplicationContext.getString(R.string.sending_content));

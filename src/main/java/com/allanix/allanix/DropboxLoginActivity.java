@@ -116,7 +116,7 @@ public class DropboxLoginActivity extends Activity {
     private String[] getKeys() {
         // Returns null unless both the key and the secret are stored.
         String[] ret = null;
-        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, MODE_PRIVATE);
         String key = prefs.getString(DB_ACCESS_KEY_NAME, null);
         String secret = prefs.getString(DB_ACCESS_SECRET_NAME, null);
         if (key != null && secret != null) {
@@ -129,7 +129,7 @@ public class DropboxLoginActivity extends Activity {
     
     private void storeKeys(String key, String secret) {
         // Save the access key for later
-        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(DB_ACCESS_KEY_NAME, key);
         edit.putString(DB_ACCESS_SECRET_NAME, secret);
@@ -138,7 +138,7 @@ public class DropboxLoginActivity extends Activity {
     }
     
     private void clearKeys() {
-        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(DROPBOX_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Removes every entry in DROPBOX_PREFS, not only the tokens.
         edit.clear();
@@ -161,7 +161,7 @@ public class DropboxLoginActivity extends Activity {
     }
     
     private void setLoggedIn(boolean loggedIn) {
-    	SharedPreferences dropboxSharedPreferences = getSharedPreferences(DROPBOX_PREFS_NAME, 0);
+    	SharedPreferences dropboxSharedPreferences = getSharedPreferences(DROPBOX_PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor edit = dropboxSharedPreferences.edit();
     	edit.putBoolean(DB_LOGGED_IN, loggedIn);
     	edit.commit();

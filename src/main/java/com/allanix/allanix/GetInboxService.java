@@ -92,7 +92,7 @@ public class GetInboxService extends Service {
 		addUserIfMissing(author, fbId, fbName, chatOn);
 		if (groupId.length() > 0) {
 			// An empty fb_id is how the app recognises a group.
-			addUserIfMissing(groupId, "", message.getString("group_name"), 0);
+			addUserIfMissing(groupId, "", message.getString("group_name"), CommonUtilities.ALLANIX);
 		}
 
 		ContentValues values = new ContentValues();

@@ -80,7 +80,7 @@ public class GroupChatCreationActivity extends SherlockFragmentActivity {
 				values.put("_id", id);
 				values.put("fb_id", "");
 				values.put("fb_name", name);
-				values.put("chat_on", 0);
+				values.put("chat_on", CommonUtilities.ALLANIX);
 				getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, values);
 
 				Intent intentChatActivity = new Intent(GroupChatCreationActivity.this, ChatActivity.class);
@@ -89,7 +89,7 @@ public class GroupChatCreationActivity extends SherlockFragmentActivity {
 				b.putString("_id", id);
 				b.putString("fb_id", "");
 				b.putString("fb_name", name);
-				b.putInt("chat_on", 0);
+				b.putInt("chat_on", CommonUtilities.ALLANIX);
 				intentChatActivity.putExtras(b);
 
 				Allanix.PARTICIPANTS_LIST.clear();

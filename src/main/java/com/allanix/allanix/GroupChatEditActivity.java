@@ -416,7 +416,7 @@ public class GroupChatEditActivity extends SherlockFragmentActivity {
        
         // One participant leaves the footer INVISIBLE; two or more hand the decision to
         // checkReady.
-        if (Allanix.PARTICIPANTS_LIST.size() < 2) {
+        if (Allanix.PARTICIPANTS_LIST.size() < CommonUtilities.GROUP_CHAT_MIN_USERS) {
             mIsParticipantsListReady = false;
             mFooter.setVisibility(View.INVISIBLE);
         } else {
@@ -433,7 +433,7 @@ public class GroupChatEditActivity extends SherlockFragmentActivity {
     void removeParticipant(int position) {
         Allanix.PARTICIPANTS_LIST.remove(position);
     
-        if (Allanix.PARTICIPANTS_LIST.size() < 2) {
+        if (Allanix.PARTICIPANTS_LIST.size() < CommonUtilities.GROUP_CHAT_MIN_USERS) {
             mIsParticipantsListReady = false;
             mFooter.setVisibility(View.INVISIBLE);
         }

@@ -91,7 +91,7 @@ public class GroupChatInfoFragment extends Fragment {
         mId = getArguments().getString("_id");
         mFbId = getArguments().getString("fb_id");
         mFbName = getArguments().getString("fb_name");
-        mChatOn = getArguments().getInt("chat_on", 0);
+        mChatOn = getArguments().getInt("chat_on", CommonUtilities.ALLANIX);
         
         mDensity = getResources().getDisplayMetrics().density;
         // 160 dp in pixels, for example 320 px at density 2.0. The same size is requested from the

@@ -121,7 +121,7 @@ public class InboxSimpleCursorAdapter extends SimpleCursorAdapter {
 		TextView username = (TextView) view.findViewById(R.id.username);
 		ImageView userBadge = (ImageView) view.findViewById(R.id.userBadge);
 		// chat_on 0 shows the AllaNix badge; any other value shows the Facebook badge.
-		if (chatOn == 0) {
+		if (chatOn == CommonUtilities.ALLANIX) {
 			userBadge.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_allanix_badge));
 		} else {
 			userBadge.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_facebook_badge));

@@ -296,7 +296,7 @@ public class NearbyFragment extends Fragment implements LoaderManager.LoaderCall
 					values.put("fb_id", fb_id);
 					values.put("fb_name", fb_name);
 					values.put("active", 1);
-					values.put("chat_on", 0);
+					values.put("chat_on", CommonUtilities.ALLANIX);
 					mActivity.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, values);
 				}
         	} catch (JSONException e) {		        		
@@ -461,7 +461,7 @@ public class NearbyFragment extends Fragment implements LoaderManager.LoaderCall
     		values.put("fb_id", jObject.getString("fb_id"));
     		values.put("fb_name", jObject.getString("fb_name"));
     		values.put("active", 1);
-    		values.put("chat_on", 0);
+    		values.put("chat_on", CommonUtilities.ALLANIX);
     		mActivity.getContentResolver().insert( AllanixContentProvider.USERS_CONTENT_URI, values );    		
 			
 		} catch (JSONException e) {

@@ -229,7 +229,7 @@ public class ParticipantsFragment extends SherlockFragment implements LoaderMana
                     // contact = 1 is what the loader's selection "contact = ?" with "1" matches,
                     // so these rows are the ones onCreateLoader returns.
                     contentValues.put("contact", 1);
-                    contentValues.put("chat_on", 0);
+                    contentValues.put("chat_on", CommonUtilities.ALLANIX);
                     
                     mActivity.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, contentValues);
 

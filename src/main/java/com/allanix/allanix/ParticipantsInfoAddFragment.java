@@ -114,7 +114,7 @@ public class ParticipantsInfoAddFragment extends SherlockFragment implements Loa
 						values.put("fb_id", fbId);
 						values.put("fb_name", fbName);
 						values.put("contact", 1);
-						values.put("chat_on", 0);
+						values.put("chat_on", CommonUtilities.ALLANIX);
 						mActivity.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, values);
 					}
 				} 

@@ -184,7 +184,7 @@ public class ParticipantsInfoAddSimpleAdapter extends SimpleAdapter implements F
 		if(value){
 			// Caps the selection at 14 entries, counting existing participants. With 14 selected,
 			// 14 + 1 < 15 fails and a toast is shown.
-			if((mSelectedItemsIds.size() + 1) < 15) {
+			if((mSelectedItemsIds.size() + 1) < CommonUtilities.GROUP_CHAT_MAX_USERS) {
 				mSelectedItemsIds.put(position, value);
 				notifyDataSetChanged();
 			}

@@ -208,7 +208,7 @@ public class ParticipantsSimpleAdapter extends SimpleAdapter implements Filterab
 			// Allows at most 14 selections. With 14 already selected, 14 + 1 < 15 is false and the
 			// toast shows instead. The check runs before put, so re-selecting a row that is
 			// already selected also shows the toast at the cap.
-			if (mSelectedItemsIds.size() + 1 < 15) {
+			if (mSelectedItemsIds.size() + 1 < CommonUtilities.GROUP_CHAT_MAX_USERS) {
 				mSelectedItemsIds.put(position, value);
 				notifyDataSetChanged();
 			} else {

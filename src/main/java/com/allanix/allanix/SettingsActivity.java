@@ -198,7 +198,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
                     Intent intentDropboxLoginActivity = new Intent(SettingsActivity.this, DropboxLoginActivity.class);
                     // Request code 20 is the one onActivityResult treats as a finished Dropbox
                     // login.
-                    startActivityForResult(intentDropboxLoginActivity, 20);
+                    startActivityForResult(intentDropboxLoginActivity, CommonUtilities.SETTINGS);
                 }
 				return false;
 			}
@@ -234,7 +234,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference pref) {
 				Intent intentTutorialActivity = new Intent(SettingsActivity.this, TutorialActivity.class);
-				startActivityForResult(intentTutorialActivity, 0);
+				startActivityForResult(intentTutorialActivity, CommonUtilities.TUTORIAL);
 				return false;
 			}
 		});
@@ -308,7 +308,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	void onDropboxCreateFolderCompleted() {
     	Intent intentDropboxFileManagerActivity = new Intent(SettingsActivity.this, DropboxFileManagerActivity.class);
 		Bundle dropboxAccess = new Bundle();
-		dropboxAccess.putInt("dropboxAccessMode", 2);
+		dropboxAccess.putInt("dropboxAccessMode", CommonUtilities.BROWSE);
 		dropboxAccess.putString("rootPath", "/AllaNix");
 		intentDropboxFileManagerActivity.putExtras(dropboxAccess);
 		startActivity(intentDropboxFileManagerActivity);
@@ -494,10 +494,10 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		ContentValues values = new ContentValues();
 		values.put("author", mMyUserId);
 		values.put("from_user_id", mMyUserId);
-		values.put("to_user_id", "5152002a6eb15500022f7923");
+		values.put("to_user_id", CommonUtilities.ALLANIX_USER_ID);
 		values.put("body", body);
-		values.put("status", Integer.valueOf(0));
-		values.put("conversation_id", "5152002a6eb15500022f7923");
+		values.put("status", CommonUtilities.MSG_PENDING);
+		values.put("conversation_id", CommonUtilities.ALLANIX_USER_ID);
 		Uri.Builder uriBuilder = AllanixContentProvider.MESSAGES_CONTENT_URI.buildUpon();
 		uriBuilder.appendQueryParameter("sender", "me");
 		Uri uri = uriBuilder.build();
@@ -507,7 +507,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(11);
 		nameValuePairs.add(new BasicNameValuePair("access_token", mAccessToken));
 		nameValuePairs.add(new BasicNameValuePair("from_user_id", mMyUserId));
-		nameValuePairs.add(new BasicNameValuePair("to_user_id", "5152002a6eb15500022f7923"));
+		nameValuePairs.add(new BasicNameValuePair("to_user_id", CommonUtilities.ALLANIX_USER_ID));
 		// Only the server copy carries the "[IN APP REPORT]: " prefix. The local row keeps the
 		// plain body.
 		nameValuePairs.add(new BasicNameValuePair("body", "[IN APP REPORT]: " + body));
@@ -540,7 +540,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 				if(!jsonObject.has("error")) {
 					Toast toast = Toast.makeText(mContext, mContext.getString(R.string.comment_sent), Toast.LENGTH_LONG);
 					toast.show();
-					values.put("status", Integer.valueOf(1));
+					values.put("status", CommonUtilities.MSG_UNREAD);
 					mContext.getContentResolver().update(AllanixContentProvider.MESSAGES_CONTENT_URI,
 							values,
 							selection,
@@ -548,7 +548,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 				} else {
 					// The row is marked failed (3) before the error body is read, so it ends up
 					// failed even if the body cannot be parsed.
-					values.put("status", Integer.valueOf(3));
+					values.put("status", CommonUtilities.MSG_ERROR);
 					mContext.getContentResolver().update(AllanixContentProvider.MESSAGES_CONTENT_URI,
 							values,
 							selection,
@@ -587,7 +587,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 			        			alert.show();
 						}
 					} catch (JSONException e) {
-						values.put("status", Integer.valueOf(3));
+						values.put("status", CommonUtilities.MSG_ERROR);
 						mContext.getContentResolver().update(AllanixContentProvider.MESSAGES_CONTENT_URI,
 								values,
 								selection,
@@ -610,7 +610,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 			} catch (JSONException e) {
 				// A reply that is not JSON at all also marks the row failed and shows the generic
 				// error.
-				values.put("status", Integer.valueOf(3));
+				values.put("status", CommonUtilities.MSG_ERROR);
 				mContext.getContentResolver().update(AllanixContentProvider.MESSAGES_CONTENT_URI,
 						values,
 						selection,
@@ -636,7 +636,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	 * Returns key and secret in that order, or null unless both are stored.
 	 */
 	private String[] getKeys() {
-	    SharedPreferences prefs = getSharedPreferences("DROPBOX_PREFS", 0);
+	    SharedPreferences prefs = getSharedPreferences("DROPBOX_PREFS", MODE_PRIVATE);
 	    String key = prefs.getString("DB_ACCESS_KEY", null);
 	    String secret = prefs.getString("DB_ACCESS_SECRET", null);
 	    if (key != null && secret != null) {
@@ -650,7 +650,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	}
 
 	private void storeKeys(String key, String secret) {
-	    SharedPreferences prefs = getSharedPreferences("DROPBOX_PREFS", 0);
+	    SharedPreferences prefs = getSharedPreferences("DROPBOX_PREFS", MODE_PRIVATE);
 	    Editor edit = prefs.edit();
 	    edit.putString("DB_ACCESS_KEY", key);
 	    edit.putString("DB_ACCESS_SECRET", secret);
@@ -661,7 +661,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 	 * clear() also wipes DB_LOGGED_IN, so the flag is written back as false explicitly.
 	 */
 	private void clearKeys() {
-	    SharedPreferences prefs = getSharedPreferences("DROPBOX_PREFS", 0);
+	    SharedPreferences prefs = getSharedPreferences("DROPBOX_PREFS", MODE_PRIVATE);
 	    Editor edit = prefs.edit();
 	    edit.clear();
 	    edit.putBoolean("DB_LOGGED_IN", false);
@@ -719,7 +719,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		// Any other request code, including the tutorial's 0, is passed on to the active Facebook
 		// session, if there is one, for example results of the permission request in getAccounts.
 		switch (requestCode) {
-		  case 20:
+		  case CommonUtilities.SETTINGS:
 		    if (resultCode == Activity.RESULT_OK) {
 		      	DropboxGetAccountInfo dropboxGetAccountInfo = new DropboxGetAccountInfo(SettingsActivity.this, mDropboxAPI);
 				dropboxGetAccountInfo.execute();

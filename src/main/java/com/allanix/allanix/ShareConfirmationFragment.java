@@ -103,7 +103,7 @@ public class ShareConfirmationFragment extends Fragment {
 		// thumbExists. Any other value leaves every field null.
 		mFileSource = getArguments().getInt("source"); 
         switch (mFileSource) {
-        case 1:		
+        case CommonUtilities.DROPBOX:		
 			mId = getArguments().getString("_id");
 			mFbId = getArguments().getString("fb_id");
 			mFbName = getArguments().getString("fb_name");
@@ -114,13 +114,13 @@ public class ShareConfirmationFragment extends Fragment {
 			mFileBytes = getArguments().getString("fileBytes");
 			mThumbExists = getArguments().getString("thumbExists");
 	        break;
-        case 2:     	
+        case CommonUtilities.GALLERY:     	
         	mFbId = getArguments().getString("fb_id");
 			mFbName = getArguments().getString("fb_name");
 			mFilePath = getArguments().getString("filePath");
 			mFileName = getArguments().getString("fileName");
 	        break;
-        case 3:
+        case CommonUtilities.CAMERA:
     		mFbId = getArguments().getString("fb_id");
 			mFbName = getArguments().getString("fb_name");
 			mFilePath = getArguments().getString("filePath");
@@ -179,7 +179,7 @@ public class ShareConfirmationFragment extends Fragment {
     	// FILE THUMB
     	final ImageView fileThumb = (ImageView) mView.findViewById(R.id.fileThumb);
     	
-    	if (mFileSource == 1) {
+    	if (mFileSource == CommonUtilities.DROPBOX) {
 	    
 			// thumbExists arrives as a string and must be non-null for source 1.
 			if (mThumbExists.equals("true")) {
@@ -256,7 +256,7 @@ public class ShareConfirmationFragment extends Fragment {
 	        public void onClick(View v) {
 				
 		        switch (mFileSource) {
-		        case 1:		            		            
+		        case CommonUtilities.DROPBOX:		            		            
 		            
 		            // For Dropbox the panel stays open until getCopyRef reports back through this
 		            // callback. Gallery and camera hide it at once.
@@ -269,7 +269,7 @@ public class ShareConfirmationFragment extends Fragment {
 		            };
 		        	
 					mDropboxFileManagerActivity.getCopyRef(mFileIcon, mFileName, mFilePath,
-							mFileSize, mFileBytes, mThumbExists, fragmentCallback, 4);	
+							mFileSize, mFileBytes, mThumbExists, fragmentCallback, CommonUtilities.SEND);	
 
 					Log.d(TAG, "Share - " + "Success_Share" + " - " + "Share_Dropbox");
 					// mTracker is assigned in onStart, which runs before the view can receive
@@ -278,14 +278,14 @@ public class ShareConfirmationFragment extends Fragment {
 					Log.d(TAG, "Share_File - " + mFileIcon + " - " + "File_Type");
 					mTracker.sendEvent("Share_File", mFileIcon, "File_Type", mEventOpt);
 					break;
-		        case 2:
+		        case CommonUtilities.GALLERY:
 		        	mChatActivity.sendFileFromDevice(mFilePath);
 		        	hideFragment();
 		        	
 					Log.d(TAG, "Share - " + "Success_Share" + " - " +  "Share_Gallery");
 					mTracker.sendEvent("Share", "Success_Share", "Share_Gallery", mEventOpt);	
 		        	break;
-		        case 3:
+		        case CommonUtilities.CAMERA:
 		        	mChatActivity.sendFileFromDevice(mFilePath);
 		        	hideFragment();
  
@@ -309,15 +309,15 @@ public class ShareConfirmationFragment extends Fragment {
 				hideFragment();	
 				
 		        switch (mFileSource) {
-		        case 1:		            		            
+		        case CommonUtilities.DROPBOX:		            		            
 					Log.d(TAG, "Share - " + "Abandon_Share" + " - " + "Share_Dropbox");
 					mTracker.sendEvent("Share", "Abandon_Share", "Share_Dropbox", mEventOpt);	
 					break;
-		        case 2:
+		        case CommonUtilities.GALLERY:
 					Log.d(TAG, "Share - " + "Abandon_Share" + " - " +  "Share_Gallery");
 					mTracker.sendEvent("Share", "Abandon_Share", "Share_Gallery", mEventOpt);	
 		        	break;
-		        case 3:
+		        case CommonUtilities.CAMERA:
 					Log.d(TAG, "Share - " + "Abandon_Share" + " - " +  "Share_Camera");
 					mTracker.sendEvent("Share", "Abandon_Share", "Share_Camera", mEventOpt);	
 		        	break;

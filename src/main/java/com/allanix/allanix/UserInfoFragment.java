@@ -79,7 +79,7 @@ public class UserInfoFragment extends Fragment {
 	   	   mId = getArguments().getString("_id");
 	   	   mFbId = getArguments().getString("fb_id");
 	   	   mFbName = getArguments().getString("fb_name");
-	   	   mChatOn = getArguments().getInt("chat_on",0);
+	   	   mChatOn = getArguments().getInt("chat_on", CommonUtilities.ALLANIX);
 	   	   mBlocked = getArguments().getInt("blocked",0);
 	   	   
 	   	   mDensity = getResources().getDisplayMetrics().density;

@@ -253,7 +253,7 @@ public class XMPPService extends Service {
                         newValues.put("_id", userId);
                         newValues.put("fb_id", facebookId);
                         newValues.put("fb_name", facebookName);
-                        newValues.put("chat_on", 1);
+                        newValues.put("chat_on", CommonUtilities.FACEBOOK);
 
                         Uri newUri = mContext.getContentResolver().insert(AllanixContentProvider.USERS_CONTENT_URI, newValues);
                     }
