@@ -55,7 +55,7 @@ public class ChatTest {
 		Support.bind(Robolectric.buildService(XMPPService.class).create().get());
 	}
 
-	// Job 21: opened from a notification, the chat fetches Ben's new message and shows it with my history, read;
+	// Opened from a notification, the chat fetches Ben's new message and shows it with my history, read;
 	// markup in it shows as typed.
 	@Test
 	public void opensChatAndReadsHistory() throws Exception {
@@ -76,7 +76,7 @@ public class ChatTest {
 		service.destroy();
 	}
 
-	// Job 22: an empty message is not sent; a text goes out pending (0) and turns sent (1).
+	// An empty message is not sent; a text goes out pending (0) and turns sent (1).
 	@Test
 	public void sendsTextToAllanixUser() throws Exception {
 		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 0);
@@ -88,7 +88,7 @@ public class ChatTest {
 		Support.waitFor(() -> rows(Support.BEN).equals(Arrays.asList("hello " + nonce + "=1")));
 	}
 
-	// Jobs 22, 25: Ben blocked me -> error 200 dialog and status 3; after the unblock, Try again resends it.
+	// Ben blocked me -> error 200 dialog and status 3; after the unblock, Try again resends it.
 	@Test
 	public void blockedRecipientThenRetry() throws Exception {
 		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 0);
@@ -113,7 +113,7 @@ public class ChatTest {
 		Support.waitFor(() -> rows(Support.BEN).equals(Arrays.asList("blocked " + nonce + "=1")));
 	}
 
-	// Job 22: a refusal that arrives after the chat was closed is stored, with no dialog on the closed screen.
+	// A refusal that arrives after the chat was closed is stored, with no dialog on the closed screen.
 	@Test
 	public void blockedAfterLeaving() throws Exception {
 		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 0);
@@ -128,7 +128,7 @@ public class ChatTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// Job 23: to a Facebook-only friend the message goes through the server with to_user_id "" and her fb id.
+	// To a Facebook-only friend the message goes through the server with to_user_id "" and her fb id.
 	@Test
 	public void sendsToFacebookOnlyFriend() throws Exception {
 		ChatActivity chat = chat("FACEBOOK_100003", "100003", "CLEO PARK", 1, 0);
@@ -136,7 +136,7 @@ public class ChatTest {
 		Support.waitFor(() -> rows("FACEBOOK_100003").equals(Arrays.asList("to Cleo " + nonce + "=1")));
 	}
 
-	// Job 24: the footer grid inserts emoticons at the cursor, backspace removes one, they go out as :code: and show as images.
+	// The footer grid inserts emoticons at the cursor, backspace removes one, they go out as :code: and show as images.
 	@Test
 	public void insertsAndSendsEmoticons() throws Exception {
 		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 0);
@@ -170,7 +170,7 @@ public class ChatTest {
 		assertEquals("dog.png", text.getText().getSpans(0, 1, ImageSpan.class)[0].getSource());
 	}
 
-	// Job 26: tapping a balloon -> Delete removes that message; the preview falls back to the one before, even within one second.
+	// Tapping a balloon -> Delete removes that message; the preview falls back to the one before, even within one second.
 	@Test
 	public void deletesOneMessage() {
 		Support.store(Support.BEN, "first " + nonce, 0);
@@ -196,7 +196,7 @@ public class ChatTest {
 		c.close();
 	}
 
-	// Job 27: the avatar opens the profile panel (Facebook profile link); an upward fling closes it.
+	// The avatar opens the profile panel (Facebook profile link); an upward fling closes it.
 	@Test
 	public void showsProfilePanel() {
 		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 0);
@@ -222,7 +222,7 @@ public class ChatTest {
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.headerLine).getVisibility());
 	}
 
-	// Job 28: Back with the emoticon footer open only closes it; the next Back, or the back button, leaves.
+	// Back with the emoticon footer open only closes it; the next Back, or the back button, leaves.
 	@Test
 	public void leavesChat() {
 		ChatActivity chat = chat(Support.BEN, "100002", "BEN COSTA", 0, 0);

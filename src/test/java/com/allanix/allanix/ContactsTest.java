@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-	// Job 5: Ben (AllaNix) and Cleo (Facebook only) merged, sorted, with their badges; a failed friends request still
+	// Ben (AllaNix) and Cleo (Facebook only) merged, sorted, with their badges; a failed friends request still
 	// shows the list.
 	@Test
 	public void contactListMergesFriends() {
@@ -49,7 +49,7 @@ public class ContactsTest {
 		assertEquals(List.of(), names(contacts(home("EAA-nobody"))));
 	}
 
-	// Job 6: a pull stores the server's contacts (contact=1) behind a progress dialog; with none on the server
+	// A pull stores the server's contacts (contact=1) behind a progress dialog; with none on the server
 	// (Cleo) the dialog still closes, on her Facebook friends.
 	@Test
 	public void pullRefreshesContacts() {
@@ -71,7 +71,7 @@ public class ContactsTest {
 		Support.waitFor(() -> !dialog.isShowing());
 	}
 
-	// Job 7: the search box narrows the list; no match leaves it empty; clearing restores it.
+	// The search box narrows the list; no match leaves it empty; clearing restores it.
 	@Test
 	public void searchFiltersContacts() {
 		HomeActivity home = home("EAA-ana");
@@ -85,7 +85,7 @@ public class ContactsTest {
 		Support.waitFor(() -> names(list).size() == 2);
 	}
 
-	// Job 8: an AllaNix contact opens a chat on its id, a Facebook-only friend on a placeholder.
+	// An AllaNix contact opens a chat on its id, a Facebook-only friend on a placeholder.
 	@Test
 	public void contactOpensChat() {
 		HomeActivity home = home("EAA-ana");
@@ -107,7 +107,7 @@ public class ContactsTest {
 		c.close();
 	}
 
-	// Job 9: the "Invite friends" menu item posts me/apprequests; a bad Facebook token gives network_error.
+	// The "Invite friends" menu item posts me/apprequests; a bad Facebook token gives network_error.
 	@Test
 	public void inviteFriends() {
 		HomeActivity home = home("EAA-ana");

@@ -29,7 +29,7 @@ public class ContentProviderTest {
 
 	private static final String LAUNCHER = "com.android.launcher.Launcher";
 
-	// 62a: a version 1 database is upgraded (author backfilled) and everyone is marked not nearby
+	// A version 1 database is upgraded (author backfilled) and everyone is marked not nearby
 	@Test
 	public void upgradeAndResetNearby() {
 		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("allanix.db", Context.MODE_PRIVATE, null);
@@ -52,7 +52,7 @@ public class ContentProviderTest {
 		assertEquals(null, value(AllanixContentProvider.CONVERSATIONS_UNREAD_CONTENT_URI, "last_message_direction", "_id = ?", Support.DAN));
 	}
 
-	// 62b, 62g: unread counts follow the screen on top; reading the messages marks the conversation read
+	// Unread counts follow the screen on top; reading the messages marks the conversation read
 	@Test
 	public void unreadFollowsScreenOnTop() {
 		Support.signIn();
@@ -69,7 +69,7 @@ public class ContentProviderTest {
 		assertEquals("mine", value(AllanixContentProvider.CONVERSATIONS_UNREAD_CONTENT_URI, "last_message", "_id = ?", Support.DAN));
 	}
 
-	// 62c (issue 4): a user stored without fb_id is looked up with get_user through JSONfunctions, also when the app
+	// A user stored without fb_id is looked up with get_user through JSONfunctions, also when the app
 	// has no task; an unknown id stores nothing
 	@Test
 	public void unknownUserIsLookedUp() {
@@ -82,7 +82,7 @@ public class ContentProviderTest {
 		assertEquals(null, value(AllanixContentProvider.USERS_CONTENT_URI, "_id", "_id = ?", "5000000000000000000fffff"));
 	}
 
-	// 62d, 63: re-keying Cleo's placeholder moves her messages and keeps her conversation in the inbox; the chat open with Ben stays with Ben
+	// Re-keying Cleo's placeholder moves her messages and keeps her conversation in the inbox; the chat open with Ben stays with Ben
 	@Test
 	public void rekeyLeavesOtherChatAlone() {
 		Support.signIn();
@@ -109,7 +109,7 @@ public class ContentProviderTest {
 		assertEquals(List.of("to Ben"), Support.bodies(chat));
 	}
 
-	// 62b Facebook branch, 59: a message from a stored Facebook sender is notified, also when the app has no task; an
+	// Facebook branch: a message from a stored Facebook sender is notified, also when the app has no task; an
 	// unknown sender does not crash it
 	@Test
 	public void facebookMessageNotified() {

@@ -28,7 +28,7 @@ public class DropboxBrowseTest {
 		new AndroidAuthSession(null, null).unlink();
 	}
 
-	// 41: browse into a folder, open a picture and a document
+	// Browse into a folder, open a picture and a document
 	@Test
 	public void browseAndPreview() throws Exception {
 		File dir = folder();
@@ -55,7 +55,7 @@ public class DropboxBrowseTest {
 		assertEquals(doc.getStringExtra("fileUrl"), shadowOf((android.webkit.WebView) docView.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	// 41: a folder missing from Dropbox gives Dropbox's error
+	// A folder missing from Dropbox gives Dropbox's error
 	@Test
 	public void missingFolder() {
 		manager(2, "/t5-missing-" + System.nanoTime());
@@ -63,7 +63,7 @@ public class DropboxBrowseTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("' not found"));
 	}
 
-	// 47: share a Dropbox file on Facebook from the menu: the first asks for publish_actions, the second (a picture
+	// Share a Dropbox file on Facebook from the menu: the first asks for publish_actions, the second (a picture
 	// whose share page has no preview) posts
 	@Test
 	public void shareOnFacebook() throws Exception {
@@ -79,7 +79,7 @@ public class DropboxBrowseTest {
 		assertEquals(fm.getString(R.string.posted_on_facebook), ShadowToast.getTextOfLatestToast());
 	}
 
-	// 42, 43: delete and rename from the context menu; renaming onto a taken name is refused
+	// Delete and rename from the context menu; renaming onto a taken name is refused
 	@Test
 	public void deleteAndRename() throws Exception {
 		File dir = folder();
@@ -121,7 +121,7 @@ public class DropboxBrowseTest {
 
 	static void link(Context context) {
 		new AndroidAuthSession(null, null).startAuthentication(context);
-		context.getSharedPreferences("DROPBOX_PREFS", 0).edit().putString("DB_ACCESS_KEY", "me")
+		context.getSharedPreferences("DROPBOX_PREFS", Context.MODE_PRIVATE).edit().putString("DB_ACCESS_KEY", "me")
 				.putString("DB_ACCESS_SECRET", "me").putBoolean("DB_LOGGED_IN", true).commit();
 	}
 

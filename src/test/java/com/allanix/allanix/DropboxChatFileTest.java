@@ -47,7 +47,7 @@ public class DropboxChatFileTest {
 		new AndroidAuthSession(null, null).unlink();
 	}
 
-	// 44: open a shared document from its balloon: the share link's Location, with ?dl=1
+	// Open a shared document from its balloon: the share link's Location, with ?dl=1
 	@Test
 	public void openSharedFile() throws Exception {
 		File dir = DropboxBrowseTest.folder();
@@ -68,7 +68,7 @@ public class DropboxChatFileTest {
 		assertNull(shadowOf(chat).getNextStartedActivity());
 	}
 
-	// 44: open a shared folder from its balloon (rootPath "//folder"); a folder gone from Dropbox opens the browser
+	// Open a shared folder from its balloon (rootPath "//folder"); a folder gone from Dropbox opens the browser
 	@Test
 	public void openSharedFolder() throws Exception {
 		File dir = DropboxBrowseTest.folder();
@@ -90,7 +90,7 @@ public class DropboxChatFileTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	// 36, 45: save Ben's file while unlinked: link first, then the copy lands in /AllaNix; saving again is refused; a cancel is reported once
+	// Save Ben's file while unlinked: link first, then the copy lands in /AllaNix; saving again is refused; a cancel is reported once
 	@Test
 	public void saveReceivedFile() throws Exception {
 		String name = "t5-" + System.nanoTime() + ".txt";
@@ -134,7 +134,7 @@ public class DropboxChatFileTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
-	// 47: share a chat file on Facebook: the first tap asks for publish_actions, the second posts
+	// Share a chat file on Facebook: the first tap asks for publish_actions, the second posts
 	@Test
 	public void shareOnFacebook() throws Exception {
 		File dir = DropboxBrowseTest.folder();

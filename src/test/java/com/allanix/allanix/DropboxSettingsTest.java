@@ -26,7 +26,7 @@ public class DropboxSettingsTest {
 		new AndroidAuthSession(null, null).unlink();
 	}
 
-	// 36, 48: link from Settings; the account name and quota show after the return
+	// Link from Settings; the account name and quota show after the return
 	@Test
 	public void linkFromSettings() {
 		Support.signIn();
@@ -44,7 +44,7 @@ public class DropboxSettingsTest {
 		assertTrue(pref(settings, "space_used").getSummary().toString().endsWith(" GB of 2.00 GB"));
 	}
 
-	// 36: cancel on the login screen leaves Dropbox unlinked
+	// Cancel on the login screen leaves Dropbox unlinked
 	@Test
 	public void cancelLogin() {
 		Support.signIn();
@@ -55,7 +55,7 @@ public class DropboxSettingsTest {
 		assertFalse(Support.dropboxPrefs().contains("DB_ACCESS_KEY"));
 	}
 
-	// 46: open the AllaNix folder (made when missing)
+	// Open the AllaNix folder (made when missing)
 	@Test
 	public void openAllanixFolder() {
 		Support.signIn();
@@ -69,7 +69,7 @@ public class DropboxSettingsTest {
 		assertTrue(Support.dropbox("me/AllaNix").isDirectory());
 	}
 
-	// 49: disconnect
+	// Disconnect
 	@Test
 	public void disconnect() {
 		Support.signIn();

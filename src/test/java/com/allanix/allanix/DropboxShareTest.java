@@ -33,7 +33,7 @@ public class DropboxShareTest {
 		new AndroidAuthSession(null, null).unlink();
 	}
 
-	// 36, 37: the attachment button links Dropbox first, then the share menu opens and the link stays
+	// The attachment button links Dropbox first, then the share menu opens and the link stays
 	@Test
 	public void linkFromChatOpensShareMenu() {
 		Support.signIn();
@@ -50,7 +50,7 @@ public class DropboxShareTest {
 		assertNull(shadowOf(chat).getNextStartedActivityForResult());
 	}
 
-	// 38: share a Dropbox picture: attach button, confirmation, Send, a file message with link and thumbnail
+	// Share a Dropbox picture: attach button, confirmation, Send, a file message with link and thumbnail
 	@Test
 	public void shareDropboxFile() throws Exception {
 		File dir = DropboxBrowseTest.folder();
@@ -76,7 +76,7 @@ public class DropboxShareTest {
 		assertEquals("p.png", c.getString(c.getColumnIndex("body")));
 	}
 
-	// 38: a file gone from Dropbox before Send gives Dropbox's error, and the browser stays open
+	// A file gone from Dropbox before Send gives Dropbox's error, and the browser stays open
 	@Test
 	public void shareMissingFile() throws Exception {
 		File dir = DropboxBrowseTest.folder();
@@ -94,7 +94,7 @@ public class DropboxShareTest {
 		assertFalse(fm.isFinishing());
 	}
 
-	// 39: share a gallery picture (the user's own pictures): uploaded to /AllaNix, then sent; a cancelled pick, or a
+	// Share a gallery picture (the user's own pictures): uploaded to /AllaNix, then sent; a cancelled pick, or a
 	// picture with no local file, does nothing
 	@Test
 	public void shareGalleryPicture() throws Exception {
@@ -116,7 +116,7 @@ public class DropboxShareTest {
 		send(chat, picture);
 	}
 
-	// 40: take a photo and share it; without a camera app a toast says so
+	// Take a photo and share it; without a camera app a toast says so
 	@Test
 	public void shareCameraPhoto() throws Exception {
 		ChatActivity chat = linkedChat();

@@ -37,7 +37,6 @@ public class FacebookChatTest {
 	private static final String APP_ID = "555000111222333";
 	private static final String PLACEHOLDER = "FACEBOOK_100003";
 
-	// job 57
 	@Test
 	public void bootStartsChatService() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -46,7 +45,7 @@ public class FacebookChatTest {
 		assertEquals(XMPPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	// jobs 58, 60, 62d, 63: Cleo answers twice at once over Facebook chat while Ana's chat with her placeholder is open
+	// Cleo answers twice at once over Facebook chat while Ana's chat with her placeholder is open
 	@Test
 	public void facebookMessageReachesOpenChat() throws Exception {
 		Support.signIn();
@@ -114,7 +113,7 @@ public class FacebookChatTest {
 		}
 	}
 
-	// jobs 60, 59: a message fetched while the app has no task is notified; the tap opens its chat over Home, and
+	// A message fetched while the app has no task is notified; the tap opens its chat over Home, and
 	// once the chat is closed the fetch goes on and notifies the next message, in UTF-8, under the launcher
 	@Test
 	public void notificationOpensChat() {

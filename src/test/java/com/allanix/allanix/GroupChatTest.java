@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
-	// Jobs 34, 35: Home menu "Group chat" -> pick Ben (the picker kept across a re-created screen), then Dan through
+	// Home menu "Group chat" -> pick Ben (the picker kept across a re-created screen), then Dan through
 	// the picker's search -> remove Dan through a search of the list -> create_group -> the group's chat opens
 	@Test
 	public void createGroupFromHome() throws Exception {
@@ -89,7 +89,7 @@ public class GroupChatTest {
 				.getJSONArray("users").length()); // me and Ben
 	}
 
-	// Job 34 as Cleo, whom the server refuses (never logged in), then as Ana, whose Facebook friends request fails:
+	// As Cleo, whom the server refuses (never logged in), then as Ana, whose Facebook friends request fails:
 	// the picker shows, and its refresh ends, on what answered; Cleo's friends, not matched, are not offered.
 	@Test
 	public void pickerShowsWhatAnswered() {
@@ -109,7 +109,7 @@ public class GroupChatTest {
 		return creation.findViewById(R.id.footer).isShown();
 	}
 
-	// Jobs 29, 30, 33: send in a group chat, open its panel, leave the group
+	// Send in a group chat, open its panel, leave the group
 	@Test
 	public void sendInGroupThenLeave() throws Exception {
 		String name = "Band " + System.nanoTime();
@@ -141,7 +141,7 @@ public class GroupChatTest {
 		assertFalse(Support.api("get_group", "access_token", "ALX-100002", "group_id", id).toString().contains(Support.ANA));
 	}
 
-	// Jobs 31, 32: the admin renames the group and adds Dan from the panel's edit screen; Ben's next fetch brings the
+	// The admin renames the group and adds Dan from the panel's edit screen; Ben's next fetch brings the
 	// new name to his inbox
 	@Test
 	public void editGroupAsAdmin() throws Exception {

@@ -35,7 +35,7 @@ public class InboxTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// Jobs 17, 18, 20: the inbox lists the conversations (read and unread, emoticons drawn, markup as typed), a tap opens the chat
+	// The inbox lists the conversations (read and unread, emoticons drawn, markup as typed), a tap opens the chat
 	// and the action bar's app icon closes the inbox.
 	@Test
 	public void listsConversationsAndOpensOne() {
@@ -72,7 +72,7 @@ public class InboxTest {
 		assertTrue(inbox.isFinishing());
 	}
 
-	// Job 19: long-press -> Delete removes the conversation and its messages, locally only.
+	// Long-press -> Delete removes the conversation and its messages, locally only.
 	@Test
 	public void deletesConversationFromContextMenu() {
 		seed();
@@ -89,7 +89,7 @@ public class InboxTest {
 		assertEquals(1, Support.count(Support.messages(), "conversation_id = ?", Support.BEN));
 	}
 
-	// Jobs 17, 20: with no conversation the empty view shows; its people button closes the inbox.
+	// With no conversation the empty view shows; its people button closes the inbox.
 	@Test
 	public void emptyInboxLeadsBackToPeople() {
 		InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();

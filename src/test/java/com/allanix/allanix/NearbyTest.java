@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +45,7 @@ public class NearbyTest {
 		}
 	}
 
-	// Jobs 10, 12: named devices found are reported (set_nearby_users), discovery restarts, and the
+	// Named devices found are reported (set_nearby_users), discovery restarts, and the
 	// service fills the list from get_nearby_users; a device with no name is skipped.
 	@Test
 	public void discoveredDevicesFillNearbyList() {
@@ -65,7 +64,7 @@ public class NearbyTest {
 		Support.waitFor(() -> names(list).equals(List.of("DAN RUIZ")));
 	}
 
-	// Job 11: the Nearby page asks to make the phone discoverable; a scan-mode drop asks again.
+	// The Nearby page asks to make the phone discoverable; a scan-mode drop asks again.
 	@Test
 	public void nearbyPageAsksForDiscoverable() {
 		HomeActivity home = home();
@@ -81,17 +80,17 @@ public class NearbyTest {
 		assertNotNull(shadowOf(home).getNextStartedActivityForResult());
 	}
 
-	// Job 11: no prompt when the phone is already discoverable.
+	// No prompt when the phone is already discoverable.
 	@Test
 	public void noPromptWhenDiscoverable() {
 		HomeActivity home = home();
-		((ShadowBluetoothAdapter) shadowOf(BluetoothAdapter.getDefaultAdapter()))
+		shadowOf(BluetoothAdapter.getDefaultAdapter())
 				.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
 		showNearby(home);
 		assertNull(shadowOf(home).getNextStartedActivityForResult());
 	}
 
-	// Job 13: a pull empties the list at once and clears the server's nearby list.
+	// A pull empties the list at once and clears the server's nearby list.
 	@Test
 	public void pullResetsNearbyList() {
 		HomeActivity home = home();
@@ -105,7 +104,7 @@ public class NearbyTest {
 				&& Support.post("get_nearby_users", "access_token", "ALX-100001", "user_id", Support.ANA).equals("[]"));
 	}
 
-	// Job 14: the search box filters the nearby page by name, and only nearby users.
+	// The search box filters the nearby page by name, and only nearby users.
 	@Test
 	public void searchFiltersNearbyUsers() {
 		HomeActivity home = home();
@@ -126,7 +125,7 @@ public class NearbyTest {
 		Support.waitFor(() -> names(list).equals(List.of("DAN RUIZ")));
 	}
 
-	// Job 15: the + button makes the user a contact; for an unknown user (server error) the + comes back.
+	// The + button makes the user a contact; for an unknown user (server error) the + comes back.
 	@Test
 	public void plusButtonAddsContact() {
 		HomeActivity home = home();
@@ -145,7 +144,7 @@ public class NearbyTest {
 		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.addContact).getVisibility());
 	}
 
-	// Job 16: a tap on a nearby row opens the chat with that user.
+	// A tap on a nearby row opens the chat with that user.
 	@Test
 	public void nearbyRowOpensChat() {
 		HomeActivity home = home();

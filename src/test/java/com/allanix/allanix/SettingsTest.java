@@ -52,7 +52,7 @@ public class SettingsTest {
 		Support.api("unblock_user", "access_token", "ALX-100001", "blocker_user_id", Support.ANA, "blocked_user_id", Support.BEN);
 	}
 
-	// Job 50: block Ben from his chat's profile panel (the server then refuses his messages), unblock him there
+	// Block Ben from his chat's profile panel (the server then refuses his messages), unblock him there
 	@Test
 	public void blockAndUnblockFromChat() throws Exception {
 		Support.signIn();
@@ -94,7 +94,7 @@ public class SettingsTest {
 		fails(chatPanel(Support.BEN, "100002", "BEN COSTA"), Support.BEN);
 	}
 
-	// Jobs 51, 52: Settings -> Blocked contacts lists Ben; unblocking him in his panel there empties the list
+	// Settings -> Blocked contacts lists Ben; unblocking him in his panel there empties the list
 	@Test
 	public void unblockFromBlockedList() throws Exception {
 		Support.signIn();
@@ -120,7 +120,7 @@ public class SettingsTest {
 		Support.waitFor(() -> blocked(Support.BEN) == 0 && list.getAdapter().getCount() == 0);
 	}
 
-	// Jobs 53, 54: Settings from Home's drawer shows the account and version; feedback is sent, an empty one is not
+	// Settings from Home's drawer shows the account and version; feedback is sent, an empty one is not
 	@Test
 	public void openSettingsAndSendFeedback() {
 		Support.signIn();
@@ -143,7 +143,7 @@ public class SettingsTest {
 		}
 	}
 
-	// Job 55: switch to the Facebook page (chooser of me/accounts), the app relaunches as the page, then back
+	// Switch to the Facebook page (chooser of me/accounts), the app relaunches as the page, then back
 	@Test
 	public void switchToPageAndBack() {
 		Support.signIn();
@@ -171,7 +171,7 @@ public class SettingsTest {
 		assertEquals(Support.ANA, prefs.getString(CommonUtilities.UID, null));
 	}
 
-	// Job 56: the Facebook notifications checkbox is stored
+	// The Facebook notifications checkbox is stored
 	@Test
 	public void facebookNotificationsCheckbox() {
 		Support.signIn();

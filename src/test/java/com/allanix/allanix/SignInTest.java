@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	// job 1
 	@Test
 	public void signInStoresIdentityAndOpensHome() {
 		Support.server();
@@ -49,7 +48,7 @@ public class SignInTest {
 		assertEquals(Support.ANA, Allanix.getMyUserId());
 	}
 
-	// job 1: a Facebook token the server refuses is shown, nothing is stored, Home is not opened
+	// A Facebook token the server refuses is shown, nothing is stored, Home is not opened
 	@Test
 	public void badFacebookTokenShowsLoginError() {
 		Support.server();
@@ -69,7 +68,7 @@ public class SignInTest {
 		}
 	}
 
-	// job 2: Settings -> tutorial shows its slides and comes back to Settings
+	// Settings -> tutorial shows its slides and comes back to Settings
 	@Test
 	public void tutorialFromSettings() {
 		Support.signIn();
@@ -88,7 +87,7 @@ public class SignInTest {
 		assertFalse(settings.isFinishing());
 	}
 
-	// jobs 3, 4, 61 (and the contacts merge on Contact identity): pager, unread count, search, drawer, chat login
+	// Pager, unread count, search, drawer, chat login, and the contacts merge on Contact identity
 	@Test
 	public void homeScreen() throws Exception {
 		Support.signIn();

@@ -239,7 +239,7 @@ final class Support {
 
 	/** The Dropbox link the app keeps. */
 	static SharedPreferences dropboxPrefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("DROPBOX_PREFS", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("DROPBOX_PREFS", Context.MODE_PRIVATE);
 	}
 
 	/** Opens the Dropbox file manager in this access mode at root, for Ben's chat. */
